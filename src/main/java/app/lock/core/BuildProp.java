@@ -1,0 +1,28 @@
+package app.lock.core;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+/**
+ * Parses build.prop from the system root directory into Properties. Throws IOException if the file
+ * cannot be read.
+ */
+public class BuildProp {
+	private final Properties props = new Properties();
+
+	private BuildProp() throws IOException {
+		props.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+	}
+
+	public String getProperty(String name, String defaultValue) {
+		return props.getProperty(name, defaultValue);
+	}
+
+	public static BuildProp load() throws IOException {
+		return new BuildProp();
+	}
+}

@@ -1,0 +1,59 @@
+package app.lock.core;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+
+import app.lock.core.mr;
+import app.lock.core.ow;
+
+public class RoundedCornersTransformation extends ow {
+  /**
+   * Static, so the radius of the most recently constructed instance applies to all of them, and to
+   * their ids.
+   */
+  private static float radiusPx = 0f;
+
+  public RoundedCornersTransformation(Context context, int dp) {
+    super(context);
+    // Density comes from system resources, not from the context: 8 dp at density 2.0 gives 16 px.
+    float densityScale = Resources.getSystem().getDisplayMetrics().density;
+    radiusPx = dp * densityScale;
+  }
+
+  @Override
+  protected Bitmap a(mr pool, Bitmap toTransform, int outWidth, int outHeight) {
+    return roundCorners(pool, toTransform);
+  }
+
+  private static Bitmap roundCorners(mr pool, Bitmap source) {
+    if (source == null) return null;
+
+    // Reuses a pooled bitmap the size of the source when one exists, and allocates one otherwise.
+    // ARGB_8888 keeps the cut corners transparent; outWidth and outHeight play no part.
+    Bitmap target = pool.b(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+    if (target == null) {
+      target = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+    }
+
+    Canvas canvas = new Canvas(target);
+    Paint paint = new Paint();
+    paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+    paint.setAntiAlias(true);
+    RectF rect = new RectF(0f, 0f, source.getWidth(), source.getHeight());
+    canvas.drawRoundRect(rect, radiusPx, radiusPx, paint);
+
+    return target;
+  }
+
+  @Override
+  public String getId() {
+    // Includes the rounded radius so that different radii give different ids.
+    return getClass().getName() + Math.round(radiusPx);
+  }
+}

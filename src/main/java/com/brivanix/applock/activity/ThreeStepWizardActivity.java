@@ -1,0 +1,467 @@
+package com.brivanix.applock.activity;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.AbsoluteSizeSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brivanix.applock.AppLockerApplication;
+import com.brivanix.applock.R;
+
+import app.lock.core.ConfirmDialog;
+import app.lock.core.SetupWizardFragment;
+import app.lock.core.SecurityAnswerFragment;
+import app.lock.core.SecurityEmailCheckFragment;
+import app.lock.core.SecuritySettingsFragment;
+import app.lock.core.QuestionListener;
+import app.lock.core.AnswerListener;
+import app.lock.core.EmailListener;
+import app.lock.core.WizardNavigator;
+import app.lock.core.LockScreenLauncher;
+import app.lock.core.LockManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ThreeStepWizardActivity extends AppCompatActivity implements QuestionListener, AnswerListener, EmailListener, WizardNavigator {
+
+    private String firstPassword;
+    private String firstPin;
+
+
+    static abstract class WizardPagerAdapter extends FragmentPagerAdapter {
+        protected List<? super Fragment> fragments = new ArrayList();
+
+        WizardPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public int getCount() {
+            return fragments != null ? fragments.size() : 0;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return fragments != null ? (Fragment) fragments.get(position) : null;
+        }
+    }
+    public static class SetupPagerAdapter extends WizardPagerAdapter {
+        SetupPagerAdapter(FragmentManager fm) {
+            super(fm);
+            SetupWizardFragment frag = new SetupWizardFragment();
+            frag.setStep(0);
+            frag.setPromptResId(R.string.first_pattern);
+            frag.setMode(1);
+            SetupWizardFragment frag2 = new SetupWizardFragment();
+            frag2.setPromptResId(R.string.new_pin);
+            frag2.setStep(1);
+            frag2.setMode(0);
+            SecuritySettingsFragment frag3 = new SecuritySettingsFragment();
+            frag3.setCurrentStep(2);
+            fragments.add(frag);
+            fragments.add(frag2);
+            fragments.add(frag3);
+        }
+        @Override
+        public int getCount() {
+            return fragments.size();
+        }
+        @Override
+        public Fragment getItem(int position) {
+            return (Fragment) fragments.get(position);
+        }
+    }
+
+    public static class ChangePasswordPagerAdapter extends WizardPagerAdapter {
+        ChangePasswordPagerAdapter(FragmentManager fm) {
+            super(fm);
+            SetupWizardFragment frag = new SetupWizardFragment();
+            frag.setPromptResId(R.string.first_pattern);
+            frag.setMode(1);
+            frag.setIndicatorVisibility(View.GONE);
+            SetupWizardFragment frag2 = new SetupWizardFragment();
+            frag2.setPromptResId(R.string.new_pin);
+            frag2.setMode(0);
+            frag2.setIndicatorVisibility(View.GONE);
+            fragments.add(frag);
+            fragments.add(frag2);
+        }
+    }
+
+    public static class ResetPasswordPagerAdapter extends WizardPagerAdapter {
+        ResetPasswordPagerAdapter(FragmentManager fm) {
+            super(fm);
+            SecurityAnswerFragment frag = new SecurityAnswerFragment();
+            frag.setIndicatorVisibility(View.GONE);
+            SecurityEmailCheckFragment frag2 = new SecurityEmailCheckFragment();
+            SetupWizardFragment frag3 = new SetupWizardFragment();
+            frag3.setPromptResId(R.string.first_pattern);
+            frag3.setMode(1);
+            frag3.setIndicatorVisibility(View.GONE);
+            SetupWizardFragment frag4 = new SetupWizardFragment();
+            frag4.setPromptResId(R.string.new_pin);
+            frag4.setMode(0);
+            frag4.setIndicatorVisibility(View.GONE);
+            fragments.add(frag);
+            fragments.add(frag2);
+            fragments.add(frag3);
+            fragments.add(frag4);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_three_step_wizard);
+
+        ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
+        FragmentPagerAdapter fragmentPagerAdapter = null;
+        Intent intent = getIntent();
+        if(intent == null){
+            fragmentPagerAdapter = new SetupPagerAdapter(getSupportFragmentManager());
+        }else{
+            int wizardType = intent.getIntExtra(getResources().getString(R.string.wizard_type), getResources().getInteger(R.integer.startup_wizard));
+            if(wizardType == getResources().getInteger(R.integer.startup_wizard)){
+                fragmentPagerAdapter = new SetupPagerAdapter(getSupportFragmentManager());
+            }else if(wizardType == getResources().getInteger(R.integer.change_password_wizard)){
+                fragmentPagerAdapter = new ChangePasswordPagerAdapter(getSupportFragmentManager());
+            }else if(wizardType == getResources().getInteger(R.integer.reset_password_wizard)){
+                fragmentPagerAdapter = new ResetPasswordPagerAdapter(getSupportFragmentManager());
+            }
+        }
+
+        pager.setAdapter(fragmentPagerAdapter);
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
+                FragmentPagerAdapter pagerAdapter = (FragmentPagerAdapter) pager.getAdapter();
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+
+            }
+        });
+
+        AppLockerApplication app = (AppLockerApplication) getApplication();
+    }
+
+    @Override
+    public void onAnswerSet(String answer) {
+        ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
+        int currentItem = pager.getCurrentItem();
+        FragmentPagerAdapter pagerAdapter = (FragmentPagerAdapter) pager.getAdapter();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        String security_answer = pref.getString("security_answer", "");
+        if(answer.equals(security_answer)){
+            pager.setCurrentItem(2);
+        }else{
+            final ViewPager finalPager = pager;
+            SpannableString consmsg = new SpannableString(getResources().getString(R.string.alert_wrong_security_answer));
+            int ssPxSize = (int) (18 * getResources().getDisplayMetrics().scaledDensity + 0.5f);
+            consmsg.setSpan(new AbsoluteSizeSpan(ssPxSize), 0, consmsg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(this, R.style.DialogStyle);
+            builder.setMessage(consmsg);
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                    finalPager.setCurrentItem(1);
+                }
+            });
+            builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                }
+            });
+            builder.show();
+        }
+    }
+
+    @Override
+    public void onQuestionSet(String question) {
+
+        ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
+        int currentItem = pager.getCurrentItem();
+        FragmentPagerAdapter pagerAdapter = (FragmentPagerAdapter) pager.getAdapter();
+
+        if(pagerAdapter instanceof SetupPagerAdapter){
+            if (currentItem == 0) {
+                SetupWizardFragment frag = (SetupWizardFragment) pagerAdapter.getItem(0);
+                if (question.length() < getResources().getInteger(R.integer.max_password_length)) {
+                    // Pattern is too short
+                    frag.refresh();
+                    frag.setPromptResId(R.string.error_at_least_4);
+                } else {
+                    if (firstPassword == null) {
+                        firstPassword = question;
+                        frag.clearPassword();
+                        frag.setPromptResId(R.string.confirm_pattern);
+                    } else if (!firstPassword.equals(question)) {
+                        frag.refresh();
+                        frag.setPromptResId(R.string.try_again);
+                    } else {
+                        pager.setCurrentItem(1);
+                    }
+                }
+            } else if (currentItem == 1) {
+                SetupWizardFragment frag = (SetupWizardFragment) pagerAdapter.getItem(1);
+                if (firstPin == null) {
+                    firstPin = question;
+                    frag.clearPassword();
+                    frag.setPromptResId(R.string.confirm_pin);
+                } else if (!firstPin.equals(question)) {
+                    frag.refresh();
+                    frag.setPromptResId(R.string.error_wrong_pin);
+                } else {
+                    pager.setCurrentItem(2);
+                }
+            }
+        }else if(pagerAdapter instanceof ChangePasswordPagerAdapter){
+            if (currentItem == 0) {
+                SetupWizardFragment frag = (SetupWizardFragment) pagerAdapter.getItem(0);
+                if (question.length() < getResources().getInteger(R.integer.max_password_length)) {
+                    // Pattern is too short
+                    frag.refresh();
+                    frag.setPromptResId(R.string.error_at_least_4);
+                } else {
+                    if (firstPassword == null) {
+                        firstPassword = question;
+                        frag.clearPassword();
+                        frag.setPromptResId(R.string.confirm_pattern);
+                    } else if (!firstPassword.equals(question)) {
+                        frag.refresh();
+                        frag.setPromptResId(R.string.try_again);
+                    } else {
+                        pager.setCurrentItem(1);
+                    }
+                }
+            } else if (currentItem == 1) {
+                SetupWizardFragment frag = (SetupWizardFragment) pagerAdapter.getItem(1);
+                if (firstPin == null) {
+                    firstPin = question;
+                    frag.clearPassword();
+                    frag.setPromptResId(R.string.confirm_pin);
+                } else if (!firstPin.equals(question)) {
+                    frag.refresh();
+                    frag.setPromptResId(R.string.error_wrong_pin);
+                } else {
+                    showFragment(frag);
+                }
+            }
+        }else if(pagerAdapter instanceof ResetPasswordPagerAdapter){
+            if (currentItem == 2) {
+                SetupWizardFragment frag = (SetupWizardFragment) pagerAdapter.getItem(2);
+                if (question.length() < getResources().getInteger(R.integer.max_password_length)) {
+                    // Pattern is too short
+                    frag.refresh();
+                    frag.setPromptResId(R.string.error_at_least_4);
+                } else {
+                    if (firstPassword == null) {
+                        firstPassword = question;
+                        frag.clearPassword();
+                        frag.setPromptResId(R.string.confirm_pattern);
+                    } else if (!firstPassword.equals(question)) {
+                        frag.refresh();
+                        frag.setPromptResId(R.string.try_again);
+                    } else {
+                        pager.setCurrentItem(3);
+                    }
+                }
+            } else if (currentItem == 3) {
+                SetupWizardFragment frag = (SetupWizardFragment) pagerAdapter.getItem(3);
+                if (firstPin == null) {
+                    firstPin = question;
+                    frag.clearPassword();
+                    frag.setPromptResId(R.string.confirm_pin);
+                } else if (!firstPin.equals(question)) {
+                    frag.refresh();
+                    frag.setPromptResId(R.string.error_wrong_pin);
+                } else {
+                    showFragment(frag);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
+        int currentItem = pager.getCurrentItem();
+        FragmentPagerAdapter pagerAdapter = (FragmentPagerAdapter) pager.getAdapter();
+        Fragment fragment = (Fragment) pagerAdapter.getItem(currentItem);
+        if(pagerAdapter instanceof SetupPagerAdapter){
+            if (currentItem == 2) {
+                SetupWizardFragment setupWizardFragment = (SetupWizardFragment)(pagerAdapter.getItem(1));
+                setupWizardFragment.setPromptResId(R.string.confirm_pin);
+                setupWizardFragment.clearPassword();
+                pager.setCurrentItem(currentItem - 1);
+            } else if (currentItem == 1) {
+                if (firstPin != null ) {
+                    firstPin = null;
+                    SetupWizardFragment setupWizardFragment = (SetupWizardFragment) fragment;
+                    setupWizardFragment.setPromptResId(R.string.first_pin);
+                    setupWizardFragment.clearPassword();
+                } else {
+                    SetupWizardFragment setupWizardFragment = (SetupWizardFragment) pagerAdapter.getItem(0);
+                    setupWizardFragment.setPromptResId(R.string.confirm_pattern);
+                    setupWizardFragment.clearPassword();
+                    pager.setCurrentItem(currentItem - 1);
+                }
+            } else if (currentItem == 0) {
+                if(firstPassword != null){
+                    firstPassword = null;
+                    SetupWizardFragment setupWizardFragment = (SetupWizardFragment) fragment;
+                    setupWizardFragment.setPromptResId(R.string.first_pattern);
+                    setupWizardFragment.clearPassword();
+                }else{
+                    super.onBackPressed();
+                }
+            }
+        }else if(pagerAdapter instanceof ChangePasswordPagerAdapter){
+            if (currentItem == 1) {
+                if (firstPin != null ) {
+                    firstPin = null;
+                    SetupWizardFragment setupWizardFragment = (SetupWizardFragment) fragment;
+                    setupWizardFragment.setPromptResId(R.string.first_pin);
+                    setupWizardFragment.clearPassword();
+                } else {
+                    SetupWizardFragment setupWizardFragment = (SetupWizardFragment) pagerAdapter.getItem(0);
+                    setupWizardFragment.setPromptResId(R.string.confirm_pattern);
+                    setupWizardFragment.clearPassword();
+                    pager.setCurrentItem(currentItem - 1);
+                }
+            } else if (currentItem == 0) {
+                if(firstPassword != null){
+                    firstPassword = null;
+                    SetupWizardFragment setupWizardFragment = (SetupWizardFragment) fragment;
+                    setupWizardFragment.setPromptResId(R.string.first_pattern);
+                    setupWizardFragment.clearPassword();
+                }else{
+                    super.onBackPressed();
+                }
+            }
+        }else if(pagerAdapter instanceof ResetPasswordPagerAdapter){
+            if (currentItem == 3) {
+                if (firstPin != null ) {
+                    firstPin = null;
+                    SetupWizardFragment setupWizardFragment = (SetupWizardFragment) fragment;
+                    setupWizardFragment.setPromptResId(R.string.first_pin);
+                    setupWizardFragment.clearPassword();
+                } else {
+                    SetupWizardFragment setupWizardFragment = (SetupWizardFragment) pagerAdapter.getItem(2);
+                    setupWizardFragment.setPromptResId(R.string.confirm_pattern);
+                    setupWizardFragment.clearPassword();
+                    pager.setCurrentItem(currentItem - 1);
+                }
+            } else if (currentItem == 2) {
+                if(firstPassword != null){
+                    firstPassword = null;
+                    SetupWizardFragment setupWizardFragment = (SetupWizardFragment) fragment;
+                    setupWizardFragment.setPromptResId(R.string.first_pattern);
+                    setupWizardFragment.clearPassword();
+                }else{
+                    pager.setCurrentItem(currentItem - 2);
+                }
+            }else if(currentItem == 1){
+                pager.setCurrentItem(currentItem - 1);
+            }else if (currentItem == 0) {
+                super.onBackPressed();
+                finishWizard();
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LockScreenLauncher.dismissLockScreen(this);
+        ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
+        FragmentPagerAdapter pageAdapter = (FragmentPagerAdapter) pager.getAdapter();
+        if(pageAdapter instanceof SetupPagerAdapter){
+
+        }else if(pageAdapter instanceof ChangePasswordPagerAdapter){
+
+        }else if(pageAdapter instanceof ResetPasswordPagerAdapter){
+
+        }
+    }
+
+    @Override
+    public void showFragment(final Fragment fragment) {
+        final ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
+        int currentItem = pager.getCurrentItem();
+        FragmentPagerAdapter pagerAdapter = (FragmentPagerAdapter) pager.getAdapter();
+        if(pagerAdapter instanceof SetupPagerAdapter){
+            View root = fragment.getView();
+            TextView tvSecurityQuestion = (TextView) root.findViewById(R.id.security_question);
+            EditText etSecurityAnswer = (EditText) root.findViewById(R.id.security_answer);
+            EditText etSecurityEmail = (EditText) root.findViewById(R.id.security_email);
+            String securityQuestion = tvSecurityQuestion.getText().toString().trim();
+            String securityAnswer = etSecurityAnswer.getText().toString().trim();
+            String securityEmail = etSecurityEmail.getText().toString().trim();
+            LockManager.getInstance(this).savePin(firstPin);
+            LockManager.getInstance(this).savePattern(firstPassword);
+            SharedPreferences.Editor editor =  PreferenceManager.getDefaultSharedPreferences(this).edit();;
+            editor.putString("security_question", securityQuestion);
+            editor.putString("security_answer", securityAnswer);
+            editor.putString("security_email", securityEmail);
+            editor.apply();
+            setResult(Activity.RESULT_OK);
+            finish();
+            Intent intent = new Intent();
+            intent.setAction(AppListActivity.class.getSimpleName() + ".need_refresh");
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        }else if(pagerAdapter instanceof ChangePasswordPagerAdapter){
+            LockManager.getInstance(this).savePin(firstPin);
+            LockManager.getInstance(this).savePattern(firstPassword);
+            setResult(Activity.RESULT_OK);
+            finish();
+        }else if(pagerAdapter instanceof ResetPasswordPagerAdapter){
+            LockManager.getInstance(this).savePin(firstPin);
+            LockManager.getInstance(this).savePattern(firstPassword);
+            setResult(Activity.RESULT_OK);
+            finish();
+            finishWizard();
+        }
+    }
+
+    private void finishWizard() {
+    }
+
+    @Override
+    public void onEmailSet(String email) {
+        ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
+        int currentItem = pager.getCurrentItem();
+        FragmentPagerAdapter pagerAdapter = (FragmentPagerAdapter) pager.getAdapter();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        String security_email = pref.getString("security_email", "");
+        if(email.equals(security_email)){
+            pager.setCurrentItem(2);
+        }else{
+            SecurityEmailCheckFragment securityEmailCheckFragment = (SecurityEmailCheckFragment) pagerAdapter.getItem(1);
+            securityEmailCheckFragment.showWrongEmailError();
+        }
+    }
+}
