@@ -36,7 +36,7 @@ import android.widget.TextView;
 import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.activity.AppListActivity;
 import com.litesuits.common.assist.Check;
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;

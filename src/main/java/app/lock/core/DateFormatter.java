@@ -2,7 +2,7 @@ package app.lock.core;
 
 import android.content.Context;
 
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.litesuits.common.assist.Check;
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 import java.util.List;
 

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import com.brivanix.applock.entity.IntruderEntity;
 import com.bm.library.PhotoView;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 import java.io.File;
 import java.util.List;

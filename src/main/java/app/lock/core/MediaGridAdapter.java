@@ -18,7 +18,7 @@ import com.brivanix.applock.fragment.PhotosFragment;
 import com.brivanix.applock.fragment.VideoFragment;
 import com.brivanix.applock.view.MyImageView;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 import java.io.File;
 import java.util.ArrayList;

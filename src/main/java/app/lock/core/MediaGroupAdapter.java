@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.brivanix.applock.entity.MediaItem;
 import com.brivanix.applock.view.MyImageView;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 import java.io.File;
 import java.util.List;

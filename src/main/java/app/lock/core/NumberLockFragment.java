@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 
 import com.brivanix.applock.view.LockNumberView;
 import com.brivanix.applock.view.PasswordKeypadView;
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 /**
  * Use the {@link NumberLockFragment#newInstance} factory method to

@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.brivanix.applock.view.MaterialLockView;
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 /**
  * Use the {@link PatternLockFragment#newInstance} factory method to

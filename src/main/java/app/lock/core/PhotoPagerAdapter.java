@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.brivanix.applock.entity.MediaItem;
 import com.bm.library.PhotoView;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 import java.io.File;
 import java.util.List;

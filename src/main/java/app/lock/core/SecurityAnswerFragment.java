@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivanix.applock.view.StartUpWizardIndicatorView;
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 /**
  * Wizard step that shows the saved security question and hands the typed answer to the host.

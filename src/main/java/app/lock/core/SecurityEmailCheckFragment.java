@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 /**
  * Wizard step that collects an email and hands it to the host activity if that activity implements

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.brivanix.applock.AppLockerApplication;
 import com.crashlytics.android.Crashlytics;
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 /**
  * Wizard step that collects the security email. A valid address is stored under "security_email"

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.brivanix.applock.view.StartUpWizardIndicatorView;
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 /**
  * 密保设置页：密保问题、密保答案和密保邮箱

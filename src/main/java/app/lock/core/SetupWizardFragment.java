@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brivanix.applock.view.StartUpWizardIndicatorView;
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

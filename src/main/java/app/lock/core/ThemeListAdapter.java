@@ -13,7 +13,7 @@ import com.brivanix.applock.entity.theme.SimpleThemeEntity;
 import com.brivanix.applock.fragment.ApplockThemeFragment;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.litesuits.common.assist.Check;
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 import java.util.List;
 

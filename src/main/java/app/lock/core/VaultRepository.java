@@ -3,7 +3,7 @@ package app.lock.core;
 import android.content.Context;
 
 import com.brivanix.applock.entity.VaultEntity;
-import com.mthink.applock.R;
+import com.brivanix.applock.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -50,7 +50,7 @@ import app.lock.core.AppItemEntity;
 import app.lock.core.AppSettings;
 import app.lock.core.AppUtils;
 import app.lock.core.ConfirmDialog;
-import applock.core.EventTracker;
+import app.lock.core.EventTracker;
 import app.lock.core.LockManager;
 import app.lock.core.MiuiDetector;
 

@@ -36,7 +36,7 @@ import com.brivanix.applock.view.floatmenu.FloatingActionsMenu;
 import com.litesuits.common.assist.Check;
 import com.litesuits.common.utils.DialogUtil;
 
-import app.core.EventTracker;
+import app.lock.core.EventTracker;
 import app.lock.core.VaultMediaFiles;
 import app.lock.core.VaultRepository;
 

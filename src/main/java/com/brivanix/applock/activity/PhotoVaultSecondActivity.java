@@ -35,7 +35,7 @@ import com.brivanix.applock.view.floatmenu.FloatingActionButton;
 import com.litesuits.common.assist.Check;
 
 import app.lock.core.ConfirmDialog;
-import app.core.EventTracker;
+import app.lock.core.EventTracker;
 import app.lock.core.MediaGridAdapter;
 import app.lock.core.VaultMediaFiles;
 

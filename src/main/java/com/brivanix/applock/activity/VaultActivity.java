@@ -22,7 +22,7 @@ import com.brivanix.applock.fragment.PhotosFragment;
 import com.brivanix.applock.fragment.VideoFragment;
 
 import app.lock.core.FragmentTabAdapter;
-import app.core.EventTracker;
+import app.lock.core.EventTracker;
 
 import java.util.ArrayList;
 import java.util.List;

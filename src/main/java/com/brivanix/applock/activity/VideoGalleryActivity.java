@@ -24,7 +24,7 @@ import com.brivanix.applock.entity.VaultEntity;
 import com.litesuits.common.assist.Check;
 
 import app.lock.core.MediaGroupAdapter;
-import app.core.EventTracker;
+import app.lock.core.EventTracker;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
