@@ -245,7 +245,7 @@ public class UserPreferenceActivity extends AppCompatActivity implements
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key){
-        if (key.equals("service_enabled")) {
+        if (key.equals("service_enable")) {
             // turn on/off service
             boolean enabled = sharedPreferences.getBoolean(key, false);
             if (enabled) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.brivanix.applock.R;
 
-import app.core.PasswordValidator;
+import app.lock.core.QuestionListener;
 import app.lock.core.TactileLockView;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
     private boolean hapticEnabled;
     private ArrayList<ImageView> indicators;
     private ArrayList<LinearLayout> numberLayouts;
-    private PasswordValidator validatePasswordListener;
+    private QuestionListener validatePasswordListener;
 
     private NumberListener numberListener;
 
@@ -150,7 +150,7 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
                 // When the entry becomes empty, the validator gets the empty string. This also
                 // happens when delete is pressed on an already empty entry.
                 if (enteredCount == -1) {
-                    validatePasswordListener.validate(getPassword());
+                    validatePasswordListener.onQuestionSet(getPassword());
                 }
 
                 if (hapticEnabled) {
@@ -205,11 +205,11 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
     }
 
     @Override
-    public void setOnValidatePasswordListener(PasswordValidator listener) {
+    public void setOnValidatePasswordListener(QuestionListener listener) {
         this.validatePasswordListener = listener;
     }
 
-    public PasswordValidator getValidatePasswordListener() {
+    public QuestionListener getValidatePasswordListener() {
         return validatePasswordListener;
     }
 
@@ -243,9 +243,9 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
                 }
 
                 // The validator sees the whole entry after every digit, e.g. "1", "12", "123".
-                validatePasswordListener.validate(getPassword());
+                validatePasswordListener.onQuestionSet(getPassword());
             } else if (enteredCount == 9) {
-                validatePasswordListener.validate(null);
+                validatePasswordListener.onQuestionSet(null);
             }
 
             if (hapticEnabled) {
