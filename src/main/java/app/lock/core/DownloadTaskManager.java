@@ -23,8 +23,8 @@ public final class DownloadTaskManager {
     private DownloadTaskManager() {
 
         DatabaseManager.DatabaseConfig dbConfig = new DatabaseManager.DatabaseConfig().
-                setTableName("download").setDbVersion(1);
-        db = DatabaseFactory.create(dbConfig);
+                setDbName("download").setDbVersion(1);
+        db = DatabaseFactory.getDb(dbConfig);
         try {
             List<DownloadInfo> installDownloadList = db.selector(DownloadInfo.class).findAll();
             if (installDownloadList != null) {

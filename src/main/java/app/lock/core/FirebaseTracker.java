@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-public class FirebaseTracker extends EventTrackerBase {
+public class FirebaseTracker extends EventTracker {
 
   private Context context;
 

@@ -59,7 +59,7 @@ public class LockScreenLauncher {
      * value is not an integer.
      */
     public static void showAutoUnlockDialog(Context context) {
-        int auto_show_activity_aount = Integer.parseInt(AnalyticsHub.getInstance(context).getString(
+        int auto_show_activity_aount = Integer.parseInt(AnalyticsHub.getInstance(context).getConfig(
                 "auto_show_activity_aount", "1"));
         if (AnalyticsHub.getInstance(context).getAutoShowCount() <= auto_show_activity_aount
                 && !StartupServiceReceiver.screenOff

@@ -10,14 +10,13 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.brivanix.applock.view.LockNumberView;
-import com.brivanix.applock.view.PasswordKeypadView;
 import com.brivanix.applock.R;
 
 /**
  * Use the {@link NumberLockFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class NumberLockFragment extends Fragment implements PasswordKeypadView.OnKeyInputListener, Refreshable {
+public class NumberLockFragment extends Fragment implements LockNumberView.NumberListener, Refreshable {
     /**
      * Null until onCreateView runs, so getNumberView returns null before that.
      */
@@ -53,6 +52,7 @@ public class NumberLockFragment extends Fragment implements PasswordKeypadView.O
         if (activity instanceof QuestionListener) {
             numberView.setOnValidatePasswordListener((QuestionListener) activity);
         }
+        numberView.setOnNumberListener(this);
         return numberView;
     }
 
@@ -96,7 +96,7 @@ public class NumberLockFragment extends Fragment implements PasswordKeypadView.O
     }
 
     @Override
-    public void onKeyInput() {
+    public void onFirstDigit() {
         // setListener must be called before any key input. There is no null check here.
         listener.onFinished();
     }

@@ -9,10 +9,10 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import app.lock.core.mr;
-import app.lock.core.ow;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-public class RoundedCornersTransformation extends ow {
+public class RoundedCornersTransformation extends BitmapTransformation {
   /**
    * Static, so the radius of the most recently constructed instance applies to all of them, and to
    * their ids.
@@ -27,16 +27,16 @@ public class RoundedCornersTransformation extends ow {
   }
 
   @Override
-  protected Bitmap a(mr pool, Bitmap toTransform, int outWidth, int outHeight) {
+  protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
     return roundCorners(pool, toTransform);
   }
 
-  private static Bitmap roundCorners(mr pool, Bitmap source) {
+  private static Bitmap roundCorners(BitmapPool pool, Bitmap source) {
     if (source == null) return null;
 
     // Reuses a pooled bitmap the size of the source when one exists, and allocates one otherwise.
     // ARGB_8888 keeps the cut corners transparent; outWidth and outHeight play no part.
-    Bitmap target = pool.b(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+    Bitmap target = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
     if (target == null) {
       target = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
     }

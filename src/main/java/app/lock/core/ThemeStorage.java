@@ -161,7 +161,7 @@ public class ThemeStorage {
 		File f = new File(themeDirectory + "/" +  themeId + ".jpg");
 		if(f != null && f.exists()){
 			AppSettings.setApplyThemeId(context, themeId);
-			BroadcastHelper.notifyThemeChanged(context);
+			BroadcastHelper.sendThemeSettingBroadcast(context);
 			res = true;
 		}else{
 			res = false;
@@ -174,7 +174,7 @@ public class ThemeStorage {
 		File f = new File(themeDirectory + "/" +  themeId + ".jpg");
 		if(f != null && f.exists()){
 			AppSettings.setApplyThemeId(context, themeId);
-			BroadcastHelper.notifyThemeChanged(context);
+			BroadcastHelper.sendThemeSettingBroadcast(context);
 			res = true;
 		}else{
 			res = false;

@@ -26,10 +26,10 @@ public class VaultRepository {
 		if(vaultDb == null){
 			synchronized (TAG) {
 				if(vaultDb == null){
-					DatabaseManager.Config options = new  DatabaseManager.Config();
+					DatabaseManager.DatabaseConfig options = new  DatabaseManager.DatabaseConfig();
 					options.setDbName("vault.db");
 					options.setDbVersion(1);
-					vaultDb  = DatabaseFactory.getDatabase(options);
+					vaultDb  = DatabaseFactory.getDb(options);
 				}
 			}
 		}

@@ -14,7 +14,6 @@ import com.brivanix.applock.activity.unlock.PackageAddDialogActivity;
 import com.brivanix.applock.activity.unlock.ResetPasswordActivity;
 import com.brivanix.applock.activity.unlock.SplashActivity;
 import com.brivanix.applock.activity.unlock.StartUpWizardActivity;
-import com.brivanix.applock.entity.ScreenThemeEntity;
 import com.brivanix.applock.entity.theme.SimpleThemeEntity;
 import com.brivanix.applock.service.LockScreenService;
 import com.bestgo.adsplugin.ads.activity.RecommendAdActivity;
@@ -46,7 +45,6 @@ import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
 public class AppLockerApplication extends MultiDexApplication {
-    public static CopyOnWriteArrayList<ScreenThemeEntity> screenThemes = new CopyOnWriteArrayList<>();
     public static CopyOnWriteArrayList<SimpleThemeEntity> simpleThemes = new CopyOnWriteArrayList<>();
     public boolean lockRequired;
     public static String PACKAGE_NAME = "com.mthink.applock";

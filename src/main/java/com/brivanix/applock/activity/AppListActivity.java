@@ -240,7 +240,7 @@ public class AppListActivity extends AppCompatActivity implements NavigationView
     private void saveLockedPackages() {
         ArrayList<String> lockedPackages = new ArrayList<>();
         for(AppItemEntity app : apps) {
-            if(app.locked) {
+            if(app.isLocked) {
                 lockedPackages.add(app.packageName);
             }
         }
@@ -284,7 +284,7 @@ public class AppListActivity extends AppCompatActivity implements NavigationView
         // The app stored by setPendingApp is locked and saved on resume once usage stats are
         // supported. pendingApp is not cleared here, so every later resume repeats this.
         if(appList.getAdapter() != null && AppUtils.isUsageStatsSupported(this) && pendingApp != null) {
-            pendingApp.locked = true;
+            pendingApp.isLocked = true;
             saveLockedPackages();
             appList.getAdapter().notifyDataSetChanged();
         }
@@ -486,9 +486,9 @@ public class AppListActivity extends AppCompatActivity implements NavigationView
                     // The locked state comes from LockManager's stored packages. A package with
                     // several launcher activities yields one item per activity, and all of them
                     // share that state.
-                    item.locked = lockedSets.contains(item.packageName);
+                    item.isLocked = lockedSets.contains(item.packageName);
                     item.type = AppAdapter.ITEM_CELL;
-                    if(item.locked) {
+                    if(item.isLocked) {
                         lockedList.add(item);
 
                         if(advanceSets.contains(item.packageName) || (item.packageName != null && item.packageName.contains("setting"))) {
@@ -677,7 +677,7 @@ public class AppListActivity extends AppCompatActivity implements NavigationView
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.packageName);
                 }
                 holder.label.setText(item.label);
-                holder.lockState.setImageResource(item.locked ? R.drawable.ic_lock : R.drawable.ic_lock_open);
+                holder.lockState.setImageResource(item.isLocked ? R.drawable.ic_lock : R.drawable.ic_lock_open);
                 // The row's tag is its item, and onClick reads it back from there.
                 holder.itemView.setTag(item);
                 holder.itemView.setOnClickListener(this);
@@ -706,13 +706,13 @@ public class AppListActivity extends AppCompatActivity implements NavigationView
             boolean usageStatsSupported = AppUtils.isUsageStatsSupported(view.getContext());
             if(app != null) {
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || usageStatsSupported) {
-                    app.locked = !app.locked;
-                    if(app.locked) {
+                    app.isLocked = !app.isLocked;
+                    if(app.isLocked) {
                         Toast.makeText(activity, String.format(activity.getResources().getString(R.string.lock_message), app.label), Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(activity, String.format(activity.getResources().getString(R.string.unlock_message), app.label), Toast.LENGTH_SHORT).show();
                     }
-                    AppUtils.animateLockIcon(imageView, app.locked);
+                    AppUtils.animateLockIcon(imageView, app.isLocked);
                 } else {
                     if(AppUtils.isActivityAvailable(activity, Settings.ACTION_USAGE_ACCESS_SETTINGS)) {
                         Dialog dialog = AppUtils.createLastStepDialog(activity, app);
@@ -725,7 +725,7 @@ public class AppListActivity extends AppCompatActivity implements NavigationView
             // Runs on every click, whether or not the item toggled, and rewrites the whole stored
             // list from apps.
             activity.saveLockedPackages();
-            EventTracker.getInstance(FacebookSdk.getApplicationContext()).logActionLabelEvent("应用锁", app.label, app.locked ? "启用" : "禁用");
+            EventTracker.getInstance(FacebookSdk.getApplicationContext()).logActionLabelEvent("应用锁", app.label, app.isLocked ? "启用" : "禁用");
         }
 
         @Override

@@ -155,7 +155,7 @@ public class DefaultThemeDetailActivity extends AppCompatActivity implements Vie
                     setResult(RESULT_OK);
 
                     if (themeEntity != null) {
-                        BroadcastHelper.sendThemeAppliedBroadcast(DefaultThemeDetailActivity.this);
+                        BroadcastHelper.sendThemeSettingBroadcast(DefaultThemeDetailActivity.this);
                     }
 
                 } else {
@@ -201,7 +201,7 @@ public class DefaultThemeDetailActivity extends AppCompatActivity implements Vie
         // Any earlier request is cancelled before a new one starts, so at most one download here
         // stays active.
         cancelDownload();
-        downloadTask = DatabaseFactory.getHttp().execute(request, new Callback.ProgressCallback() {
+        downloadTask = DatabaseFactory.http().execute(request, new Callback.ProgressCallback() {
             @Override
             public void jh() {
 

@@ -130,9 +130,9 @@ public class ShowImageActivity extends AppCompatActivity {
                                 // The item is moved out according to its media kind, then dropped
                                 // from the list the same way as a delete.
                                 if(mIsVideo){
-                                    VaultMediaFiles.moveVideoOut(getApplicationContext(),mCurrentMedia.getPath());
+                                    VaultMediaFiles.restoreVideoFile(getApplicationContext(),mCurrentMedia.getPath());
                                 }else {
-                                    VaultMediaFiles.moveImageOut(getApplicationContext(),mCurrentMedia.getPath());
+                                    VaultMediaFiles.restoreImageFile(getApplicationContext(),mCurrentMedia.getPath());
                                 }
                                 FirebaseTracker.getInstance(getApplicationContext()).logActionEvent(category,"解锁_确认");
                                 removeCurrentItem();
@@ -226,7 +226,7 @@ public class ShowImageActivity extends AppCompatActivity {
     private void loadIntentData() {
         final Intent intent = getIntent();
         if (intent.hasExtra("entity")) {
-            if ((ArrayList<MediaItem>) intent.getParcelableArrayListExtra("entity") != null) {
+            if (intent.getParcelableArrayListExtra("entity") != null) {
                 mMediaItems = intent.getParcelableArrayListExtra("entity");
                 if (intent.hasExtra("position")) {
                     mPosition = intent.getIntExtra("position", 0);

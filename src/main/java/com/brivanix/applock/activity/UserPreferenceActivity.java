@@ -40,7 +40,7 @@ public class UserPreferenceActivity extends AppCompatActivity implements
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.user_preference);
 
-            String device_type = AnalyticsHub.getInstance(getActivity()).getString("swipe_screen", "0");
+            String device_type = AnalyticsHub.getInstance(getActivity()).getConfig("swipe_screen", "0");
 
 
             if("0".equals(device_type)){

@@ -15,9 +15,9 @@ import butterknife.ButterKnife;
 import com.brivanix.applock.R;
 import com.brivanix.applock.entity.VaultEntity;
 
-import app.lock.core.CenterCropTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.lock.core.ImageLoader;
-import app.lock.core.RoundedCornerTransform;
+import app.lock.core.RoundedCornersTransformation;
 import app.lock.core.VaultMediaFiles;
 
 import java.io.File;
@@ -84,7 +84,7 @@ public class FolderListSelectAdapter extends BaseAdapter {
             // Center-crop runs before the 5-unit corner rounding.
             ImageLoader.with(context)
                     .load(Uri.fromFile(new File(mediaPath)))
-                    .transform(new CenterCropTransformation(context), new RoundedCornerTransform(context, 5))
+                    .transform(new CenterCrop(context), new RoundedCornersTransformation(context, 5))
                     .crossFade()
                     .placeholder(R.drawable.ic_default_vault_photo)
                     .error(R.drawable.ic_default_vault_photo)
@@ -94,7 +94,7 @@ public class FolderListSelectAdapter extends BaseAdapter {
             // ones.
             ImageLoader.with(context)
                     .loadResource(R.drawable.ic_default_vault_photo)
-                    .transform(new CenterCropTransformation(context), new RoundedCornerTransform(context, 5))
+                    .transform(new CenterCrop(context), new RoundedCornersTransformation(context, 5))
                     .crossFade()
                     .placeholder(R.drawable.ic_default_vault_photo)
                     .into(holder.mCoverImg);

@@ -79,7 +79,7 @@ public class VaultAdapter extends RecyclerView.Adapter implements android.view.V
         // An id of -1 hides the edit icon even in edit mode.
         if(entity.getId() != -1) {
             holder.mIvEdit.setVisibility(mEditMode ? View.VISIBLE : View.GONE);
-            // Position and entity are stored on the view because onClick and onComplete read them
+            // Position and entity are stored on the view because onClick and onRippleComplete read them
             // back from its tags.
             holder.mIvEdit.setTag(R.id.pos, position);
             holder.mIvEdit.setTag(R.id.entity, entity);
@@ -133,7 +133,7 @@ public class VaultAdapter extends RecyclerView.Adapter implements android.view.V
     }
 
     @Override
-    public void onComplete(RippleView view) {
+    public void onRippleComplete(RippleView view) {
         if(mListener != null) {
             mListener.onItemClick((VaultEntity) view.getTag(R.id.entity), (int)view.getTag(R.id.pos));
         }

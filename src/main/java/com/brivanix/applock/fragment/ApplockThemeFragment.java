@@ -154,7 +154,7 @@ public class ApplockThemeFragment extends Fragment implements SwipeRefreshLayout
                         // through ThemeStorage.
                         if (TextUtils.equals("N_0", entity.getThemeId())) {
                             AppSettings.setApplyThemeId(getContext(), entity.getThemeId());
-                            BroadcastHelper.sendDefaultThemeBroadcast(getContext());
+                            BroadcastHelper.sendThemeSettingBroadcast(getContext());
                         } else {
                             ThemeStorage.selectTheme(mContext, entity);
                         }

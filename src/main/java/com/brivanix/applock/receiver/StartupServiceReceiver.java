@@ -24,7 +24,7 @@ public class StartupServiceReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // Only the exact string "1" turns on the swipe-screen extras; the default "0" and any
         // other value leave them out.
-        String isSwipeScreenOpen =  AnalyticsHub.getInstance(context).getString("swipe_screen", "0");
+        String isSwipeScreenOpen =  AnalyticsHub.getInstance(context).getConfig("swipe_screen", "0");
 
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             if (LockManager.getInstance(context).isAutoStart() && LockManager.getInstance(context).isLockEnabled()) {
@@ -42,18 +42,18 @@ public class StartupServiceReceiver extends BroadcastReceiver {
             // intent to the same service.
             context.startService(new Intent(context, LockScreenService.class));
             if("1".equals(isSwipeScreenOpen)){
-                if(AppSettings.canShowSwipeScreen(context)){
+                if(AppSettings.isLockScreenSwitch(context)){
                     Intent showLockIntent = new Intent(context, LockScreenService.class);
                     showLockIntent.putExtra("show_screen_viewpager", true);
                     showLockIntent.putExtra("ad_show", true);
                     context.startService(showLockIntent);
-                    FirebaseTracker.getInstance(context).logEvent("屏幕锁", "SCREEN_ON");
+                    FirebaseTracker.getInstance(context).logActionEvent("屏幕锁", "SCREEN_ON");
                 }
             }
             // The stored value must parse as an int or parseInt throws; it defaults to 1.
-            int auto_show_activity_aount = Integer.parseInt(AnalyticsHub.getInstance(context).getString("auto_show_activity_aount", "1"));
+            int auto_show_activity_aount = Integer.parseInt(AnalyticsHub.getInstance(context).getConfig("auto_show_activity_aount", "1"));
             if(AnalyticsHub.getInstance(context).shouldAutoShowActivity()){
-                LockScreenLauncher.launch(context);
+                LockScreenLauncher.showAutoUnlockDialog(context);
             } else  if(!AnalyticsHub.getInstance(context).shouldAutoShowActivity() && AnalyticsHub.getInstance(context).getAutoShowCount() <= auto_show_activity_aount){
                 AnalyticsHub.getInstance(context).increaseAutoShowCount();
             }
@@ -65,7 +65,7 @@ public class StartupServiceReceiver extends BroadcastReceiver {
             Intent stopLockIntent = new Intent(context, LockScreenService.class);
             stopLockIntent.putExtra("stop_service", true);
             if("1".equals(isSwipeScreenOpen)){
-                if(AppSettings.canShowSwipeScreen(context)){
+                if(AppSettings.isLockScreenSwitch(context)){
                     stopLockIntent.putExtra("show_screen_viewpager", true);
                     stopLockIntent.putExtra("ad_show", false);
                 }

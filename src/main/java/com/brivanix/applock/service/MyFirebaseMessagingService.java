@@ -34,22 +34,22 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
         // both blocks.
         if (remoteMessage.getData().size() > 0) {
             Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getData().get("body"));
-            FirebaseTracker.getInstance(this).logEvent("FCM通知", "接收到data");
+            FirebaseTracker.getInstance(this).logActionEvent("FCM通知", "接收到data");
 
             // Restarts the lock service only when it is not already running, so the wake event
             // counts real restarts.
             if(!AppUtils.isServiceRunning(MyFirebaseMessagingService.this, LockScreenService.class.getName())) {
-                FirebaseTracker.getInstance(MyFirebaseMessagingService.this).logEvent("FCM唤醒", "FCMdata唤醒");
+                FirebaseTracker.getInstance(MyFirebaseMessagingService.this).logActionEvent("FCM唤醒", "FCMdata唤醒");
                 startService(new Intent(MyFirebaseMessagingService.this, LockScreenService.class));
             }
         }
 
         if (remoteMessage.getNotification() != null) {
             Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
-            FirebaseTracker.getInstance(this).logEvent("FCM通知", "接收到消息");
+            FirebaseTracker.getInstance(this).logActionEvent("FCM通知", "接收到消息");
 
             if(!AppUtils.isServiceRunning(MyFirebaseMessagingService.this, LockScreenService.class.getName())) {
-                FirebaseTracker.getInstance(MyFirebaseMessagingService.this).logEvent("FCM唤醒", "FCM唤醒");
+                FirebaseTracker.getInstance(MyFirebaseMessagingService.this).logActionEvent("FCM唤醒", "FCM唤醒");
                 startService(new Intent(MyFirebaseMessagingService.this, LockScreenService.class));
             }
             // Only notification payloads show a notification; data-only messages just log and
@@ -58,7 +58,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
         }
         // The token is read on every message and may be null before one has been issued.
         String user_id = FirebaseInstanceId.getInstance().getToken();
-        FirebaseTracker.getInstance(this).logEvent("user_id", user_id);
+        FirebaseTracker.getInstance(this).logActionEvent("user_id", user_id);
     }
 
     private void showNotification(String message){

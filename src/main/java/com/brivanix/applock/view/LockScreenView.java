@@ -991,15 +991,15 @@ public class LockScreenView extends RelativeLayout implements SurfaceHolder.Call
                 boolean feedback = intent.getBooleanExtra("vibration_feedback", false);
                 if (keypadView instanceof StealthLockView) {
                     ((StealthLockView) keypadView).setTactileFeedbackEnabled(feedback);
-                } else if (keypadView instanceof PasswordKeypadView) {
-                    ((PasswordKeypadView)keypadView).setTactileFeedbackEnabled(feedback);
+                } else if (keypadView instanceof LockNumberView) {
+                    ((LockNumberView)keypadView).setTactileFeedbackEnabled(feedback);
                 }
             } else if (action.equals("random_keyboard")) {
                 boolean randomKeyboard = intent.getBooleanExtra("random_keyboard", false);
-                if (keypadView instanceof PasswordKeypadView) {
-                    ((PasswordKeypadView)keypadView).setRandomKeyboard(randomKeyboard);
+                if (keypadView instanceof LockNumberView) {
+                    ((LockNumberView)keypadView).setAutoValidate(randomKeyboard);
                 } else if (keypadView instanceof ThemePasswordKeypadView) {
-                    ((ThemePasswordKeypadView)keypadView).setRandomKeyboard(randomKeyboard);
+                    ((ThemePasswordKeypadView)keypadView).setAutoValidate(randomKeyboard);
                 }
             } else if (action.equals("setting_theme")) {
                 applyKeypad(context);

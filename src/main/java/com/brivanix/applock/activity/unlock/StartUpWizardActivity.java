@@ -74,7 +74,7 @@ public class StartUpWizardActivity extends AppCompatActivity implements LockEven
             AppSettings.setNumberPassword(this, name);
         }
         // Sent only after both the keypad type and the password are written.
-        BroadcastHelper.notifyPasswordSet(this);
+        BroadcastHelper.sendChangePasswordBroadcast(this);
     }
 
     @Override

@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 
 import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
-import com.brivanix.applock.view.PasswordKeypadView;
+import com.brivanix.applock.view.LockNumberView;
 
 import app.lock.core.LockEventSource;
 import app.lock.core.NamedItem;
@@ -27,7 +27,7 @@ import app.lock.core.QuestionListener;
 /**
  * Screen lock: using numbers to configure the lock
  */
-public class NumberFragment extends Fragment implements PasswordKeypadView.OnValidatePasswordListener, NamedItem, QuestionListener {
+public class NumberFragment extends Fragment implements NamedItem, QuestionListener {
 
     /**
      * firstPassword is null while the first PIN is being entered and holds it while the
@@ -38,7 +38,7 @@ public class NumberFragment extends Fragment implements PasswordKeypadView.OnVal
     private String confirmedPassword = null;
     @Bind(R.id.tv_title) TextView mTvTitle;
     @Bind(R.id.tv_set_pattern) TextView mTvSetPattern;
-    @Bind(R.id.lnv) PasswordKeypadView mLnv;
+    @Bind(R.id.lnv) LockNumberView mLnv;
     @Bind(R.id.tv_chang_model) TextView mTvChangModel;
     @Bind(R.id.tv_reset) TextView mTvReset;
     @Bind(R.id.tv_next) TextView mTvNext;
@@ -187,12 +187,12 @@ public class NumberFragment extends Fragment implements PasswordKeypadView.OnVal
             @Override
             public void onAnimationStart(Animation animation) {
                 mTvNext.setEnabled(false);
-                mLnv.setKeypadEnabled(false);
+                mLnv.setKeysEnabled(false);
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                mLnv.setKeypadEnabled(true);
+                mLnv.setKeysEnabled(true);
                 mTvNext.setEnabled(true);
                 mLnv.clear();
             }
@@ -220,7 +220,6 @@ public class NumberFragment extends Fragment implements PasswordKeypadView.OnVal
      * Rebuilds the buttons and hint from firstPassword: the initial state when it is null, the
      * confirmation state otherwise.
      */
-    @Override
     public void refreshModeViews() {
         if (firstPassword == null) {
             mTvReset.setVisibility(View.GONE);

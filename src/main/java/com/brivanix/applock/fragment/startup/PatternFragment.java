@@ -97,7 +97,7 @@ public class PatternFragment extends Fragment implements NamedItem, QuestionList
         mLpv.setOnValidatePasswordListener(this);
         // The hint changes as soon as drawing starts. onQuestionSet replaces it once the pattern
         // is finished.
-        mLpv.setOnPatternListener(new MaterialLockView.OnPatternListener() {
+        mLpv.setOnPatternListener(new MaterialLockView.PatternListener() {
             @Override
             public void onPatternStart() {
                 mTvSetPattern.setText(R.string.release_finger);
@@ -165,7 +165,7 @@ public class PatternFragment extends Fragment implements NamedItem, QuestionList
             @Override
             public void onAnimationEnd(Animation animation) {
                 mLpv.setEnabled(true);
-                mLpv.resetPattern();
+                mLpv.clearPattern();
             }
 
             @Override

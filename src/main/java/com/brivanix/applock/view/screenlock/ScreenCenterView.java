@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
 import com.brivanix.applock.activity.UserPreferenceActivity;
-import com.brivanix.applock.entity.ScreenThemeEntity;
+import com.brivanix.applock.entity.theme.SimpleThemeEntity;
 import com.brivanix.applock.view.ShimmerFrameLayout;
 import com.facebook.FacebookSdk;
 import com.litesuits.common.utils.BitmapUtil;
@@ -66,7 +66,7 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
 	private ShimmerFrameLayout shimmerLayout;
 	private FrameLayout adView;
 	private ImageView mIvSetting;
-	private ScreenThemeEntity themeEntity;
+	private SimpleThemeEntity themeEntity;
 	private boolean usingDefaultWallpaper = true;
 	private Runnable mRunnable;
 
@@ -145,10 +145,10 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
 		else
 			minuteView.setText("" + minute);
 		colonView.setText(":");
-		minuteView.setText(DateFormatter.format("mm", getContext()));
-		hourView.setText(DateFormatter.format("HH", getContext()));
-		weekView.setText(DateFormatter.format("EEEE", getContext()));
-		monthView.setText(DateFormatter.format("MMMM/dd./yyyy", getContext()));
+		minuteView.setText(DateFormatter.formatDate("mm", getContext()));
+		hourView.setText(DateFormatter.formatDate("HH", getContext()));
+		weekView.setText(DateFormatter.formatDate("EEEE", getContext()));
+		monthView.setText(DateFormatter.formatDate("MMMM/dd./yyyy", getContext()));
 	}
 
 
@@ -276,18 +276,18 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
 	public void onClick(View view) {
 		if (view.getId() == R.id.iv_change) {
 			// The candidate list starts with a default entry whose id is
-			// LockScreenLauncher.lockScreenState, followed by every theme in screenThemes. A size
+			// LockScreenLauncher.lockScreenState, followed by every theme in simpleThemes. A size
 			// of 1 means there are no other themes to switch to.
-			List<ScreenThemeEntity> randomThemes = new ArrayList<ScreenThemeEntity>();
-			ScreenThemeEntity defaultTheme = new ScreenThemeEntity();
+			List<SimpleThemeEntity> randomThemes = new ArrayList<SimpleThemeEntity>();
+			SimpleThemeEntity defaultTheme = new SimpleThemeEntity();
 			defaultTheme.setThemeId(LockScreenLauncher.lockScreenState);
 			randomThemes.add(defaultTheme);
 			AppLockerApplication appl = (AppLockerApplication)getContext().getApplicationContext();
-			randomThemes.addAll(AppLockerApplication.screenThemes);
+			randomThemes.addAll(AppLockerApplication.simpleThemes);
 			if (randomThemes.size() == 1) {
 				return;
 			}
-			ScreenThemeEntity theme = pickRandomTheme(randomThemes);
+			SimpleThemeEntity theme = pickRandomTheme(randomThemes);
 			// Re-rolls while the pick matches what is already shown: the default entry while the
 			// default wallpaper is up, or the id of themeEntity.
 			while ((((usingDefaultWallpaper && TextUtils.equals(theme.getThemeId(), LockScreenLauncher.lockScreenState))
@@ -311,8 +311,8 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
 	 * Returns null for an empty list. nextInt(themesCount) yields 0..themesCount-1, for example
 	 * 0..4 for five themes.
 	 */
-	public ScreenThemeEntity pickRandomTheme(List<ScreenThemeEntity> randomThemes) {
-		ScreenThemeEntity theme = null;
+	public SimpleThemeEntity pickRandomTheme(List<SimpleThemeEntity> randomThemes) {
+		SimpleThemeEntity theme = null;
 		int themesCount = randomThemes.size();
 		if (themesCount <= 0) {
 			return null;

@@ -1,0 +1,6 @@
+package com.brivanix.applock.activity.unlock;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class PackageAddDialogActivity extends AppCompatActivity {
+}
