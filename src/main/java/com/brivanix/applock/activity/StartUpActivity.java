@@ -148,6 +148,11 @@ public class StartUpActivity extends AppCompatActivity implements QuestionListen
 
     @Override
     public void onQuestionSet(String question) {
+        // The PIN keypad reports after every digit; a PIN is taken once it has
+        // R.integer.max_password_length digits.
+        if (mKeypadType != 1 && question.length() < getResources().getInteger(R.integer.max_password_length)) {
+            return;
+        }
         if (mFirstPassword == null) {
             SetupWizardFragment pageZero = (SetupWizardFragment) mPagerAdapter.getItem(0);
             // Entries shorter than R.integer.max_password_length are rejected on either page.

@@ -205,6 +205,13 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
         ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
         int currentItem = pager.getCurrentItem();
         FragmentPagerAdapter pagerAdapter = (FragmentPagerAdapter) pager.getAdapter();
+        // The PIN keypad reports after every digit; a PIN page takes the entry once it has
+        // R.integer.max_password_length digits.
+        Fragment page = pagerAdapter.getItem(currentItem);
+        if (page instanceof SetupWizardFragment && ((SetupWizardFragment) page).getMode() != 1
+                && question.length() < getResources().getInteger(R.integer.max_password_length)) {
+            return;
+        }
 
         if(pagerAdapter instanceof SetupPagerAdapter){
             if (currentItem == 0) {

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 
+import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
 import com.brivanix.applock.activity.QuestionActivity;
 import com.brivanix.applock.fragment.startup.PatternFragment;
@@ -54,6 +55,8 @@ public class StartUpWizardActivity extends AppCompatActivity implements LockEven
         if(tag instanceof NamedItem) {
             mSelectedFragment = (NamedItem) tag;
             saveCredentials();
+            // Cleared first, as StartUpActivity does, so the lock screen does not cover the question.
+            ((AppLockerApplication) getApplication()).setLockRequired(false);
             Intent intent = new Intent(this, QuestionActivity.class);
             // Flags this launch as coming from the start-up wizard.
             intent.putExtra("from_start_up_activity", true);
