@@ -67,7 +67,7 @@ public class ThemeListLoader {
         if (!mHashMap.containsKey(URL_THEME_LIST)) {
             // The marker is set before sending so that repeat calls are skipped.
             mHashMap.put(URL_THEME_LIST, null);
-            HttpRequest request = new HttpRequest(URL_THEME_LIST);
+            HttpRequest request = new HttpRequest(PrefsHelper.getInstance(context).getStringWithDefault("theme_list_url", URL_THEME_LIST));
             // 30 * 1000 ms gives a 30-second connect timeout.
             request.setConnectTimeout(30 * 1000);
             request.setMethod(HttpMethod.GET);

@@ -94,7 +94,7 @@ public class DefaultThemeDetailActivity extends AppCompatActivity implements Vie
             // This runs after the download was started above. The buttons chosen here may be
             // replaced again by the download callbacks.
             if (!isDefaultTheme) {
-                File themeFile = new File(ThemeStorage.ensureThemeDirectory(), themeEntity.getThemeId());
+                File themeFile = new File(ThemeStorage.ensureThemeDirectory(), themeEntity.getThemeId() + ".jpg");
                 if (themeFile == null || !themeFile.exists()) {
                     showDownloadButton();
                 } else {
