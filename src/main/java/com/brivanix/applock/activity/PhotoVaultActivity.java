@@ -317,8 +317,8 @@ public class PhotoVaultActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * resultCode is ignored, and counts are refreshed on every return. currentEntity is never
-     * cleared, so once any folder has been opened, later results take the first branch.
+     * resultCode is ignored, and counts are refreshed on every return. currentEntity is cleared
+     * once its folder is recounted, so a later gallery result recounts every vault.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -333,6 +333,7 @@ public class PhotoVaultActivity extends AppCompatActivity implements View.OnClic
                 currentEntity.setCount(VaultMediaFiles.countVaultFiles(currentEntity));
                 adapter.notifyDataSetChanged();
             }
+            currentEntity = null;
         } else if(requestCode == REQUEST_CODE){
             // No folder opened yet, e.g. back from a gallery screen: every vault is recounted.
             for(VaultEntity entity : entities){

@@ -171,8 +171,6 @@ public class ShowImageActivity extends AppCompatActivity {
                             intent.setType("image/*");
                         }
 
-                        mShareSourceFile = null;
-                        mShareTempFile = null;
                         startActivityForResult(Intent.createChooser(intent, "Share To"), 0);
                         FirebaseTracker.getInstance(getApplicationContext()).logActionEvent(category,"分享");
                     }

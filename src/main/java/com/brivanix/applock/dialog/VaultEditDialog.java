@@ -180,9 +180,10 @@ public class VaultEditDialog extends DialogFragment {
             }
             vaultEntity.setName(mPlaylistEdit.getText().toString().trim());
             // Duplicates are detected by path, not name. The dialog stays open so the name can be
-            // edited.
+            // edited, and the entity is dropped so the next name gets its own path.
             if (VaultRepository.hasVaultPath(mPlaylistEdit.getContext(), vaultEntity.getPath())) {
                 Toast.makeText(getActivity(), R.string.fail_name_same, Toast.LENGTH_SHORT).show();
+                vaultEntity = null;
                 FirebaseTracker.getInstance(FacebookSdk.getApplicationContext()).logActionEvent(CATEGORY, "创建文件夹_失败_名字重复");
             } else {
                 if (VaultRepository.addVaultEntity(mPlaylistEdit.getContext(), vaultEntity)) {

@@ -487,7 +487,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                 }
                 // Returns the items actually restored; only those are removed from the grid
                 // afterwards.
-                unlockedImages = VaultMediaFiles.restoreImages(fragment.mContext, items);
+                unlockedImages = VaultMediaFiles.restoreVideos(fragment.mContext, items);
             }
             return unlockedImages;
         }
