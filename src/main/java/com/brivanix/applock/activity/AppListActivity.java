@@ -82,6 +82,7 @@ public class AppListActivity extends AppCompatActivity implements NavigationView
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
         }
+        ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
         // The first onStart after creation loads the list. After that it reloads only when the
         // local need_refresh broadcast arrives.
         needRefresh = true;
