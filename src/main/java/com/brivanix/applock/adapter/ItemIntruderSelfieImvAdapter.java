@@ -178,8 +178,7 @@ public class ItemIntruderSelfieImvAdapter extends BaseAdapter {
 
             String appName = AppUtils.getAppLabel(context, entity.getIntruderPackageName());
             holder.tvLockApp.setText(Html.fromHtml(String.format(context.getResources().getString(R.string.intruder_app_message), appName)));
-            // The time shown is read from the clock at bind.
-            holder.tvTime.setText(AppUtils.formatDateTime(System.currentTimeMillis()));
+            holder.tvTime.setText(AppUtils.formatDateTime(entity.getDateTaken()));
 
             // The photo reloads only when its path differs from the one tagged on the view. It
             // skips the memory cache, and the disk cache keeps the transformed result.
