@@ -225,7 +225,7 @@ public class LockScreenService extends Service {
     }
 
     private void startDefaultForeground() {
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, LockScreenService.class), 0);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(this, LockScreenService.class), 0);
         Notification notification = new NotificationCompat.Builder(this)
                 .setContentTitle("Foreground Service")
                 .setContentText("Foreground Service Started.")

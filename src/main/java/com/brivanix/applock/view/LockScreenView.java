@@ -739,6 +739,7 @@ public class LockScreenView extends RelativeLayout implements SurfaceHolder.Call
             filter.addAction("vibration_feedback");
             filter.addAction("random_keyboard");
             filter.addAction("theme");
+            filter.addAction("setting_theme");
             filter.addAction("change_password");
             filter.addAction("answer");
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(settingReceiver, filter);
@@ -1001,7 +1002,7 @@ public class LockScreenView extends RelativeLayout implements SurfaceHolder.Call
                 } else if (keypadView instanceof ThemePasswordKeypadView) {
                     ((ThemePasswordKeypadView)keypadView).setAutoValidate(randomKeyboard);
                 }
-            } else if (action.equals("setting_theme")) {
+            } else if (action.equals("theme") || action.equals("setting_theme")) {
                 applyKeypad(context);
                 updateKeypadLabel();
                 updateMoreButton();

@@ -65,6 +65,7 @@ public class ScreenViewpager extends ViewPager {
 		pages.add(leftView);
 		pages.add(centerView);
 		setAdapter(pagerAdapter);
+		setOnPageChangeListener(pageChangeListener);
 		Handler handler = new Handler();
 		// Posted so it runs after the adapter is set. With two pages, ViewPager clamps item 2 to
 		// the last index, 1, so the pager opens on centerView.
