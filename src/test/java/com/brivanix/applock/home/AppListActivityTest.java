@@ -55,7 +55,7 @@ public class AppListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        HomeTests.resetStatics();
+        HomeTestSupport.resetStatics();
         app = RuntimeEnvironment.getApplication();
         addLauncherApp("com.whatsapp", "WhatsApp");
         addLauncherApp("com.example.maps", "Maps");
@@ -78,7 +78,7 @@ public class AppListActivityTest {
         // The list loads on a pool thread and is handed back to the main looper.
         for (int i = 0; i < 100 && ((RecyclerView) controller.get().findViewById(R.id.app_list)).getChildCount() == 0; i++) {
             Thread.sleep(20);
-            HomeTests.idle(20);
+            HomeTestSupport.idle(20);
         }
         return controller.get();
     }
@@ -126,14 +126,14 @@ public class AppListActivityTest {
         AppListActivity activity = load(Robolectric.buildActivity(AppListActivity.class));
 
         row(activity, "Maps").performClick();
-        HomeTests.idle(300);
+        HomeTestSupport.idle(300);
         assertEquals("Maps is locked", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_lock, lockIcon(row(activity, "Maps")));
         assertEquals(Arrays.asList("com.example.notes", "com.example.maps"),
                 Arrays.asList(LockManager.getInstance(app).getLockedPackages()));
 
         row(activity, "Notes").performClick();
-        HomeTests.idle(300);
+        HomeTestSupport.idle(300);
         assertEquals("Notes is unlocked", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_lock_open, lockIcon(row(activity, "Notes")));
         assertEquals(Arrays.asList("com.example.maps"), Arrays.asList(AppSettings.getApplicationArray(app)));
@@ -166,7 +166,7 @@ public class AppListActivityTest {
         shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         controller.resume();
-        HomeTests.idle(1500);
+        HomeTestSupport.idle(1500);
         assertEquals(Arrays.asList("com.example.notes", "com.example.maps"), Arrays.asList(AppSettings.getApplicationArray(app)));
         assertEquals(R.drawable.ic_lock, lockIcon(row(activity, "Maps")));
     }
@@ -192,11 +192,11 @@ public class AppListActivityTest {
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
 
         search.setQuery(" MAP ", false);
-        HomeTests.idle(100);
+        HomeTestSupport.idle(100);
         assertEquals(Arrays.asList("Maps"), rows(activity));
 
         search.setQuery("", false);
-        HomeTests.idle(100);
+        HomeTestSupport.idle(100);
         assertEquals(5, rows(activity).size());
     }
 
@@ -211,7 +211,7 @@ public class AppListActivityTest {
         assertEquals(ThemeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // The drawer slides shut as frames are drawn; each frame runs computeScroll.
         for (int i = 0; i < 20; i++) {
-            HomeTests.idle(50);
+            HomeTestSupport.idle(50);
             drawer.computeScroll();
         }
         assertFalse(drawer.isDrawerOpen(Gravity.START));
@@ -242,7 +242,7 @@ public class AppListActivityTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        HomeTests.idle(0);
+        HomeTestSupport.idle(0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, intent.getAction());
         assertEquals("package:com.brivanix.applock", intent.getDataString());

@@ -37,7 +37,7 @@ public class SwitcherActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        HomeTests.resetStatics();
+        HomeTestSupport.resetStatics();
         app = RuntimeEnvironment.getApplication();
         // The application starts the service itself as it is created.
         shadowOf(app).clearStartedServices();
@@ -49,7 +49,7 @@ public class SwitcherActivityTest {
         tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         tile.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         // The tile opens its screen when the ripple has played out.
-        HomeTests.idle(400);
+        HomeTestSupport.idle(400);
         return shadowOf(activity).getNextStartedActivity();
     }
 

@@ -57,7 +57,7 @@ public class UserPreferenceActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        HomeTests.resetStatics();
+        HomeTestSupport.resetStatics();
         app = RuntimeEnvironment.getApplication();
         LockManager.getInstance(app).savePin("1234");
         shadowOf(app).clearStartedServices();
@@ -70,7 +70,7 @@ public class UserPreferenceActivityTest {
 
     private void click(String key) {
         settings.findPreference(key).performClick(settings.getPreferenceScreen());
-        HomeTests.idle(100);
+        HomeTestSupport.idle(100);
     }
 
     private static String message(DialogInterface dialog) {
@@ -101,17 +101,17 @@ public class UserPreferenceActivityTest {
         open();
         click("relock_timeout");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        HomeTests.idle(100);
+        HomeTestSupport.idle(100);
         assertEquals(5, AppSettings.getRelockTimeout(app));
         shadowOf(app).clearStartedServices();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.mthink.applock.applicationpassedtest")
                 .putExtra("com.mthink.applock.extra.package.name", "com.example.notes"));
-        HomeTests.idle(0);
+        HomeTestSupport.idle(0);
         assertTrue(grace.containsKey("com.example.notes"));
 
         click("relock_timeout");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        HomeTests.idle(100);
+        HomeTestSupport.idle(100);
         Intent reset = shadowOf(app).getNextStartedService();
         assertTrue(reset.getBooleanExtra("reset_relock_timeout", false));
         service.withIntent(reset).startCommand(0, 2);
@@ -134,7 +134,7 @@ public class UserPreferenceActivityTest {
         ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.usage_access_note), message(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        HomeTests.idle(0);
+        HomeTestSupport.idle(0);
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 

@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What the home, app list and settings tests share: the statics that outlive one test's application.
  */
-class HomeTests {
+class HomeTestSupport {
 
     static void resetStatics() throws Exception {
         // PrefsHelper and LockManager keep the first application they saw; AppSettings its split list.
