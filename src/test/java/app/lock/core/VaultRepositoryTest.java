@@ -2,6 +2,7 @@ package app.lock.core;
 
 import android.content.Context;
 
+import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.entity.VaultEntity;
 
 import org.junit.Test;
@@ -21,6 +22,12 @@ public class VaultRepositoryTest {
 
     @Test
     public void vaultFolderIsSavedFoundByTypeAndPathCountedAndDeleted() throws Exception {
+        // The application's start-up thread registers the vault folders earlier tests left on disk.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == AppLockerApplication.class) {
+                thread.join();
+            }
+        }
         Context context = RuntimeEnvironment.getApplication();
         VaultEntity entity = new VaultEntity();
         entity.setType(0);

@@ -12,6 +12,7 @@ import com.brivanix.applock.activity.UserPreferenceActivity;
 import com.brivanix.applock.view.screenlock.ScreenViewpager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOverlayTest extends LockRig {
 
+    /** The theme folder is one for the whole run (fixed when ThemeStorage loads); other tests leave themes there. */
+    @Before
     @After
     public void removeThemes() {
         for (File file : ThemeStorage.ensureThemeDirectory().listFiles()) {

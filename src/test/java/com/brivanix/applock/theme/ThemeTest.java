@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -289,10 +290,14 @@ public class ThemeTest {
         }
     }
 
-    /** PrefsHelper keeps the first test's preferences, ThemeListLoader its in-flight marker. */
+    /**
+     * PrefsHelper keeps the first test's preferences, ThemeListLoader its in-flight marker, LocalBroadcastManager the
+     * receivers of earlier tests' theme screens (never unregistered), which would reload and fetch on this test's results.
+     */
     private static void resetStatics() throws Exception {
         for (Field field : new Field[]{PrefsHelper.class.getDeclaredField("instance"),
-                PrefsHelper.class.getDeclaredField("sharedPreferences"), ThemeListLoader.class.getDeclaredField("instance")}) {
+                PrefsHelper.class.getDeclaredField("sharedPreferences"), ThemeListLoader.class.getDeclaredField("instance"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
             field.setAccessible(true);
             field.set(null, null);
         }

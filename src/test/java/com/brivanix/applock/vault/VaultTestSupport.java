@@ -66,9 +66,15 @@ class VaultTestSupport {
 
     /**
      * The vault paths, the database and Butterknife's click gate survive from test to test; the
-     * lock screen is kept away.
+     * lock screen is kept away. Each test's application starts a thread that registers the folders
+     * earlier tests left under the vault paths: it must be done before the vault is cleared.
      */
     static MediaStoreProvider resetVault() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == AppLockerApplication.class) {
+                thread.join();
+            }
+        }
         ((AppLockerApplication) RuntimeEnvironment.getApplication()).lockRequired = false;
         Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
         enabled.setAccessible(true);
