@@ -195,14 +195,15 @@ public class ApplockThemeFragment extends Fragment implements SwipeRefreshLayout
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Cancels the task and drops any queued 101 message so no list update arrives after the
-        // views are unbound.
+        // Cancels the task, drops any queued 101 message and stops the result receiver so no list
+        // update arrives after the views are unbound.
         if (loadTask != null) {
             loadTask.cancel(true);
         }
         if (null != mHandler) {
             mHandler.removeMessages(101);
         }
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(resultReceiver);
         ButterKnife.unbind(this);
     }
 
