@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -24,6 +23,7 @@ import com.brivanix.applock.service.LockScreenService;
 import com.brivanix.applock.view.LockNumberView;
 import com.brivanix.applock.view.LockScreenView;
 import com.brivanix.applock.view.MaterialLockView;
+import com.brivanix.applock.view.MaterialLockViewTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,16 +211,7 @@ abstract class LockRig {
 
     /** Drags through the cells (1..9, row by row) of the pattern view under root. */
     static void drawPattern(View root, int... cells) {
-        View view = find(root, MaterialLockView.class);
-        float width = view.getWidth() / 3f, height = view.getHeight() / 3f;
-        long time = SystemClock.uptimeMillis();
-        for (int i = 0; i <= cells.length; i++) {
-            int cell = cells[Math.min(i, cells.length - 1)] - 1;
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(time, time + i * 20, action, (cell % 3 + 0.5f) * width, (cell / 3 + 0.5f) * height, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        MaterialLockViewTest.drag(find(root, MaterialLockView.class), cells);
         idle();
     }
 }

@@ -5,14 +5,12 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,6 +33,7 @@ import com.brivanix.applock.service.LockScreenService;
 import com.brivanix.applock.view.LockNumberView;
 import com.brivanix.applock.view.LockScreenView;
 import com.brivanix.applock.view.MaterialLockView;
+import com.brivanix.applock.view.MaterialLockViewTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,18 +120,7 @@ public class SetupFlowTest {
 
     // Lays the first pattern view under root out at 300x300 and drags through the given cells (1..9).
     private static void draw(View root, int... cells) {
-        View view = find(root, MaterialLockView.class);
-        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 300, 300);
-        long time = SystemClock.uptimeMillis();
-        for (int i = 0; i <= cells.length; i++) {
-            int cell = cells[Math.min(i, cells.length - 1)] - 1;
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(time, time + i * 20, action, 50 + cell % 3 * 100, 50 + cell / 3 * 100, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        MaterialLockViewTest.draw(find(root, MaterialLockView.class), cells);
         idle(100);
     }
 

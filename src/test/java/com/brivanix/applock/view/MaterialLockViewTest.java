@@ -34,15 +34,21 @@ public class MaterialLockViewTest {
 
     // Lays the view out at 300x300 (cells 100 px, centers 50/150/250) and drags through the
     // centers of the given cells, numbered 1..9 row by row.
-    private static void draw(View view, int... cells) {
+    public static void draw(View view, int... cells) {
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 300, 300);
+        drag(view, cells);
+    }
+
+    // Drags through the centers of the given cells (1..9, row by row) of a laid-out pattern view.
+    public static void drag(View view, int... cells) {
+        float width = view.getWidth() / 3f, height = view.getHeight() / 3f;
         long time = SystemClock.uptimeMillis();
         for (int i = 0; i <= cells.length; i++) {
             int cell = cells[Math.min(i, cells.length - 1)] - 1;
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(time, time + i * 20, action, 50 + cell % 3 * 100, 50 + cell / 3 * 100, 0);
+            MotionEvent event = MotionEvent.obtain(time, time + i * 20, action, (cell % 3 + 0.5f) * width, (cell / 3 + 0.5f) * height, 0);
             view.dispatchTouchEvent(event);
             event.recycle();
         }
