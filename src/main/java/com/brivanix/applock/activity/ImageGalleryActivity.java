@@ -36,6 +36,7 @@ import java.util.Map;
 /**
  * Device photos grouped by folder. A folder opens its photos for selection, and the selected ones
  * are hidden in the given vault, or in one chosen from AddVaultListDialog when none was given.
+ * ListVideoActivity shows one folder of videos the same way.
  */
 public class ImageGalleryActivity extends AppCompatActivity {
     private static final int MENU_HIDE = 1;
@@ -47,6 +48,7 @@ public class ImageGalleryActivity extends AppCompatActivity {
      * The photos of the open folder; null while the folders are shown.
      */
     private List<MediaItem> images;
+    private boolean isVideo;
     private MediaGridAdapter gridAdapter;
     private VaultEntity entity;
 
@@ -66,11 +68,15 @@ public class ImageGalleryActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (images == null) {
-                    showImages(folders.get(position).getRealParentName());
+                    showImages(mediaGroups.get(folders.get(position).getRealParentName()), false);
                 }
             }
         });
         LocalBroadcastManager.getInstance(this).registerReceiver(albumReceiver, new IntentFilter("ACTION_CHOOSE_ALBUM_SUCCESS"));
+        loadMedia();
+    }
+
+    protected void loadMedia() {
         loadImages();
         showFolders();
     }
@@ -114,9 +120,10 @@ public class ImageGalleryActivity extends AppCompatActivity {
         supportInvalidateOptionsMenu();
     }
 
-    private void showImages(String folderName) {
-        images = mediaGroups.get(folderName);
-        gridAdapter = new MediaGridAdapter(this, images, gridView, false);
+    protected void showImages(List<MediaItem> items, boolean isVideo) {
+        images = items;
+        this.isVideo = isVideo;
+        gridAdapter = new MediaGridAdapter(this, images, gridView, isVideo);
         gridView.setAdapter(gridAdapter);
         supportInvalidateOptionsMenu();
     }
@@ -131,11 +138,15 @@ public class ImageGalleryActivity extends AppCompatActivity {
             return;
         }
         if (entity == null) {
-            AddVaultListDialog.createAndShow(getSupportFragmentManager(), true, "ImageGalleryActivity");
+            AddVaultListDialog.createAndShow(getSupportFragmentManager(), !isVideo, getClass().getSimpleName());
             return;
         }
         for (Integer position : positions) {
-            VaultMediaFiles.moveImageToVault(this, images.get(position), entity);
+            if (isVideo) {
+                VaultMediaFiles.moveVideoToVault(this, images.get(position), entity);
+            } else {
+                VaultMediaFiles.moveImageToVault(this, images.get(position), entity);
+            }
         }
         setResult(RESULT_OK);
         finish();
