@@ -315,6 +315,7 @@ public class ShowImageActivity extends AppCompatActivity {
             if (mPosition == 0) {//只剩一个
                 mDeletedPaths.add(mCurrentMedia.getPath());
                 mMediaItems.remove(mPosition);
+                mPagerAdapter.notifyDataSetChanged();
                 Intent intentBack = new Intent();
                 intentBack.putExtra("data", mDeletedPaths);
                 setResult(Activity.RESULT_OK, intentBack);
