@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -168,7 +169,11 @@ public class IntruderListTest {
         listView.performItemClick(null, 2, 2);
         ShadowActivity.IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
 
-        ShowIntruderImageActivity show = Robolectric.buildActivity(ShowIntruderImageActivity.class, request.intent).setup().get();
+        // Parcelled as between processes, so the viewer gets its own copy of the list.
+        Parcel parcel = Parcel.obtain();
+        request.intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ShowIntruderImageActivity show = Robolectric.buildActivity(ShowIntruderImageActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
         ViewPager pager = (ViewPager) show.findViewById(R.id.viewpager);
         // the date headers are left out: the tapped photo is the second of three
         assertEquals(3, pager.getAdapter().getCount());

@@ -34,6 +34,7 @@ import app.lock.core.VaultMediaFiles;
 import app.lock.core.VaultRepository;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import static com.brivanix.applock.vault.VaultTestSupport.click;
@@ -102,7 +103,8 @@ public class PhotoVaultActivityTest {
         folder(0, "Trips");
         PhotoVaultActivity activity = start(true, 2);
         activity.findViewById(R.id.flb_folder).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The dialog opens the keyboard 300 ms after it shows, before anyone types.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CreateAlbumDialog");
         TextView name = (TextView) dialog.getView().findViewById(R.id.playlist_edit);
         View ok = dialog.getView().findViewById(R.id.ok_tx);

@@ -2,12 +2,14 @@ package com.brivanix.applock.vault;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivanix.applock.R;
@@ -17,6 +19,7 @@ import com.brivanix.applock.activity.ShowImageActivity;
 import com.brivanix.applock.activity.VideoGalleryActivity;
 import com.brivanix.applock.entity.MediaItem;
 import com.brivanix.applock.entity.VaultEntity;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import app.lock.core.MediaGridAdapter;
 import app.lock.core.VaultMediaFiles;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import static com.brivanix.applock.vault.VaultTestSupport.click;
@@ -121,9 +125,16 @@ public class VaultFolderTest {
     public void viewsHiddenPhotosFullScreenSwipesAndPlaysHiddenVideo() throws Exception {
         VaultEntity trips = folder(0, "Trips");
         hidden(trips.getPath(), "DCIM/a.jpg", 1000000);
-        hidden(trips.getPath(), "DCIM/b.jpg", 2000000);
+        File b = hidden(trips.getPath(), "DCIM/b.jpg", 2000000);
+        try (FileOutputStream out = new FileOutputStream(b)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         ShowImageActivity viewer = view(open(trips, 2), 0);
         assertEquals("1/2", title(viewer));
+        // The newest photo, decoded from its file by Glide.
+        final ImageView photo = (ImageView) ((ViewPager) viewer.findViewById(R.id.viewpager)).getChildAt(0)
+                .findViewById(R.id.pv_item_vp_activity_big_pic);
+        until(() -> photo.getDrawable() instanceof GlideBitmapDrawable);
         ((ViewPager) viewer.findViewById(R.id.viewpager)).setCurrentItem(1);
         assertEquals("2/2", title(viewer));
 
