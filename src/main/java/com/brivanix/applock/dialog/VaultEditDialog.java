@@ -153,11 +153,11 @@ public class VaultEditDialog extends DialogFragment {
     }
 
     /**
-     * Empty raw text does nothing. The 30-character limit is checked on the trimmed name.
-     * Whitespace-only input passes the first check and trims to an empty name.
+     * An empty or whitespace-only name does nothing. The 30-character limit is checked on the
+     * trimmed name.
      */
     private void saveVault() {
-        if (!TextUtils.isEmpty(mPlaylistEdit.getText().toString())) {
+        if (!TextUtils.isEmpty(mPlaylistEdit.getText().toString().trim())) {
             if (mPlaylistEdit.getText().toString().trim().length() > 30) {
                 Toast.makeText(getActivity(), R.string.name_to_long, Toast.LENGTH_SHORT).show();
                 FirebaseTracker.getInstance(FacebookSdk.getApplicationContext()).logActionEvent(CATEGORY, "创建文件夹_失败_名字太长");

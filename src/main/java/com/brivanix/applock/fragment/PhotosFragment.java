@@ -30,6 +30,7 @@ import butterknife.ButterKnife;
 import com.brivanix.applock.R;
 import com.brivanix.applock.activity.ImageGalleryActivity;
 import com.brivanix.applock.entity.MediaItem;
+import com.brivanix.applock.entity.VaultEntity;
 import com.facebook.FacebookSdk;
 import com.litesuits.common.assist.Check;
 
@@ -336,7 +337,10 @@ public class PhotosFragment extends Fragment implements View.OnClickListener {
         String eventLable="";
         if (v.getId() == R.id.add) {
 
-            startActivityForResult(new Intent(mContext, ImageGalleryActivity.class), 0);
+            // The gallery hides straight into the folder this tab lists.
+            VaultEntity entity = new VaultEntity();
+            entity.setPath(VaultMediaFiles.getMediaDir(mContext, true).getPath());
+            startActivityForResult(new Intent(mContext, ImageGalleryActivity.class).putExtra("entity", entity), 0);
             eventLable="添加photo";
 
         } else if (v.getId() == R.id.select_all) {

@@ -30,6 +30,7 @@ import butterknife.ButterKnife;
 import com.brivanix.applock.R;
 import com.brivanix.applock.activity.VideoGalleryActivity;
 import com.brivanix.applock.entity.MediaItem;
+import com.brivanix.applock.entity.VaultEntity;
 import com.facebook.FacebookSdk;
 import com.litesuits.common.assist.Check;
 
@@ -270,6 +271,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         String label = "";
         if(v.getId() == R.id.add){
             Intent intent = new Intent(mContext, VideoGalleryActivity.class);
+            // The gallery hides straight into the folder this tab lists.
+            VaultEntity entity = new VaultEntity();
+            entity.setType(1);
+            entity.setPath(VaultMediaFiles.getMediaDir(mContext, false).getPath());
+            intent.putExtra("entity", entity);
             startActivityForResult(intent, 0);
             label = "\u6dfb\u52a0video";
         }else if(v.getId() == R.id.select_all) {

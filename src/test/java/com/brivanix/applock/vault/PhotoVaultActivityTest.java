@@ -99,7 +99,7 @@ public class PhotoVaultActivityTest {
     }
 
     @Test
-    public void createsFolderFromFabMenuAfterEmptyTooLongAndExistingNames() throws Exception {
+    public void createsFolderFromFabMenuAfterEmptyBlankTooLongAndExistingNames() throws Exception {
         folder(0, "Trips");
         PhotoVaultActivity activity = start(true, 2);
         activity.findViewById(R.id.flb_folder).performClick();
@@ -111,6 +111,11 @@ public class PhotoVaultActivityTest {
 
         click(ok);
         assertNull(ShadowToast.getLatestToast());
+        // A name of spaces only is ignored like an empty one.
+        name.setText("   ");
+        click(ok);
+        assertNull(ShadowToast.getLatestToast());
+        assertTrue(dialog.isAdded());
         name.setText("1234567890123456789012345678901");
         click(ok);
         assertEquals("The name must be 30 characters or fewer", ShadowToast.getTextOfLatestToast());

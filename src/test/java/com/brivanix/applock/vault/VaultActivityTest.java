@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import com.brivanix.applock.R;
 import com.brivanix.applock.activity.ImageGalleryActivity;
+import com.brivanix.applock.activity.ListVideoActivity;
 import com.brivanix.applock.activity.VaultActivity;
 import com.brivanix.applock.activity.VideoGalleryActivity;
+import com.brivanix.applock.entity.MediaItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,7 +40,6 @@ import static com.brivanix.applock.vault.VaultTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class VaultActivityTest {
 
     @Test
-    public void explicitIntentOpensTabsThatUnhideDeleteAndAdd() throws Exception {
+    public void explicitIntentOpensTabsThatUnhideDeleteAndHideIntoThemselves() throws Exception {
         VaultTestSupport.MediaStoreProvider mediaStore = VaultTestSupport.resetVault();
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, VaultActivity.class);
@@ -90,19 +92,37 @@ public class VaultActivityTest {
         until(() -> new File(Environment.getExternalStorageDirectory(), "Movies/trip.mp4").exists());
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaStore.inserts.get(1));
 
-        // Add opens the device gallery with no vault given, so the gallery asks for a folder.
+        // Add hides what was just moved out again, from the device gallery straight into the
+        // folder the tab lists.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         click(videoTab.getView().findViewById(R.id.add));
         Intent add = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(VideoGalleryActivity.class.getName(), add.getComponent().getClassName());
-        assertNull(add.getSerializableExtra("entity"));
+        VideoGalleryActivity videoGallery = Robolectric.buildActivity(VideoGalleryActivity.class, add).setup().get();
+        final GridView videoGroups = (GridView) videoGallery.findViewById(R.id.main_grid);
+        // This MediaStore lists both files in either table.
+        until(() -> videoGroups.getAdapter() != null && videoGroups.getAdapter().getCount() == 2);
+        int movies = "Movies".equals(((MediaItem) videoGroups.getAdapter().getItem(0)).getRealParentName()) ? 0 : 1;
+        videoGroups.performItemClick(videoGroups.getAdapter().getView(movies, null, videoGroups), movies, 0);
+        Intent listIntent = shadowOf(videoGallery).getNextStartedActivityForResult().intent;
+        ListVideoActivity list = Robolectric.buildActivity(ListVideoActivity.class, listIntent).setup().get();
+        pick((GridView) list.findViewById(R.id.main_grid), 0);
+        shadowOf(list).clickMenuItem(1);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Movies/trip.mp4").exists());
+        shadowOf(activity).receiveResult(add, Activity.RESULT_OK, null);
+        until(() -> grid(videoTab).getAdapter().getCount() == 1);
+
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(0);
         click(photoTab.getView().findViewById(R.id.add));
         add = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(ImageGalleryActivity.class.getName(), add.getComponent().getClassName());
-        assertNull(add.getSerializableExtra("entity"));
-        // An OK result reloads the tab, which now finds it empty.
+        ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, add).setup().get();
+        GridView photos = (GridView) gallery.findViewById(R.id.main_grid);
+        photos.performItemClick(null, 0, 0);
+        pick(photos, 0);
+        shadowOf(gallery).clickMenuItem(1);
+        assertTrue(gallery.isFinishing());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "DCIM/b.jpg").exists());
         shadowOf(activity).receiveResult(add, Activity.RESULT_OK, null);
-        until(() -> photoTab.getView().findViewById(R.id.rl_no_data).getVisibility() == android.view.View.VISIBLE);
+        until(() -> grid(photoTab).getVisibility() == android.view.View.VISIBLE && grid(photoTab).getAdapter().getCount() == 1);
     }
 
     private static GridView grid(Fragment tab) {
