@@ -59,7 +59,7 @@ public class ScreenOverlayTest extends LockRig {
         for (String theme : new String[]{"N_sea", "N_sky"}) {
             ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "jpg", new File(ThemeStorage.ensureThemeDirectory(), theme + ".jpg"));
         }
-        ThemeStorage.reloadThemeList(app);
+        // Downloaded earlier: in this process the theme screen has not listed them.
         startService();
         screen(Intent.ACTION_SCREEN_ON);
 

@@ -276,13 +276,14 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
 	public void onClick(View view) {
 		if (view.getId() == R.id.iv_change) {
 			// The candidate list starts with a default entry whose id is
-			// LockScreenLauncher.lockScreenState, followed by every theme in simpleThemes. A size
-			// of 1 means there are no other themes to switch to.
+			// LockScreenLauncher.lockScreenState, followed by every theme in simpleThemes, reloaded
+			// from the theme folder first. A size of 1 means there are no other themes to switch to.
 			List<SimpleThemeEntity> randomThemes = new ArrayList<SimpleThemeEntity>();
 			SimpleThemeEntity defaultTheme = new SimpleThemeEntity();
 			defaultTheme.setThemeId(LockScreenLauncher.lockScreenState);
 			randomThemes.add(defaultTheme);
 			AppLockerApplication appl = (AppLockerApplication)getContext().getApplicationContext();
+			ThemeStorage.reloadThemeList(getContext());
 			randomThemes.addAll(AppLockerApplication.simpleThemes);
 			if (randomThemes.size() == 1) {
 				return;
