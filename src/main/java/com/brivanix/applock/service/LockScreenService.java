@@ -913,9 +913,12 @@ public class LockScreenService extends Service {
     }
 
     private void resetRelockTimeout() {
-        // Clears every grace entry, and nulls the foreground so the next detection counts as a
-        // change and re-evaluates locking. Expiry tasks still queued only remove keys, and
-        // removing a missing key does nothing.
+        // Clears every grace entry with its queued expiry task, so a stale task cannot end the
+        // grace of a later pass, and nulls the foreground so the next detection counts as a
+        // change and re-evaluates locking.
+        for (Runnable task : pendingRemovals.values()) {
+            mHandler.removeCallbacks(task);
+        }
         pendingRemovals.clear();
         foregroundPackage = null;
     }

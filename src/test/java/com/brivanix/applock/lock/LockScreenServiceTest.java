@@ -139,6 +139,30 @@ public class LockScreenServiceTest extends LockRig {
     }
 
     @Test
+    public void aPassAfterTheScreenWentOffGetsItsWholeGrace() throws Exception {
+        putPref("relock_timeout", "1");
+        startService();
+        bringToFront("com.whatsapp", "com.whatsapp.Main");
+        unlock();
+        bringToFront("com.android.launcher3", "com.android.launcher3.Launcher");
+        idleFor(30000);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        deliverStarts();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        deliverStarts();
+        bringToFront("com.whatsapp", "com.whatsapp.Main");
+        unlock();
+        bringToFront("com.android.launcher3", "com.android.launcher3.Launcher");
+
+        // The first pass's expiry, due now, no longer ends the second pass's grace.
+        idleFor(35000);
+        bringToFront("com.whatsapp", "com.whatsapp.Main");
+        assertFalse(locked());
+    }
+
+    @Test
     public void withUninstallLockOnTheUninstallerIsLockedThoughNotInTheList() throws Exception {
         putPref("uninstall_lock", true);
         startService();
