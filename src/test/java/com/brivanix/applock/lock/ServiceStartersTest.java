@@ -78,6 +78,8 @@ public class ServiceStartersTest extends LockRig {
 
     @Test
     public void pushMessageRestartsAStoppedServiceAndShowsItsText() throws Exception {
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        assertEquals(MyFirebaseMessagingService.class.getName(), app.getPackageManager().resolveService(push, 0).serviceInfo.name);
         RemoteMessage message = new RemoteMessage();
         RemoteMessage.Notification notification = new RemoteMessage.Notification();
         set(RemoteMessage.Notification.class, notification, "body", "New themes");
