@@ -185,6 +185,7 @@ public class SetupFlowTest {
         View root = wizard.findViewById(R.id.container);
         type(root, "1234");
         root.findViewById(R.id.tv_next).performClick();
+        assertEquals(wizard.getString(R.string.confirm_pin), text(root, R.id.tv_set_pattern));
         type(root, "1235");
         assertEquals(wizard.getString(R.string.error_wrong_pin), text(root, R.id.tv_set_pattern));
         idle(1000);

@@ -79,9 +79,7 @@ public class NumberFragment extends Fragment implements NamedItem, QuestionListe
                 // view collects the confirmation.
                 firstPassword = mLnv.getPassword();
                 mLnv.clear();
-                mTvReset.setVisibility(View.VISIBLE);
-                mTvChangModel.setVisibility(View.GONE);
-                mTvNext.setVisibility(View.GONE);
+                refreshModeViews();
             }
         });
     }
