@@ -126,6 +126,13 @@ abstract class LockRig {
         idle();
     }
 
+    /** The screen turns on or off, and the service gets what that starts. */
+    void screen(String action) {
+        app.sendBroadcast(new Intent(action));
+        idle();
+        deliverStarts();
+    }
+
     /** Hands the service every start request made since, as Android would; returns them. */
     List<Intent> deliverStarts() {
         List<Intent> starts = new ArrayList<>();

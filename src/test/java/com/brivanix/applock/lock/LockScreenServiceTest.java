@@ -110,12 +110,8 @@ public class LockScreenServiceTest extends LockRig {
 
         unlock();
         bringToFront("com.android.launcher3", "com.android.launcher3.Launcher");
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle();
-        deliverStarts();
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        idle();
-        deliverStarts();
+        screen(Intent.ACTION_SCREEN_OFF);
+        screen(Intent.ACTION_SCREEN_ON);
         bringToFront("com.whatsapp", "com.whatsapp.Main");
         assertTrue(locked());
     }
@@ -146,12 +142,8 @@ public class LockScreenServiceTest extends LockRig {
         unlock();
         bringToFront("com.android.launcher3", "com.android.launcher3.Launcher");
         idleFor(30000);
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle();
-        deliverStarts();
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        idle();
-        deliverStarts();
+        screen(Intent.ACTION_SCREEN_OFF);
+        screen(Intent.ACTION_SCREEN_ON);
         bringToFront("com.whatsapp", "com.whatsapp.Main");
         unlock();
         bringToFront("com.android.launcher3", "com.android.launcher3.Launcher");

@@ -47,12 +47,6 @@ public class ScreenOverlayTest extends LockRig {
         ThemeStorage.reloadThemeList(app);
     }
 
-    private void screen(String action) {
-        app.sendBroadcast(new Intent(action));
-        idle();
-        deliverStarts();
-    }
-
     @Test
     public void screenOnShowsTheClockWhoseButtonsChangeWallpaperAndOpenSettings() throws Exception {
         putConfig("swipe_screen", "1");
