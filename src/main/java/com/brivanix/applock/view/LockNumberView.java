@@ -225,7 +225,8 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        if (v instanceof LinearLayout) {
+        // Keys are ignored while the view is disabled, i.e. while the wrong-entry shake plays.
+        if (v instanceof LinearLayout && isEnabled()) {
             // Accepts up to ten digits (indices 0 to 9). Presses beyond that add nothing and pass
             // null to the validator, which must accept it.
             if (enteredCount < 9) {
@@ -288,8 +289,8 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
 
     @Override
     public void resetInput() {
-        // The view is disabled while the shake plays. The entered digits stay until the animation
-        // ends and clear() runs.
+        // The view is disabled while the shake plays, so onClick takes no key. The entered digits
+        // stay until the animation ends and clear() runs.
         Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override

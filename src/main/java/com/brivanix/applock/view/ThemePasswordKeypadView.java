@@ -59,12 +59,15 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
 		}
 		keypadReady = true;
 
-		// Each tag is the string form of the button's position among the non-delete keys.
+		// Each tag is the string form of the button's position among the non-delete keys, and
+		// keyDrawables keeps each button's own background at that position.
+		keyDrawables = new ArrayList<StateListDrawable>();
 		for (int i = 0; i < keyButtons.size(); i++) {
 			String key = String.valueOf(i);
 			ImageButton keypad = keyButtons.get(i);
 			keypad.setTag(key);
 			keypad.setOnClickListener(this);
+			keyDrawables.add((StateListDrawable) keypad.getBackground());
 		}
 
 		ViewGroup passwordList = (ViewGroup) findViewById(R.id.password_list);
@@ -121,7 +124,11 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
 	@Override
 	public void onClick(final View v) {
 		// passwordIndex is the last filled dot, or -1 when empty. Keys are accepted up to index 9,
-		// so at most ten digits are entered and at least ten dots are needed.
+		// so at most ten digits are entered and at least ten dots are needed. No key is taken while
+		// the view is disabled for the wrong-entry shake.
+		if (!isEnabled()) {
+			return;
+		}
 		if(passwordIndex < 9){
 			v.setSelected(true);
 			v.postDelayed(new Runnable() {
@@ -181,8 +188,8 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
 
 			@Override
 			public void onAnimationStart(Animation animation) {
-				// The view is disabled for the shake. The dots are cleared only when it ends, so
-				// the wrong entry stays visible meanwhile.
+				// The view is disabled for the shake, so onClick takes no key. The dots are
+				// cleared only when it ends, so the wrong entry stays visible meanwhile.
 				setEnabled(false);
 			}
 

@@ -17,16 +17,19 @@ import com.brivanix.applock.activity.UserPreferenceActivity;
 import com.brivanix.applock.view.LockNumberView;
 import com.brivanix.applock.view.LockScreenView;
 import com.brivanix.applock.view.MaterialLockView;
+import com.brivanix.applock.view.ThemePasswordKeypadView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 
 import app.lock.core.LockManager;
+import app.lock.core.QuestionListener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,6 +108,39 @@ public class LockScreenViewTest extends LockRig {
         drawPattern(lock, 1, 4, 7, 8);
         frames(lock, 1000);
         assertFalse(locked());
+    }
+
+    @Test
+    public void digitsTypedWhileAWrongPinShakesAreNotTaken() throws Exception {
+        startService();
+        bringToFront("com.whatsapp", "com.whatsapp.Main");
+        LockNumberView pad = (LockNumberView) keypad();
+        // Frames come as the clock moves, so the shake plays over time as on a device.
+        ShadowChoreographer.setPaused(true);
+        type(pad, "1111");
+        idleFor(100);
+        type(pad, "12");
+        assertEquals("1111", pad.getPassword());
+        ShadowChoreographer.setPaused(false);
+        idleFor(1000);
+        unlock();
+        assertFalse(locked());
+    }
+
+    @Test
+    public void themeKeypadRestoresItsKeysAfterAShuffle() {
+        ThemePasswordKeypadView pad = new ThemePasswordKeypadView(app, null);
+        final StringBuilder typed = new StringBuilder();
+        pad.setOnValidatePasswordListener(new QuestionListener() {
+            @Override
+            public void onQuestionSet(String password) {
+                typed.append(password);
+            }
+        });
+        pad.setAutoValidate(true);
+        pad.setAutoValidate(false);
+        ((ViewGroup) pad.findViewById(R.id.touch_keypad)).getChildAt(0).performClick();
+        assertEquals("1", typed.toString());
     }
 
     private static void clickPreference(Activity settings, String key) {
