@@ -936,13 +936,15 @@ public class LockScreenService extends Service {
         lp.gravity = Gravity.CENTER;
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         LockScreenView view = new LockScreenView(this);
-        // Added to the window hidden, so showing it later is only a visibility change.
+        // Added to the window hidden, so showing it later is only a visibility change. A view the
+        // window refused is not kept: null lets the next show create and add it again.
         view.setVisibility(View.GONE);
         view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         try {
             windowManager.addView(view, lp);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return view;
     }
@@ -974,6 +976,8 @@ public class LockScreenService extends Service {
                 windowManager.addView(switcherView, params);
             } catch (Exception e) {
                 e.printStackTrace();
+                // Not kept, so the next show creates and adds it again.
+                switcherView = null;
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.WindowManager;
 
 import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
@@ -20,7 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,6 +159,31 @@ public class LockScreenServiceTest extends LockRig {
         idleFor(35000);
         bringToFront("com.whatsapp", "com.whatsapp.Main");
         assertFalse(locked());
+    }
+
+    @Test
+    public void aLockTheWindowRefusedIsAddedAgainAtTheNextShow() throws Exception {
+        // The overlay permission is missing at first, so the window refuses the lock view.
+        final WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        ShadowContextImpl base = Shadow.extract(app.getBaseContext());
+        base.setSystemService(Context.WINDOW_SERVICE, Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WindowManager.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("addView")) {
+                            throw new WindowManager.BadTokenException("permission denied for window type");
+                        }
+                        return method.invoke(windows, args);
+                    }
+                }));
+        startService();
+        bringToFront("com.whatsapp", "com.whatsapp.Main");
+        base.setSystemService(Context.WINDOW_SERVICE, windows);
+        assertFalse(locked());
+
+        bringToFront("com.android.launcher3", "com.android.launcher3.Launcher");
+        bringToFront("com.whatsapp", "com.whatsapp.Main");
+        assertTrue(locked());
     }
 
     @Test
