@@ -778,7 +778,9 @@ public class LockScreenView extends RelativeLayout implements SurfaceHolder.Call
         getContext().startActivity(intent);
     }
 
-    private void loadIntruderAndCamera() {
+    // Runs on attach (main thread) and on becoming visible (worker): synchronized, with the
+    // release, so only one of them sees no camera and opens it.
+    private synchronized void loadIntruderAndCamera() {
         intruderEntity = IntruderDatabase.findUnreadIntruder(getContext(), mPackageName, "unread");
         if (AppSettings.isIntruderSelfie(getContext()) && intruderEntity == null && camera == null) {
             camera = getCamera();
@@ -912,7 +914,7 @@ public class LockScreenView extends RelativeLayout implements SurfaceHolder.Call
         return cam;
     }
 
-    private void stopAndReleaseCamera() {
+    private synchronized void stopAndReleaseCamera() {
         try {
             if (camera != null) {
                 camera.setPreviewCallback(null);
