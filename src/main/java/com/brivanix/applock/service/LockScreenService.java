@@ -79,7 +79,7 @@ public class LockScreenService extends Service {
         packageIndexes.put("com.whatsapp", 0);
         packageIndexes.put("com.facebook.katana", 1);
         packageIndexes.put("com.facebook.orca", 2);
-        packageIndexes.put("com.android.setting", 3);
+        packageIndexes.put("com.android.settings", 3);
         packageIndexes.put("com.android.gallery3d", 4);
         packageIndexes.put("com.sec.android.gallery3d", 5);
         packageIndexes.put("com.android.vending", 6);
@@ -262,6 +262,13 @@ public class LockScreenService extends Service {
         }
         stopPolling();
         unregisterScreenLockReceiver();
+        // The overlays go with the service; the one started next adds its own.
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        for (View overlay : new View[]{lockView, switcherView}) {
+            if (overlay != null && overlay.getWindowToken() != null) {
+                windowManager.removeView(overlay);
+            }
+        }
         // Requests a new start of this service as it is destroyed. onUnbind does the same.
         startService(new Intent(this, LockScreenService.class));
         if (AppUtils.isDebuggable(this)) {
