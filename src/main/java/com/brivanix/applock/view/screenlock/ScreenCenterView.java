@@ -153,26 +153,30 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
 
 
 	/**
-	 * usingDefaultWallpaper records which source is shown. onClick uses it to avoid picking the
-	 * default entry again.
+	 * usingDefaultWallpaper and themeEntity record which source is shown. onClick uses them to
+	 * avoid picking the shown entry again.
 	 */
 	private void updateWallpaper() {
 		String themeId = AppSettings.getApplyThemeId(mContext);
+		themeEntity = null;
 		if (!loadWallpaper(themeId)) {
 			usingDefaultWallpaper = true;
 			setDefaultWallpaper();
 		} else {
 			usingDefaultWallpaper = false;
+			themeEntity = new SimpleThemeEntity(themeId, null);
 		}
 	}
 
 
 	@Override
 	protected void onDetachedFromWindow() {
-		// Receivers are unregistered and the wallpaper drawable is released on every detach,
-		// matching the registration and load done on attach.
+		// Receivers are unregistered, the wallpaper drawable is released and the AnalyticsHub
+		// listener dropped on every detach, matching the registration, load and visibility change
+		// done on attach.
 		super.onDetachedFromWindow();
 		unregisterReceivers();
+		AnalyticsHub.getInstance(FacebookSdk.getApplicationContext()).setListener(null);
 		clearWallpaper();
 		System.gc();
 		cancelAnimation();

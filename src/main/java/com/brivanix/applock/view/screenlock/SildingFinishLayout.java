@@ -92,6 +92,12 @@ public class SildingFinishLayout extends RelativeLayout {
 					finishing = false;
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				// A gesture the system cancels snaps back wherever it was.
+				sliding = false;
+				scrollBack();
+				finishing = false;
+				break;
 			default:
 				break;
 		}
