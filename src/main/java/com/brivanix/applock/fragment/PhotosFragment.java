@@ -276,6 +276,11 @@ public class PhotosFragment extends Fragment implements View.OnClickListener {
         // Nulls every bound view (see the binder's unbind). Anything reaching these fields after
         // this point sees null.
         ButterKnife.unbind(this);
+        // So a load cannot deliver to them: the next view's onActivityCreated loads again.
+        if (loadTask != null){
+            loadTask.cancel(true);
+        }
+        mHandler.removeMessages(LOAD_FINISHED);
     }
 
     class LoadTask extends AsyncTask<Void, Void, List<MediaItem>> {

@@ -262,8 +262,23 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     public void onDestroyView() {
         super.onDestroyView();
         ButterKnife.unbind(this);
-        // Drops a load result that is already queued, since the views are now unbound.
+        // Drops a load result that is already queued, since the views are now unbound, and
+        // cancels the tasks whose results would touch them; the next view loads the list again.
         mHandler.removeMessages(100);
+        if(loadTask != null){
+            loadTask.cancel(true);
+        }
+        if(deleteTask != null){
+            deleteTask.cancel(true);
+        }
+        if(unlockTask != null){
+            unlockTask.cancel(true);
+        }
+        // A cancelled move-out never reaches its onPostExecute, so its dialog is dismissed here.
+        if(progressDialog != null && progressDialog.isShowing()){
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     @Override
@@ -455,7 +470,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Shown by MoveOutTask's constructor and dismissed and cleared in its onPostExecute.
+     * Shown by MoveOutTask's constructor and dismissed and cleared in its onPostExecute, or in
+     * onDestroyView when the task is cancelled.
      */
     private ProgressDialog progressDialog;
     class MoveOutTask extends AsyncTask<Void, Void, List<MediaItem>> {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -23,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import app.lock.core.VaultMediaFiles;
 
 import java.io.File;
+import java.time.Duration;
 
 import static com.brivanix.applock.vault.VaultTestSupport.click;
 import static com.brivanix.applock.vault.VaultTestSupport.confirm;
@@ -123,6 +127,30 @@ public class VaultActivityTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "DCIM/b.jpg").exists());
         shadowOf(activity).receiveResult(add, Activity.RESULT_OK, null);
         until(() -> grid(photoTab).getVisibility() == android.view.View.VISIBLE && grid(photoTab).getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void turningTheScreenDuringAMoveOutNeitherCrashesNorLeavesItsDialog() throws Exception {
+        VaultTestSupport.MediaStoreProvider mediaStore = VaultTestSupport.resetVault();
+        Context app = RuntimeEnvironment.getApplication();
+        File clip = hidden(VaultMediaFiles.getMediaDir(app, false).getPath(), "Movies/trip.mp4", 1000000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ActivityController<VaultActivity> controller = Robolectric.buildActivity(VaultActivity.class, new Intent(app, VaultActivity.class)).setup();
+        final Fragment videoTab = controller.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
+        ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+        until(() -> grid(videoTab).getAdapter() != null && grid(videoTab).getAdapter().getCount() == 1);
+        shadowOf(controller.get()).clickMenuItem(R.id.action_edit);
+        click(videoTab.getView().findViewById(R.id.select_all));
+        click(videoTab.getView().findViewById(R.id.unlock));
+        // The move-out waits at its MediaStore insert until the screen has turned.
+        synchronized (mediaStore) {
+            confirm();
+            controller.recreate();
+        }
+        until(() -> mediaStore.inserts.size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Movies/trip.mp4").exists());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static GridView grid(Fragment tab) {

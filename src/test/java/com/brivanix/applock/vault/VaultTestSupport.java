@@ -50,7 +50,7 @@ class VaultTestSupport {
         final List<Uri> inserts = new ArrayList<>();
 
         @Override
-        public Uri insert(Uri uri, ContentValues values) {
+        public synchronized Uri insert(Uri uri, ContentValues values) {
             inserts.add(uri);
             return super.insert(uri, values);
         }
