@@ -66,14 +66,26 @@ public class VaultEditDialog extends DialogFragment {
     private VaultEntity vaultEntity;
 
     /**
-     * Vault type; 1 places the vault under the video directory.
+     * Vault type; 1 places the vault under the video directory. createAndShow also keeps it in
+     * the arguments.
      */
     private int vaultType = 0;
 
     /**
-     * This is a default. createAndShow replaces it with the caller's category for event logging.
+     * This is a default. createAndShow replaces it with the caller's category for event logging,
+     * also kept in the arguments.
      */
     private String CATEGORY = "VaultEditDialog";
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The arguments outlive a recreation, for example on rotation, which the fields do not.
+        if (getArguments() != null) {
+            vaultType = getArguments().getInt("type");
+            CATEGORY = getArguments().getString("category");
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
@@ -113,6 +125,8 @@ public class VaultEditDialog extends DialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
         ButterKnife.unbind(this);
+        // The keyboard runnable would reach the unbound input.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @OnClick({R.id.cancel_tx, R.id.ok_tx})
@@ -216,6 +230,10 @@ public class VaultEditDialog extends DialogFragment {
             dialog.mFragmentManager = fragmentManager;
             dialog.vaultType = type;
             dialog.CATEGORY = category;
+            Bundle args = new Bundle();
+            args.putInt("type", type);
+            args.putString("category", category);
+            dialog.setArguments(args);
             fragmentManager.beginTransaction().add(dialog, "CreateAlbumDialog").commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -131,6 +132,33 @@ public class PhotoVaultActivityTest {
         assertFalse(dialog.isAdded());
         assertEquals("Cats", text(activity, 2, R.id.tv_name));
         assertTrue(VaultRepository.hasVaultPath(activity, VaultMediaFiles.photoDirPath + "/Cats"));
+    }
+
+    @Test
+    public void cancelRightAfterTheNewAlbumDialogOpensClosesIt() throws Exception {
+        folder(0, "Trips");
+        PhotoVaultActivity activity = start(true, 2);
+        activity.findViewById(R.id.flb_folder).performClick();
+        // Not idle(), which would play the menu's closing animation past 300 ms first.
+        activity.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CreateAlbumDialog");
+        click(dialog.getView().findViewById(R.id.cancel_tx));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void newVideoAlbumDialogKeepsItsTypeWhenTheScreenTurns() throws Exception {
+        ActivityController<PhotoVaultActivity> controller = Robolectric.buildActivity(PhotoVaultActivity.class,
+                new Intent().putExtra("isPhoto", false)).setup();
+        controller.get().findViewById(R.id.flb_folder).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("CreateAlbumDialog");
+        ((TextView) dialog.getView().findViewById(R.id.playlist_edit)).setText("Clips");
+        click(dialog.getView().findViewById(R.id.ok_tx));
+        assertTrue(VaultRepository.hasVaultPath(controller.get(), VaultMediaFiles.videoDirPath + "/Clips"));
     }
 
     @Test
