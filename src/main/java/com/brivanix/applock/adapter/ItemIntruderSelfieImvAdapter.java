@@ -134,6 +134,12 @@ public class ItemIntruderSelfieImvAdapter extends BaseAdapter {
             Drawable drawable1 = mIconCache.get(entity.getIntruderPackageName());
             holder.ivLockApp.getResources();
             if (drawable1 != null) {
+                // An icon task still pending on this reused view belongs to its earlier row, and
+                // would overwrite the cached icon when it lands.
+                AsyncTask<?, ?, ?> pending = (AsyncTask<?, ?, ?>) holder.ivLockApp.getTag();
+                if (pending != null) {
+                    pending.cancel(true);
+                }
                 holder.ivLockApp.setImageDrawable(drawable1);
             } else {
                 try{

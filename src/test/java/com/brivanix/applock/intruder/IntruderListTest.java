@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.brivanix.applock.R;
 import com.brivanix.applock.activity.SettingIntruderSelfieActivity;
+import com.brivanix.applock.adapter.ItemIntruderSelfieImvAdapter;
 import com.brivanix.applock.activity.intruder.IntruderSelfieActivity;
 import com.brivanix.applock.activity.intruder.ShowIntruderImageActivity;
 import com.brivanix.applock.entity.IntruderEntity;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.concurrent.Executor;
 
@@ -149,6 +151,23 @@ public class IntruderListTest {
         assertTrue(((TextView) row.findViewById(R.id.tv_lock_app)).getText().toString().contains("Chat"));
         assertEquals(chatIcon, ((ImageView) row.findViewById(R.id.iv_lock_app)).getDrawable());
         assertEquals(View.GONE, list.findViewById(R.id.ll_no_intruder).getVisibility());
+    }
+
+    @Test
+    public void aReusedRowKeepsItsNewAppsCachedIconWhenTheOldAppsIconArrives() throws Exception {
+        threeRecords();
+        IntruderSelfieActivity list = open();
+        ListView listView = (ListView) list.findViewById(R.id.lv);
+        ListAdapter rows = listView.getAdapter();
+        ItemIntruderSelfieImvAdapter adapter = new ItemIntruderSelfieImvAdapter(list,
+                Arrays.asList((IntruderEntity) rows.getItem(4), (IntruderEntity) rows.getItem(1)));
+        adapter.getView(0, null, listView);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Mail's icon is still on its way when scrolling gives the row to Chat, whose icon is cached.
+        View row = adapter.getView(1, null, listView);
+        adapter.getView(0, row, listView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(chatIcon, ((ImageView) row.findViewById(R.id.iv_lock_app)).getDrawable());
     }
 
     @Test
