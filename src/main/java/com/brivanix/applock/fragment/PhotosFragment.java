@@ -432,10 +432,14 @@ public class PhotosFragment extends Fragment implements View.OnClickListener {
     class UnlockTask extends AsyncTask<Void, Void, List<MediaItem>> {
         private PhotosFragment photosFragment;
         private MediaGridAdapter mediaAdapter;
+        private List<MediaItem> items;
 
         public UnlockTask(PhotosFragment mediaFragment, MediaGridAdapter mediaAdapter) {
             this.photosFragment = mediaFragment;
             this.mediaAdapter = mediaAdapter;
+            // A copy taken on the main thread, so a load that refills the list cannot change it
+            // under doInBackground.
+            this.items = new ArrayList<MediaItem>(mediaFragment.mediaItems);
 
             // The progress dialog is shown in the constructor, so the task must be created on the
             // main thread. onPostExecute dismisses it.
@@ -457,8 +461,8 @@ public class PhotosFragment extends Fragment implements View.OnClickListener {
                 for (Integer pos : mSeletedPositons) {
                     // Positions past the current list size are skipped, so a list that has shrunk
                     // since the selection was made causes no IndexOutOfBounds.
-                    if (pos < photosFragment.mediaItems.size()) {
-                        selectedItems.add(photosFragment.mediaItems.get(pos));
+                    if (pos < items.size()) {
+                        selectedItems.add(items.get(pos));
                     }
                 }
                 unlocked = VaultMediaFiles.restoreImages(photosFragment.mContext, selectedItems);
@@ -500,10 +504,13 @@ public class PhotosFragment extends Fragment implements View.OnClickListener {
     class DeleteTask extends AsyncTask<Void, Void, List<MediaItem>> {
         private PhotosFragment photosFragment;
         private MediaGridAdapter mediaAdapter;
+        private List<MediaItem> items;
 
         public DeleteTask(PhotosFragment mediaFragment, MediaGridAdapter mediaAdapter) {
             this.photosFragment = mediaFragment;
             this.mediaAdapter = mediaAdapter;
+            // The same main-thread copy as in UnlockTask.
+            this.items = new ArrayList<MediaItem>(mediaFragment.mediaItems);
 
             Resources resources = mediaFragment.getResources();
             photosFragment.progressDialog = ProgressDialog.show(
@@ -521,8 +528,8 @@ public class PhotosFragment extends Fragment implements View.OnClickListener {
                 for (Integer pos : mSeletedPositons) {
                     // The same bounds check as in UnlockTask: stale positions beyond the list are
                     // ignored.
-                    if (pos < photosFragment.mediaItems.size()) {
-                        selectedItems.add(photosFragment.mediaItems.get(pos));
+                    if (pos < items.size()) {
+                        selectedItems.add(items.get(pos));
                     }
                 }
                 deleted = VaultMediaFiles.deleteMediaItems(selectedItems);

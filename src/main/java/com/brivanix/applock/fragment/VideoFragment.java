@@ -427,10 +427,14 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
         private VideoFragment fragment;
         private MediaGridAdapter adapter;
+        private List<MediaItem> videos;
 
         public DeleteTask(VideoFragment fragment, MediaGridAdapter adapter) {
             this.fragment = fragment;
             this.adapter = adapter;
+            // A copy taken on the main thread, so a reload that refills the list cannot change
+            // it under doInBackground.
+            this.videos = new ArrayList<MediaItem>(fragment.videos);
         }
 
         @Override
@@ -441,8 +445,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                 for (Integer index : selectedItems) {
                     // Positions past the current list size are skipped, because the list can
                     // change between selection and execution.
-                    if (index < fragment.videos.size()) {
-                        items.add(fragment.videos.get(index));
+                    if (index < videos.size()) {
+                        items.add(videos.get(index));
                     }
                 }
                 return VaultMediaFiles.deleteMediaItems(items);
@@ -478,14 +482,16 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
         private VideoFragment fragment;
         private MediaGridAdapter adapter;
+        private List<MediaItem> videos;
 
         /**
          * Must be built on the main thread, because it shows the progress dialog before the task
-         * starts.
+         * starts and copies the list that doInBackground reads, as DeleteTask does.
          */
         public MoveOutTask(VideoFragment fragment, MediaGridAdapter adapter) {
             this.fragment = fragment;
             this.adapter = adapter;
+            this.videos = new ArrayList<MediaItem>(fragment.videos);
             Resources res = fragment.getResources();
             fragment.progressDialog = ProgressDialog.show(fragment.mContext,
                     res.getString(R.string.progress_dlg_title),
@@ -503,8 +509,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                 for(Integer position : selectedItems){
                     // Positions past the current list size are skipped, because the list can
                     // change between selection and execution.
-                    if(position < fragment.videos.size()) {
-                        items.add(fragment.videos.get(position));
+                    if(position < videos.size()) {
+                        items.add(videos.get(position));
                     }
                 }
                 // Returns the items actually restored; only those are removed from the grid
