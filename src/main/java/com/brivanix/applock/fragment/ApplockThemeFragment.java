@@ -208,6 +208,13 @@ public class ApplockThemeFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Lets the pool's threads end; nothing loads once the views are gone.
+        executor.shutdown();
+    }
+
+    @Override
     public void onRefresh() {
         // Records the start time for the spinner delay. Clearing refreshRetried allows one more
         // fetch if the result is empty.

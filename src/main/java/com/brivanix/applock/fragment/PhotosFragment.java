@@ -268,6 +268,12 @@ public class PhotosFragment extends Fragment implements View.OnClickListener {
         if (unlockTask != null){
             unlockTask.cancel(true);
         }
+        // So the dialog they would have dismissed is dismissed here, and the pool's threads end.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        threadPool.shutdown();
     }
 
     @Override

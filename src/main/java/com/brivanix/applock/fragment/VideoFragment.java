@@ -248,7 +248,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         // Cancels the load and delete tasks, so their onPostExecute does not run after
-        // destruction.
+        // destruction, and lets the worker threads end.
         super.onDestroy();
         if(loadTask != null){
             loadTask.cancel(true);
@@ -256,6 +256,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         if(deleteTask != null){
             deleteTask.cancel(true);
         }
+        executor.shutdown();
     }
 
     @Override
