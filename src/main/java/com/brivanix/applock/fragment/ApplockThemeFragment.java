@@ -205,6 +205,8 @@ public class ApplockThemeFragment extends Fragment implements SwipeRefreshLayout
         }
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(resultReceiver);
         ButterKnife.unbind(this);
+        // The next view's RecyclerView gets a new adapter and grid manager on its first list.
+        adapter = null;
     }
 
     @Override
@@ -239,8 +241,8 @@ public class ApplockThemeFragment extends Fragment implements SwipeRefreshLayout
             }
             themes.clear();
             themes.addAll(list);
-            // The adapter and grid manager are set up on the first non-empty list. Later lists
-            // only refresh the data.
+            // The adapter and grid manager are set up on a view's first non-empty list. Later
+            // lists only refresh the data.
             if (null == adapter) {
                 adapter = new ThemeListAdapter(this, themes);
                 if (null != mRv) {
