@@ -149,7 +149,8 @@ public class NumberFragment extends Fragment implements NamedItem, QuestionListe
             }
         } else {
             // On a matching confirmation the first PIN is dropped, the result is kept, and the
-            // activity is told only if it is a LockEventSource.
+            // activity is told only if it is a LockEventSource. A null entry, like a different one
+            // of the first PIN's length, is wrong.
             if (firstPassword.equals(string)) {
                 showFirstPinHint();
                 // The keypad is cleared 200 ms later. mLnv is checked because onDestroyView may
@@ -168,7 +169,7 @@ public class NumberFragment extends Fragment implements NamedItem, QuestionListe
                 if (fragmentActivity instanceof LockEventSource) {
                     ((LockEventSource) fragmentActivity).setEventListener((Tagged) this);
                 }
-            } else if(firstPassword.length() == string.length()){
+            } else if(string == null || firstPassword.length() == string.length()){
                 mTvSetPattern.setText(R.string.error_wrong_pin);
                 playShakeAnimation();
             }
