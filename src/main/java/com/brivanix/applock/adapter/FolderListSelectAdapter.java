@@ -46,12 +46,8 @@ public class FolderListSelectAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        // Positions 0 and 1 return null. Position n returns entity n-2.
-        if (position > 1) {
-            return mEntities.get(position - 2);
-        } else {
-            return null;
-        }
+        // The entity shown at the position, as getView binds it.
+        return mEntities.get(position);
     }
 
     @Override
