@@ -283,9 +283,10 @@ public class AppListActivity extends AppCompatActivity implements NavigationView
     protected void onResume() {
         super.onResume();
         // The app stored by setPendingApp is locked and saved on resume once usage stats are
-        // supported. pendingApp is not cleared here, so every later resume repeats this.
+        // supported. pendingApp is cleared then, so a later unlock of it is not undone.
         if(appList.getAdapter() != null && AppUtils.isUsageStatsSupported(this) && pendingApp != null) {
             pendingApp.isLocked = true;
+            pendingApp = null;
             saveLockedPackages();
             appList.getAdapter().notifyDataSetChanged();
         }

@@ -172,6 +172,26 @@ public class AppListActivityTest {
     }
 
     @Test
+    public void appLockedOnReturnFromUsageAccessStaysUnlockedOnceTheUserUnlocksIt() throws Exception {
+        denyUsageAccess();
+        ActivityController<AppListActivity> controller = Robolectric.buildActivity(AppListActivity.class);
+        AppListActivity activity = load(controller);
+        row(activity, "Maps").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_ok).performClick();
+        controller.pause();
+        shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        controller.resume();
+        HomeTestSupport.idle(1500);
+
+        row(activity, "Maps").performClick();
+        controller.pause().resume();
+        HomeTestSupport.idle(1500);
+        assertEquals(Arrays.asList("com.example.notes"), Arrays.asList(AppSettings.getApplicationArray(app)));
+        assertEquals(R.drawable.ic_lock_open, lockIcon(row(activity, "Maps")));
+    }
+
+    @Test
     public void cancelledLastStepLocksNothing() throws Exception {
         denyUsageAccess();
         ActivityController<AppListActivity> controller = Robolectric.buildActivity(AppListActivity.class);
