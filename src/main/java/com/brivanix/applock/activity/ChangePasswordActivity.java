@@ -177,7 +177,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                     intent.setAction("theme");
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     finish();
-                } else if (firstPin.length() == result.length()) {
+                } else if (result == null || firstPin.length() == result.length()) {
                     numberLockFragment.refresh();
                     mPasswordPrompt.setText(R.string.error_wrong_pin);
                     return;

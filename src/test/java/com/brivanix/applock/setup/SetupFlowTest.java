@@ -389,6 +389,18 @@ public class SetupFlowTest {
     }
 
     @Test
+    public void changePasswordTakesAConfirmationPastTheKeypadsTenDigitsAsWrong() {
+        ChangePasswordActivity pin = start(ChangePasswordActivity.class,
+                new Intent(app, ChangePasswordActivity.class).putExtra("default_keypad_type", 0));
+        View root = pin.getWindow().getDecorView();
+        type(root, "1111");
+        root.findViewById(R.id.tv_next).performClick();
+        type(root, "22222222222");
+        assertEquals(pin.getString(R.string.error_wrong_pin), text(root, R.id.password_prompt));
+        assertFalse(pin.isFinishing());
+    }
+
+    @Test
     public void threeStepChangeModeRefusesShortOrDifferentEntries() {
         ThreeStepWizardActivity activity = start(ThreeStepWizardActivity.class, wizard(1));
         draw(page(activity), 1, 2);
