@@ -417,14 +417,16 @@ public class PhotoVaultSecondActivity extends AppCompatActivity {
 		// In selection mode back only leaves that mode. A second back closes the screen.
 		if (adapter != null && adapter.isSelectionMode()) {
 			editMenuItem.setIcon(R.drawable.ic_mode_edit_24dp);
+			mFlbAdd.setVisibility(View.VISIBLE);
+			mToolbarMenuContainer.setVisibility(View.INVISIBLE);
 			adapter.setSelectionMode(false);
 			adapter.clearSelection();
 			adapter.notifyDataSetChanged();
 		}else {
-			super.onBackPressed();
 			Intent intent = new Intent();
 			intent.putExtra("entity", entity);
 			setResult(RESULT_OK, intent);
+			super.onBackPressed();
 		}
 	}
 
@@ -436,6 +438,10 @@ public class PhotoVaultSecondActivity extends AppCompatActivity {
 		}
 		if (unlockTask != null) {
 			unlockTask.cancel(true);
+		}
+		// A cancelled or finishing task no longer dismisses its progress dialog, so it goes here.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
 		}
 		// Tasks already running finish. New submissions are rejected after this call.
 		executor.shutdown();

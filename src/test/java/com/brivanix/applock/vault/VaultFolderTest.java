@@ -211,6 +211,20 @@ public class VaultFolderTest {
     }
 
     @Test
+    public void backLeavesSelectionModeWithTheAddButtonBackSoEditSelectsAgain() throws Exception {
+        VaultEntity trips = folder(0, "Trips");
+        hidden(trips.getPath(), "DCIM/a.jpg", 1000000);
+        PhotoVaultSecondActivity folder = open(trips, 1);
+        shadowOf(folder).clickMenuItem(R.id.action_edit);
+        folder.onBackPressed();
+        assertEquals(View.VISIBLE, folder.findViewById(R.id.flb_add).getVisibility());
+        assertEquals(View.INVISIBLE, folder.findViewById(R.id.toolbar_menu_container).getVisibility());
+
+        shadowOf(folder).clickMenuItem(R.id.action_edit);
+        assertTrue(((MediaGridAdapter) grid(folder).getAdapter()).isSelectionMode());
+    }
+
+    @Test
     public void sharesViewedPhotoUnderItsOwnNameAndRenamesItBack() throws Exception {
         VaultEntity trips = folder(0, "Trips");
         File photo = hidden(trips.getPath(), "DCIM/cat.jpg", 1000000);
