@@ -235,7 +235,7 @@ public class DefaultThemeDetailActivity extends AppCompatActivity implements Vie
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                showDownloadButton();
             }
 
             @Override
@@ -249,6 +249,13 @@ public class DefaultThemeDetailActivity extends AppCompatActivity implements Vie
             }
         });
     }
+    @Override
+    protected void onDestroy() {
+        // A download still running is cancelled, so its callbacks no longer reach this screen.
+        cancelDownload();
+        super.onDestroy();
+    }
+
     /**
      * Does nothing if no download was started. The reference is kept after cancelling.
      */

@@ -156,6 +156,17 @@ public class ThemeTest {
     }
 
     @Test
+    public void aFailedDownloadOffersTheDownloadButtonAgain() throws Exception {
+        Intent intent = new Intent(app, DefaultThemeDetailActivity.class)
+                .putExtra("themeEntity", new SimpleThemeEntity("N_gone", server.getBaseUrl() + "gone.jpg"));
+        DefaultThemeDetailActivity detail = Robolectric.buildActivity(DefaultThemeDetailActivity.class, intent).setup().get();
+        // The server answers 404 at once; by then the download has started and shown its progress.
+        Thread.sleep(500);
+        waitUntil(() -> detail.findViewById(R.id.download).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
     public void applyingSavesTheThemeOpensPasswordSetupAndSetsLockScreenAndOverlayBackgrounds() throws Exception {
         LockScreenView lockView = new LockScreenView(app);
         ScreenSwitcherView overlay = new ScreenSwitcherView(app);
