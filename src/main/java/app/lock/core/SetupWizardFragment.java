@@ -51,6 +51,27 @@ public class SetupWizardFragment extends Fragment implements Refreshable, Finish
         // Required empty public constructor
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A page restored after a recreation keeps the step, mode, prompt and indicator it had.
+        if (savedInstanceState != null) {
+            step = savedInstanceState.getInt("step");
+            mode = savedInstanceState.getInt("mode");
+            promptResId = savedInstanceState.getInt("prompt_res_id");
+            indicatorVisibility = savedInstanceState.getInt("indicator_visibility");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("step", step);
+        outState.putInt("mode", mode);
+        outState.putInt("prompt_res_id", promptResId);
+        outState.putInt("indicator_visibility", indicatorVisibility);
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

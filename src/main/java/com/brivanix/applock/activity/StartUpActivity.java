@@ -14,6 +14,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
@@ -70,7 +71,7 @@ public class StartUpActivity extends AppCompatActivity implements QuestionListen
                     initPasswordPage((SetupWizardFragment) item);
                     // Returning to page 0 discards the first entry, so it must be typed again.
                     mFirstPassword = null;
-                    mMenu.getItem(0).setVisible(true);
+                    if (mMenu != null) mMenu.getItem(0).setVisible(true);
                 } else if (position == 1) {
                     SetupWizardFragment pageOne = (SetupWizardFragment) item;
                     if (pageOne.getMode() != mKeypadType) {
@@ -83,10 +84,10 @@ public class StartUpActivity extends AppCompatActivity implements QuestionListen
 
                     }
                     pageOne.clearPassword();
-                    mMenu.getItem(0).setVisible(true);
+                    if (mMenu != null) mMenu.getItem(0).setVisible(true);
                 } else if (position == 2) {
                     // The keypad switch is hidden on the email page.
-                    mMenu.getItem(0).setVisible(false);
+                    if (mMenu != null) mMenu.getItem(0).setVisible(false);
                 }
             }
 
@@ -96,6 +97,18 @@ public class StartUpActivity extends AppCompatActivity implements QuestionListen
         });
         // Matches the mode 1 that both setup pages start with in WizardPagerAdapter.
         mKeypadType = 1;
+        // After a recreation the first entry and the keypad chosen are taken back.
+        if (savedInstanceState != null) {
+            mFirstPassword = savedInstanceState.getString("first_password");
+            mKeypadType = savedInstanceState.getInt("keypad_type", mKeypadType);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("first_password", mFirstPassword);
+        outState.putInt("keypad_type", mKeypadType);
     }
     private void initPasswordPage(SetupWizardFragment page) {
         if (page.getMode() != mKeypadType) {
@@ -114,6 +127,8 @@ public class StartUpActivity extends AppCompatActivity implements QuestionListen
     public boolean onCreateOptionsMenu(Menu menu) {
         mMenu = menu;
         getMenuInflater().inflate(R.menu.activity_start_up, menu);
+        // A pager restored on the email page selects it before the menu exists.
+        menu.getItem(0).setVisible(mViewPager.getCurrentItem() != 2);
         return true;
     }
 
@@ -239,7 +254,8 @@ public class StartUpActivity extends AppCompatActivity implements QuestionListen
     public static class WizardPagerAdapter extends BaseWizardPagerAdapter {
 
         /**
-         * The pages are built once, and getItem returns these same instances. That is why the
+         * The pages are built once, and getItem returns these same instances, or the pages the
+         * fragment manager restored after a recreation once the pager shows them. That is why the
          * activity can cast getItem(0) and getItem(1) and call into them. Both setup pages start
          * in pattern mode (1).
          */
@@ -289,6 +305,17 @@ public class StartUpActivity extends AppCompatActivity implements QuestionListen
         @Override
         public Fragment getItem(int position) {
             return mPages != null ? (Fragment) mPages.get(position) : null;
+        }
+
+        /**
+         * After a recreation the pager shows the pages the fragment manager restored, so those
+         * take the place of the ones built here.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment page = (Fragment) super.instantiateItem(container, position);
+            mPages.set(position, page);
+            return page;
         }
 
     }

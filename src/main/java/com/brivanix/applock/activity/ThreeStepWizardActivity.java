@@ -16,6 +16,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -58,6 +59,15 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
         @Override
         public Fragment getItem(int position) {
             return fragments != null ? (Fragment) fragments.get(position) : null;
+        }
+
+        // After a recreation the pager shows the pages the fragment manager restored, so those
+        // take the place of the ones built here.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment page = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, page);
+            return page;
         }
     }
     public static class SetupPagerAdapter extends WizardPagerAdapter {
@@ -129,6 +139,11 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_three_step_wizard);
+        // After a recreation the pattern and PIN entered so far are taken back.
+        if (savedInstanceState != null) {
+            firstPassword = savedInstanceState.getString("first_password");
+            firstPin = savedInstanceState.getString("first_pin");
+        }
 
         ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
         FragmentPagerAdapter fragmentPagerAdapter = null;
@@ -166,6 +181,13 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
         });
 
         AppLockerApplication app = (AppLockerApplication) getApplication();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("first_password", firstPassword);
+        outState.putString("first_pin", firstPin);
     }
 
     @Override

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -301,6 +302,40 @@ public class SetupFlowTest {
         assertEquals(0, AppSettings.getDefaultKeypadType(app));
         assertEquals("me@example.com", PreferenceManager.getDefaultSharedPreferences(app).getString("security_email", ""));
         assertEquals(SwitcherActivity.class.getName(), next(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void startUpActivityKeepsTheFirstPinAndItsPagesAcrossRecreation() {
+        ActivityController<StartUpActivity> controller = Robolectric.buildActivity(StartUpActivity.class).setup();
+        idle(100);
+        shadowOf(controller.get()).clickMenuItem(R.id.action_change_keypad);
+        idle(100);
+        type(page(controller.get()), "1234");
+        StartUpActivity activity = controller.recreate().get();
+        idle(100);
+        assertEquals(activity.getString(R.string.confirm_pin), text(page(activity), R.id.password_prompt));
+        type(page(activity), "1234");
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.wizard_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void threeStepSetupKeepsThePatternAndItsPagesAcrossRecreation() {
+        ActivityController<ThreeStepWizardActivity> controller = Robolectric.buildActivity(ThreeStepWizardActivity.class, wizard(0)).setup();
+        idle(100);
+        draw(page(controller.get()), 1, 2, 3, 6);
+        draw(page(controller.get()), 1, 2, 3, 6);
+        ThreeStepWizardActivity activity = controller.recreate().get();
+        idle(100);
+        type(page(activity), "2468");
+        assertEquals(activity.getString(R.string.confirm_pin), text(page(activity), R.id.password_prompt));
+        type(page(activity), "2468");
+        View form = page(activity);
+        setText(form, R.id.security_question, "Pet?");
+        setText(form, R.id.security_answer, "Rex");
+        setText(form, R.id.security_email, "me@example.com");
+        form.findViewById(R.id.wizard_finish).performClick();
+        assertEquals("1236", AppSettings.getGesturePassword(app));
+        assertEquals("2468", AppSettings.getNumberPassword(app));
     }
 
     @Test
