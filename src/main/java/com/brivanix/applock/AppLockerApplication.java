@@ -111,13 +111,15 @@ public class AppLockerApplication extends MultiDexApplication {
 
             @Override
             public void onActivityStopped(Activity activity) {
+                // A stopped activity is no longer held, so a finished one can be freed.
+                activeActivities.remove(activity);
                 activityCount--;
                 if (activityCount == 0) {
                     // App went to the background: require the lock again on next start
                     AppLockerApplication.this.lockRequired = true;
                     // The list is cleared only when the last stopped activity is not an
-                    // EmptyActivity and tracking is on; otherwise its entries stay until a later
-                    // return to zero.
+                    // EmptyActivity and tracking is on; each stopped activity has left it above
+                    // in any case.
                     if(!(activity instanceof EmptyActivity) && trackActivities) {
                         activeActivities.clear();
                     }

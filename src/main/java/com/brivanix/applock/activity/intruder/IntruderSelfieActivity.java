@@ -83,12 +83,13 @@ public class IntruderSelfieActivity extends AppCompatActivity implements View.On
             IntruderSelfieActivity activity = activityRef.get();
             if(activity != null){
                 // What 100 carries the grouped list from LoadIntruderTask. What 200 is sent by
-                // ClearIntruderTask when it finishes.
+                // ClearIntruderTask when it finishes; the views then follow what the database
+                // still holds, so a failed clear shows the list again.
                 if(msg.what == 100){
                     List<IntruderEntity> result = (List<IntruderEntity>) msg.obj;
                     activity.showEntities(result);
                 } else if(msg.what == 200){
-                    activity.noIntruders = true ;
+                    activity.updateEmptyView();
                 }
             }
         }
@@ -192,6 +193,7 @@ public class IntruderSelfieActivity extends AppCompatActivity implements View.On
         if(clearTask != null){
             clearTask.cancel(true);
         }
+        executor.shutdown();
     }
 
     @Override
@@ -266,9 +268,9 @@ public class IntruderSelfieActivity extends AppCompatActivity implements View.On
 
         @Override
         protected Void doInBackground(Void... params) {
-            // With a null context, handler, or empty list nothing is deleted, but what 200 is
-            // still sent.
-            if(mContext != null && !Check.isEmpty(entities) && mHandler != null){
+            // With a null context or handler nothing is deleted, but what 200 is still sent. An
+            // empty list still clears what is stored, as the load may not have filled it yet.
+            if(mContext != null && mHandler != null){
                 File dir = new File(mContext.getFilesDir(), "intruder");
                 try {
                     // If deleting the folder throws, the database clear and the list clear are
