@@ -73,6 +73,8 @@ public class DiskCache {
      * errors are only logged, and registerFile runs in any case with the file's current length.
      */
     public void put(String key, byte[] value) {
+        // The old value's file leaves the totals and the map before it is overwritten.
+        store.remove(key);
         File file = store.fileForKey(key);
         FileOutputStream outputStream = null;
         try {
@@ -432,8 +434,15 @@ public class DiskCache {
          * Returns the File.delete result, which is false when no file exists.
          */
         private boolean remove(String key) {
-            File victim = touchFile(key);
-            return victim.delete();
+            File victim = fileForKey(key);
+            long size = sizeOf(victim);
+            if (victim.delete()) {
+                currentBytes.addAndGet(-size);
+                currentFiles.addAndGet(-1);
+                timestamps.remove(victim);
+                return true;
+            }
+            return false;
         }
 
         /**
@@ -470,8 +479,8 @@ public class DiskCache {
 
             // 记录要删除的这个文件的大小为容量大小
             valueSize = sizeOf(eldestFile);
-            if (eldestFile.delete()) {
-                // The map entry is dropped only when the delete succeeds.
+            if (eldestFile.delete() || !eldestFile.exists()) {
+                // The map entry is dropped when the delete succeeds or no file is left to delete.
                 timestamps.remove(eldestFile);
             }
 
