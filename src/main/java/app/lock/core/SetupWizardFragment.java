@@ -54,8 +54,10 @@ public class SetupWizardFragment extends Fragment implements Refreshable, Finish
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A page restored after a recreation keeps the step, mode, prompt and indicator it had.
+        // A page restored after a recreation keeps the step, mode, prompt, indicator and lock
+        // container id it had.
         if (savedInstanceState != null) {
+            containerId = savedInstanceState.getInt("container_id");
             step = savedInstanceState.getInt("step");
             mode = savedInstanceState.getInt("mode");
             promptResId = savedInstanceState.getInt("prompt_res_id");
@@ -70,6 +72,7 @@ public class SetupWizardFragment extends Fragment implements Refreshable, Finish
         outState.putInt("mode", mode);
         outState.putInt("prompt_res_id", promptResId);
         outState.putInt("indicator_visibility", indicatorVisibility);
+        outState.putInt("container_id", containerId);
     }
 
 
@@ -79,11 +82,11 @@ public class SetupWizardFragment extends Fragment implements Refreshable, Finish
         rootView = inflater.inflate(R.layout.wizard_password_step_layout, container, false);
         updateIndicator();
 
-        // View.generateViewId exists from API 17. Older versions use the local counter.
-        if (Build.VERSION.SDK_INT > 16) {
-            containerId = View.generateViewId();
-        } else {
-            containerId = generateViewId();
+        // View.generateViewId exists from API 17. Older versions use the local counter. The id is
+        // kept when the view is made again or the fragment restored, so the child manager finds
+        // its child's container.
+        if (containerId == 0) {
+            containerId = Build.VERSION.SDK_INT > 16 ? View.generateViewId() : generateViewId();
         }
         // The id must be set before showModeFragment, so that replace() and findFragmentById
         // target this instance's own container.
@@ -128,7 +131,7 @@ public class SetupWizardFragment extends Fragment implements Refreshable, Finish
             lockFragment = new NumberLockFragment();
             ((NumberLockFragment) lockFragment).setListener(this);
         }
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getHost() != null ? getChildFragmentManager() : null;
         // Null when not attached. The mode is kept, but no child is shown.
         if (fragmentManager != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -174,7 +177,7 @@ public class SetupWizardFragment extends Fragment implements Refreshable, Finish
 
     @Override
     public void refresh() {
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getHost() != null ? getChildFragmentManager() : null;
         if (fragmentManager != null) {
             Fragment lockFragment = fragmentManager.findFragmentById(containerId);
             if (lockFragment instanceof Refreshable) {
@@ -184,7 +187,7 @@ public class SetupWizardFragment extends Fragment implements Refreshable, Finish
     }
 
     public void clearPassword() {
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getHost() != null ? getChildFragmentManager() : null;
         if (fragmentManager != null) {
             Fragment lockFragment = fragmentManager.findFragmentById(containerId);
             if (lockFragment instanceof PatternLockFragment) {

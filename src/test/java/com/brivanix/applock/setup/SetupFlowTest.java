@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -52,6 +53,7 @@ import app.lock.core.AppSettings;
 import app.lock.core.LockManager;
 import app.lock.core.LockScreenLauncher;
 import app.lock.core.PrefsHelper;
+import app.lock.core.SetupWizardFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -336,6 +338,18 @@ public class SetupFlowTest {
         form.findViewById(R.id.wizard_finish).performClick();
         assertEquals("1236", AppSettings.getGesturePassword(app));
         assertEquals("2468", AppSettings.getNumberPassword(app));
+    }
+
+    @Test
+    public void recreatedStartUpPagesEachHoldOneLock() {
+        ActivityController<StartUpActivity> controller = Robolectric.buildActivity(StartUpActivity.class).setup();
+        idle(100);
+        controller.recreate();
+        idle(100);
+        for (Fragment page : controller.get().getSupportFragmentManager().getFragments()) {
+            assertTrue(page instanceof SetupWizardFragment);
+            assertEquals(1, page.getChildFragmentManager().getFragments().size());
+        }
     }
 
     @Test
