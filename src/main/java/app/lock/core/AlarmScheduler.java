@@ -16,16 +16,16 @@ import android.os.SystemClock;
 public class AlarmScheduler {
 
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
-    public static void scheduleAlarm(Context ctxt, long uptimeAt, PendingIntent pi) {
+    public static void scheduleAlarm(Context ctxt, long delay, PendingIntent pi) {
         AlarmManager mgr = (AlarmManager) ctxt.getSystemService(Context.ALARM_SERVICE);
 
         if (Build.VERSION.SDK_INT >= 19) {
             if (mgr != null) {
-                mgr.setWindow(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(), uptimeAt, pi);
+                mgr.setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, delay, pi);
             }
         } else {
             if (mgr != null) {
-                mgr.set(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(), pi);
+                mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pi);
             }
         }
     }
