@@ -33,7 +33,7 @@ public class FlipAnimation extends Animation {
      */
     private float depthZ;
 
-    float perspectiveDivisor;
+    float perspectiveDivisor = 1;
 
     /**
      * Do we rotate around the new X or Y axis.
@@ -46,6 +46,17 @@ public class FlipAnimation extends Animation {
      * Whether the depth translation grows with time instead of shrinking.
      */
    private boolean reverse;
+
+    public FlipAnimation(float fromDegrees, float toDegrees, float centerX, float centerY, float depthZ,
+                         boolean reverse, boolean rotateAroundY) {
+        this.fromDegrees = fromDegrees;
+        this.toDegrees = toDegrees;
+        this.centerX = centerX;
+        this.centerY = centerY;
+        this.depthZ = depthZ;
+        this.reverse = reverse;
+        this.rotateAroundY = rotateAroundY;
+    }
 
     @Override
     public void initialize(int width, int height, int parentWidth, int parentHeight) {
