@@ -287,7 +287,7 @@ public class VaultMediaFiles {
 
     /**
      * Moves the file in under its encoded name, then removes its MediaStore image row by DATA
-     * path. Returns the item only if the source is gone and the resolver delete did not throw;
+     * path. Returns the item if the source is gone, even when the resolver delete throws;
      * otherwise returns null.
      */
     public static MediaItem moveImageToVault(Context context, MediaItem imageItem, VaultEntity entity) {
@@ -309,9 +309,9 @@ public class VaultMediaFiles {
                     ContentResolver resolver = context.getContentResolver();
                     try {
                         resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, selectionArgs);
-                        return imageItem;
                     } catch (Exception exception) {
                     }
+                    return imageItem;
                 }
             }
         }
@@ -339,9 +339,9 @@ public class VaultMediaFiles {
                     ContentResolver resolver = context.getContentResolver();
                     try {
                         resolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, where, selectionArgs);
-                        return videoItem;
                     } catch (Exception exception) {
                     }
+                    return videoItem;
                 }
             }
         }
@@ -350,8 +350,7 @@ public class VaultMediaFiles {
 
     /**
      * Moves each vault file back to its decoded path and re-registers it in MediaStore. Names that
-     * do not decode are skipped. The insert and the result entry still happen when the move
-     * throws.
+     * do not decode, and files whose move throws, are skipped.
      */
     public static List<MediaItem> restoreImages(Context context, List<MediaItem> imageItems) {
         List<MediaItem> restoredItems = new ArrayList<MediaItem>();
@@ -366,6 +365,7 @@ public class VaultMediaFiles {
                         FileUtils.moveFile(vaultImage, restoredFile);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        continue;
                     }
 
                     ContentResolver resolver = context.getContentResolver();
@@ -388,6 +388,7 @@ public class VaultMediaFiles {
                     FileUtils.moveFile(vaultImage, restoredFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 ContentResolver resolver = context.getContentResolver();
@@ -411,6 +412,7 @@ public class VaultMediaFiles {
                         FileUtils.moveFile(vaultVideo, restoredFile);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        continue;
                     }
 
                     ContentResolver resolver = context.getContentResolver();
@@ -433,6 +435,7 @@ public class VaultMediaFiles {
                     FileUtils.moveFile(vaultVideo, restoredFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 ContentResolver resolver = context.getContentResolver();
@@ -463,7 +466,7 @@ public class VaultMediaFiles {
             values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, title);
             values.put(MediaStore.Images.ImageColumns.DESCRIPTION, title);
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType);
-            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
             values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
             values.put(MediaStore.Images.ImageColumns.DATA, imageFile.toString());
             try {
@@ -494,7 +497,7 @@ public class VaultMediaFiles {
             values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, title);
             values.put(MediaStore.Images.ImageColumns.DESCRIPTION, title);
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType);
-            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
             values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
             values.put(MediaStore.Images.ImageColumns.DATA, videoFile.toString());
             values.put(MediaStore.Video.Media.DURATION, duration);
@@ -528,10 +531,9 @@ public class VaultMediaFiles {
                     return !Check.isEmpty(filename) && (!filename.endsWith(".nomedia")) && !filename.endsWith("default");
                 }
             });
-            // break, not continue: if the photo root cannot be listed, the video root is not
-            // scanned either.
+            // A root that cannot be listed is skipped; the other root is still scanned.
             if (vaultDirs == null) {
-                break;
+                continue;
             }
             for (File f : vaultDirs) {
                 if (f.isDirectory()) {
