@@ -15,7 +15,12 @@ public class BuildProp {
 	private final Properties props = new Properties();
 
 	private BuildProp() throws IOException {
-		props.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+		FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+		try {
+			props.load(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	public String getProperty(String name, String defaultValue) {

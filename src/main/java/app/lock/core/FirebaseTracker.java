@@ -41,7 +41,7 @@ public class FirebaseTracker extends EventTracker {
 
   @Override
   public void logActionEvent(String eventName, String action) {
-    FirebaseAnalytics analytics = instance.getFirebaseAnalytics();
+    FirebaseAnalytics analytics = getFirebaseAnalytics();
     Bundle bundle = new Bundle();
     bundle.putString("action", truncateParam(action));
 
@@ -53,7 +53,7 @@ public class FirebaseTracker extends EventTracker {
 
   @Override
   public void logActionLabelEvent(String eventName, String action, String label) {
-    FirebaseAnalytics analytics = instance.getFirebaseAnalytics();
+    FirebaseAnalytics analytics = getFirebaseAnalytics();
     Bundle bundle = new Bundle();
     // The action becomes the parameter key, so it is sanitized like an event name.
     bundle.putString(sanitizeEventName(action), truncateParam(label));
@@ -72,7 +72,7 @@ public class FirebaseTracker extends EventTracker {
 
   @Override
   public void logLongEvent(String eventName, String key, long value) {
-    FirebaseAnalytics analytics = instance.getFirebaseAnalytics();
+    FirebaseAnalytics analytics = getFirebaseAnalytics();
     Bundle bundle = new Bundle();
     bundle.putLong(sanitizeEventName(key), value);
 
@@ -81,7 +81,7 @@ public class FirebaseTracker extends EventTracker {
 
   @Override
   public void logValueEvent(String eventName, long value) {
-    FirebaseAnalytics analytics = instance.getFirebaseAnalytics();
+    FirebaseAnalytics analytics = getFirebaseAnalytics();
     Bundle bundle = new Bundle();
     bundle.putLong(FirebaseAnalytics.Param.VALUE, value);
 

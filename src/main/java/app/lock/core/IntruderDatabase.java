@@ -13,7 +13,7 @@ import org.xutils.ex.DbException;
  * up as null, false or no effect rather than an exception.
  */
 public class IntruderDatabase {
-    private static DatabaseManager sDatabase;
+    private static volatile DatabaseManager sDatabase;
 
     /**
      * Lazily builds one shared DatabaseManager with double-checked locking. The context argument

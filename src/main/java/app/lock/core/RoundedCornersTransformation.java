@@ -14,10 +14,9 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 public class RoundedCornersTransformation extends BitmapTransformation {
   /**
-   * Static, so the radius of the most recently constructed instance applies to all of them, and to
-   * their ids.
+   * Each instance rounds with, and is identified by, its own radius.
    */
-  private static float radiusPx = 0f;
+  private float radiusPx = 0f;
 
   public RoundedCornersTransformation(Context context, int dp) {
     super(context);
@@ -31,7 +30,7 @@ public class RoundedCornersTransformation extends BitmapTransformation {
     return roundCorners(pool, toTransform);
   }
 
-  private static Bitmap roundCorners(BitmapPool pool, Bitmap source) {
+  private Bitmap roundCorners(BitmapPool pool, Bitmap source) {
     if (source == null) return null;
 
     // Reuses a pooled bitmap the size of the source when one exists, and allocates one otherwise.

@@ -17,7 +17,7 @@ import org.xutils.ex.DbException;
 public class VaultRepository {
 	private final static String TAG = VaultRepository.class.getSimpleName();
 	
-	private static DatabaseManager vaultDb;
+	private static volatile DatabaseManager vaultDb;
 	
 	/**
 	 * Created once, behind a lock on TAG. The context argument is not used to build the database.
