@@ -328,14 +328,7 @@ public class SetupFlowTest {
         draw(page(controller.get()), 1, 2, 3, 6);
         ThreeStepWizardActivity activity = controller.recreate().get();
         idle(100);
-        type(page(activity), "2468");
-        assertEquals(activity.getString(R.string.confirm_pin), text(page(activity), R.id.password_prompt));
-        type(page(activity), "2468");
-        View form = page(activity);
-        setText(form, R.id.security_question, "Pet?");
-        setText(form, R.id.security_answer, "Rex");
-        setText(form, R.id.security_email, "me@example.com");
-        form.findViewById(R.id.wizard_finish).performClick();
+        finishWithPinAndQuestion(activity);
         assertEquals("1236", AppSettings.getGesturePassword(app));
         assertEquals("2468", AppSettings.getNumberPassword(app));
     }
@@ -352,11 +345,8 @@ public class SetupFlowTest {
         }
     }
 
-    @Test
-    public void threeStepSetupSavesPatternPinAndQuestion() {
-        ThreeStepWizardActivity activity = start(ThreeStepWizardActivity.class, wizard(0));
-        draw(page(activity), 1, 2, 3, 6);
-        draw(page(activity), 1, 2, 3, 6);
+    /** Types the PIN 2468 twice on the wizard's second page, then fills and finishes its question form. */
+    private void finishWithPinAndQuestion(ThreeStepWizardActivity activity) {
         type(page(activity), "2468");
         assertEquals(activity.getString(R.string.confirm_pin), text(page(activity), R.id.password_prompt));
         type(page(activity), "2468");
@@ -365,6 +355,14 @@ public class SetupFlowTest {
         setText(form, R.id.security_answer, "Rex");
         setText(form, R.id.security_email, "me@example.com");
         form.findViewById(R.id.wizard_finish).performClick();
+    }
+
+    @Test
+    public void threeStepSetupSavesPatternPinAndQuestion() {
+        ThreeStepWizardActivity activity = start(ThreeStepWizardActivity.class, wizard(0));
+        draw(page(activity), 1, 2, 3, 6);
+        draw(page(activity), 1, 2, 3, 6);
+        finishWithPinAndQuestion(activity);
 
         assertEquals("1236", AppSettings.getGesturePassword(app));
         assertEquals("2468", AppSettings.getNumberPassword(app));
