@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiskCacheTest {
@@ -23,5 +24,23 @@ public class DiskCacheTest {
 
         assertArrayEquals("AAAA".getBytes(), cache.read("a"));
         assertArrayEquals("bbbb".getBytes(), cache.read("b"));
+    }
+
+    @Test
+    public void aMissedReadDoesNotHangALaterWriteThatMustEvict() throws Exception {
+        final DiskCache cache = DiskCache.openForDir(new File(RuntimeEnvironment.getApplication().getCacheDir(), "miss"), 10, 100);
+        Thread.sleep(100);
+        cache.read("missing");
+        Thread.sleep(10); // so the missed key is the eldest entry
+        cache.put("a", "aaaa".getBytes());
+        cache.put("b", "bbbb".getBytes());
+        // A write that needs room; a hang shows as a writer still alive.
+        Thread writer = new Thread(() -> cache.put("c", "cccc".getBytes()));
+        writer.setDaemon(true);
+        writer.start();
+        writer.join(5000);
+
+        assertFalse(writer.isAlive());
+        assertArrayEquals("cccc".getBytes(), cache.read("c"));
     }
 }
