@@ -25,7 +25,7 @@ import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
 import com.brivanix.applock.activity.UserPreferenceActivity;
 import com.brivanix.applock.entity.theme.SimpleThemeEntity;
-import com.brivanix.applock.view.ShimmerFrameLayout;
+import com.facebook.shimmer.ShimmerFrameLayout;
 import com.facebook.FacebookSdk;
 import com.litesuits.common.utils.BitmapUtil;
 
@@ -374,7 +374,7 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
 		// The AnalyticsHub listener is set only while this view is visible and cleared otherwise,
 		// so callbacks that move to page 0 reach only a visible pager.
 		if (visibility == View.VISIBLE) {
-			shimmerLayout.lE();
+			shimmerLayout.startShimmerAnimation();
 			AppStateListener appStateListener = new AppStateListener() {
 				@Override
 				public void onStateChanged(AppTaskInfo appTaskInfo, int oldState) {
@@ -387,7 +387,7 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
 			AnalyticsHub.getInstance(FacebookSdk.getApplicationContext()).setListener(appStateListener);
 		} else {
 			mHandler.removeMessages(300);
-			shimmerLayout.lF();
+			shimmerLayout.stopShimmerAnimation();
 			AnalyticsHub.getInstance(FacebookSdk.getApplicationContext()).setListener(null);
 		}
 	}
