@@ -138,8 +138,7 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
-		String hourString = hour + "";
-		hourView.setText(hourString);
+		hourView.setText(hour + "");
 		if (minute < 10)
 			minuteView.setText("0" + minute);
 		else
@@ -286,7 +285,6 @@ public class ScreenCenterView extends RelativeLayout implements View.OnClickList
 			SimpleThemeEntity defaultTheme = new SimpleThemeEntity();
 			defaultTheme.setThemeId(LockScreenLauncher.lockScreenState);
 			randomThemes.add(defaultTheme);
-			AppLockerApplication appl = (AppLockerApplication)getContext().getApplicationContext();
 			ThemeStorage.reloadThemeList(getContext());
 			randomThemes.addAll(AppLockerApplication.simpleThemes);
 			if (randomThemes.size() == 1) {
