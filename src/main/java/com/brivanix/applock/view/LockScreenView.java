@@ -621,7 +621,6 @@ public class LockScreenView extends RelativeLayout implements SurfaceHolder.Call
     public void onQuestionSet(String input) {
         View view = ((LinearLayout)findViewById(R.id.container)).getChildAt(0);
         LockInputView input2 = null;
-        getContext();
         if (view instanceof LockInputView) {
             input2 = (LockInputView) view;
         }
