@@ -620,16 +620,16 @@ public class LockScreenView extends RelativeLayout implements SurfaceHolder.Call
     @Override
     public void onQuestionSet(String input) {
         View view = ((LinearLayout)findViewById(R.id.container)).getChildAt(0);
-        LockInputView input2 = null;
+        LockInputView inputView = null;
         if (view instanceof LockInputView) {
-            input2 = (LockInputView) view;
+            inputView = (LockInputView) view;
         }
 
         if (view instanceof StealthLockView) {
             if(input.equals(AppSettings.getGesturePassword(getContext()))) {
                 playUnlockAnimation();
                 AppSettings.setDefaultKeypadType(getContext(), 1);
-                input2.clear();
+                inputView.clear();
             } else {
                 failedAttempts ++;
                 // take an intruder photo on the third wrong attempt
@@ -643,14 +643,14 @@ public class LockScreenView extends RelativeLayout implements SurfaceHolder.Call
                     };
                     captureThread.start();
                 }
-                input2.resetInput();
+                inputView.resetInput();
             }
         } else if (view instanceof LockInputView) {
             String number = AppSettings.getNumberPassword(getContext());
             if (number.equals(input)) {
                 playUnlockAnimation();
                 AppSettings.setDefaultKeypadType(getContext(), 0);
-                input2.clear();
+                inputView.clear();
             } else if (input != null && number.length() == input.length()) {
                 failedAttempts++;
                 if (failedAttempts == 3) {
@@ -663,7 +663,7 @@ public class LockScreenView extends RelativeLayout implements SurfaceHolder.Call
                     };
                     captureThread.start();
                 }
-                input2.resetInput();
+                inputView.resetInput();
             }
         }
     }
@@ -963,7 +963,7 @@ public class LockScreenView extends RelativeLayout implements SurfaceHolder.Call
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         if (camera != null) {
             try {
                 camera.stopPreview();
