@@ -81,9 +81,9 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
 
         Context context = getContext();
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PasswordKeypadView, defStyle, 0);
-        // Index 1 of PasswordKeypadView is read as the label colors; if it is absent the result is
+        // pkvTextColor is read as the label colors; if it is absent the result is
         // null and the layout's own colors stay.
-        colorStateList = typedArray.getColorStateList(1);
+        colorStateList = typedArray.getColorStateList(R.styleable.PasswordKeypadView_pkvTextColor);
         typedArray.recycle();
 
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
