@@ -33,7 +33,7 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
      * Index of the last filled indicator, -1 when empty; valid range is -1 to 9, so the layout
      * needs at least ten indicators.
      */
-    private int enteredCount;
+    private int lastFilledIndex;
     private boolean keysEnabled;
     private boolean hapticEnabled;
     private ArrayList<ImageView> indicators;
@@ -101,14 +101,14 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
             }
         }
 
-        ViewGroup numberOfGroup = (ViewGroup) findViewById(R.id.touch_keypad);
-        int numberChildCount = numberOfGroup.getChildCount();
+        ViewGroup keypadGroup = (ViewGroup) findViewById(R.id.touch_keypad);
+        int numberChildCount = keypadGroup.getChildCount();
         // Only LinearLayout children count as digit keys, in layout order. The delete key is an
         // ImageView and is left out.
         numberLayouts = new ArrayList<>(10);
 
         for (int i = 0; i < numberChildCount; i++) {
-            View childAt = numberOfGroup.getChildAt(i);
+            View childAt = keypadGroup.getChildAt(i);
 
             if (childAt instanceof LinearLayout) {
                 numberLayouts.add((LinearLayout) childAt);
@@ -135,13 +135,13 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
             }
         }
 
-        deleteButton = (ImageView) numberOfGroup.findViewById(R.id.touch_key_delete);
+        deleteButton = (ImageView) keypadGroup.findViewById(R.id.touch_key_delete);
         deleteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clears the last filled indicator and then decrements.
-                if (enteredCount > -1) {
-                    ImageView imageView = indicators.get(enteredCount--);
+                if (lastFilledIndex > -1) {
+                    ImageView imageView = indicators.get(lastFilledIndex--);
                     imageView.setSelected(false);
                     imageView.setVisibility(GONE);
                     imageView.setTag(null);
@@ -149,7 +149,7 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
 
                 // When the entry becomes empty, the validator gets the empty string. This also
                 // happens when delete is pressed on an already empty entry.
-                if (enteredCount == -1) {
+                if (lastFilledIndex == -1) {
                     validatePasswordListener.onQuestionSet(getPassword());
                 }
 
@@ -161,7 +161,7 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
         });
 
         // Set last, so the view starts with an empty entry.
-        enteredCount = -1;
+        lastFilledIndex = -1;
     }
 
     /**
@@ -229,15 +229,15 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
         if (v instanceof LinearLayout && isEnabled()) {
             // Accepts up to ten digits (indices 0 to 9). Presses beyond that add nothing and pass
             // null to the validator, which must accept it.
-            if (enteredCount < 9) {
-                ImageView imageView = indicators.get(++enteredCount);
+            if (lastFilledIndex < 9) {
+                ImageView imageView = indicators.get(++lastFilledIndex);
                 imageView.setSelected(true);
                 imageView.setVisibility(VISIBLE);
                 imageView.setTag(v);
 
                 // Fires on each move from -1 to 0, so again after a clear or after deleting every
                 // digit.
-                if (enteredCount == 0) {
+                if (lastFilledIndex == 0) {
                     if (numberListener != null) {
                         numberListener.onFirstDigit();
                     }
@@ -245,7 +245,7 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
 
                 // The validator sees the whole entry after every digit, e.g. "1", "12", "123".
                 validatePasswordListener.onQuestionSet(getPassword());
-            } else if (enteredCount == 9) {
+            } else if (lastFilledIndex == 9) {
                 validatePasswordListener.onQuestionSet(null);
             }
 
@@ -284,7 +284,7 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
             imageView.setTag(null);
         }
 
-        enteredCount = -1;
+        lastFilledIndex = -1;
     }
 
     @Override
