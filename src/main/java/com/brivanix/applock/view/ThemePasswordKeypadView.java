@@ -158,17 +158,17 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
 
 	// Key tags hold the button index; index i stands for digit (i + 1) % 10
 	private String getPassword() {
-		final StringBuilder r = new StringBuilder();
+		final StringBuilder password = new StringBuilder();
 		for(int i = 0; i< passwordDots.size(); i++){
 			ImageView view = passwordDots.get(i);
 			ImageButton keyView = (ImageButton) view.getTag();
 			if (keyView != null && keyView.getTag() != null) {
 				int value = Integer.parseInt((String) keyView.getTag());
 				value = (value + 1)%10;
-				r.append(String.valueOf(value));
+				password.append(String.valueOf(value));
 			}
 		}
-		return r.toString();
+		return password.toString();
 	}
 
 	@Override
@@ -216,15 +216,15 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
 		
 		if(autoValidate){
 			// Shuffle the keys by swapping six random pairs
-			final Random r = new Random();
+			final Random random = new Random();
 			for(int i = 0; i < 6; i++){
 				ImageButton ib0 = keyButtons.get(i);
 				String index0 = (String)ib0.getTag();
-				// ri ranges over 0..9, so at least ten key buttons are needed. When ri equals i,
-				// that swap changes nothing.
-				int ri = r.nextInt(10);
+				// randomIndex ranges over 0..9, so at least ten key buttons are needed. When it equals
+				// i, that swap changes nothing.
+				int randomIndex = random.nextInt(10);
 				
-				ImageButton ib1 = keyButtons.get(ri);
+				ImageButton ib1 = keyButtons.get(randomIndex);
 				String index1 = (String)ib1.getTag();
 				
 				// The tag and background move together, so each button shows the digit its tag
