@@ -20,15 +20,15 @@ public class MyViewPager extends ViewPager {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		// The exception is logged and the event is reported as unhandled (false), so a bad touch
 		// sequence does not crash the view.
 		try {
-			b = super.onTouchEvent(event);
+			handled = super.onTouchEvent(event);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
