@@ -30,8 +30,7 @@ public class SildingFinishLayout extends RelativeLayout {
 
 	public SildingFinishLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		ViewConfiguration mConfiguration = ViewConfiguration.get(context);
-		mTouchSlop = mConfiguration.getScaledTouchSlop();
+		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mScroller = new Scroller(context);
 	}
 
