@@ -102,18 +102,18 @@ public class LockScreenService extends Service {
                     lockView.isUnlocking = intent.getBooleanExtra("isLock", false);
                 }
             } else {
-                String pn = intent.getStringExtra("com.mthink.applock.extra.package.name");
+                String packageName = intent.getStringExtra("com.mthink.applock.extra.package.name");
                 // Passes for this app's own package never create a grace entry.
-                if (!Check.isEmpty(pn) && !pn.equals(getPackageName())) {
+                if (!Check.isEmpty(packageName) && !packageName.equals(getPackageName())) {
                     int relockTimeout = AppSettings.getRelockTimeout(context);
                     if (relockTimeout > 0) {
                         // A new pass for the same package cancels its pending expiry, so the grace
                         // period restarts from the latest pass.
-                        if (pendingRemovals.containsKey(pn)) {
-                            mHandler.removeCallbacks(pendingRemovals.get(pn));
+                        if (pendingRemovals.containsKey(packageName)) {
+                            mHandler.removeCallbacks(pendingRemovals.get(packageName));
                         }
-                        PackageRemovalTask task = new PackageRemovalTask(pn);
-                        pendingRemovals.put(pn, task);
+                        PackageRemovalTask task = new PackageRemovalTask(packageName);
+                        pendingRemovals.put(packageName, task);
                         // Example: a relock timeout of 5 removes the entry 300,000 ms after the
                         // last pass broadcast. Until then onForegroundChanged does not lock that
                         // package.
@@ -435,8 +435,8 @@ public class LockScreenService extends Service {
             }
         } else if (intent.hasExtra("show_lock_screen")) {
             if (intent.getBooleanExtra("show_lock_screen", false)) {
-                String pn = intent.getStringExtra("locked package name");
-                String an = intent.getStringExtra("locked activity name");
+                String packageName = intent.getStringExtra("locked package name");
+                String activityName = intent.getStringExtra("locked activity name");
                 String from = intent.getStringExtra("from_show_lock_screen");
                 // The lock view is created once and then reused. It is hidden by visibility, not
                 // removed from the window.
@@ -446,13 +446,13 @@ public class LockScreenService extends Service {
                 // An already visible lock screen is left as is: no new log entry, ad or package
                 // change.
                 if (lockView != null && lockView.getVisibility() != View.VISIBLE) {
-                    FirebaseTracker.getInstance(getApplicationContext()).logActionLabelEvent("锁屏应用", "应用锁", pn);
+                    FirebaseTracker.getInstance(getApplicationContext()).logActionLabelEvent("锁屏应用", "应用锁", packageName);
                     showNativeAd();
                     // An empty package name keeps the previously locked package.
-                    if (!Check.isEmpty(pn)) {
-                        lockedPackage = pn;
+                    if (!Check.isEmpty(packageName)) {
+                        lockedPackage = packageName;
                     }
-                    lockView.setPackageInfo(pn, an);
+                    lockView.setPackageInfo(packageName, activityName);
                     lockView.setVisibility(View.VISIBLE);
                     lockView.setTag(R.id.show_lock_view_from, from);
                 }
@@ -481,19 +481,19 @@ public class LockScreenService extends Service {
         }
         if (intent.hasExtra("show_lock_screen")) {
             if (intent.getBooleanExtra("show_lock_screen", false)) {
-                String pn = intent.getStringExtra("locked package name");
-                String an = intent.getStringExtra("locked activity name");
+                String packageName = intent.getStringExtra("locked package name");
+                String activityName = intent.getStringExtra("locked activity name");
                 String from = intent.getStringExtra("from_show_lock_screen");
                 if (lockView == null) {
                     lockView = createLockView();
                 }
                 if (lockView != null && lockView.getVisibility() != View.VISIBLE) {
-                    FirebaseTracker.getInstance(getApplicationContext()).logActionLabelEvent("锁屏应用", "应用锁", pn);
+                    FirebaseTracker.getInstance(getApplicationContext()).logActionLabelEvent("锁屏应用", "应用锁", packageName);
                     showNativeAd();
-                    if (!Check.isEmpty(pn)) {
-                        lockedPackage = pn;
+                    if (!Check.isEmpty(packageName)) {
+                        lockedPackage = packageName;
                     }
-                    lockView.setPackageInfo(pn, an);
+                    lockView.setPackageInfo(packageName, activityName);
                     lockView.setVisibility(View.VISIBLE);
                     lockView.setTag(R.id.show_lock_view_from, from);
                 }
@@ -522,19 +522,19 @@ public class LockScreenService extends Service {
         }
         if (intent.hasExtra("show_lock_screen")) {
             if (intent.getBooleanExtra("show_lock_screen", false)) {
-                String pn = intent.getStringExtra("locked package name");
-                String an = intent.getStringExtra("locked activity name");
+                String packageName = intent.getStringExtra("locked package name");
+                String activityName = intent.getStringExtra("locked activity name");
                 String from = intent.getStringExtra("from_show_lock_screen");
                 if (lockView == null) {
                     lockView = createLockView();
                 }
                 if (lockView != null && lockView.getVisibility() != View.VISIBLE) {
-                    FirebaseTracker.getInstance(getApplicationContext()).logActionLabelEvent("锁屏应用", "应用锁", pn);
+                    FirebaseTracker.getInstance(getApplicationContext()).logActionLabelEvent("锁屏应用", "应用锁", packageName);
                     showNativeAd();
-                    if (!Check.isEmpty(pn)) {
-                        lockedPackage = pn;
+                    if (!Check.isEmpty(packageName)) {
+                        lockedPackage = packageName;
                     }
-                    lockView.setPackageInfo(pn, an);
+                    lockView.setPackageInfo(packageName, activityName);
                     lockView.setVisibility(View.VISIBLE);
                     lockView.setTag(R.id.show_lock_view_from, from);
                 }
@@ -637,32 +637,32 @@ public class LockScreenService extends Service {
         onForegroundChanged(foregroundPackage, foregroundActivity);
     }
 
-    private void onForegroundChanged(String pn, String an) {
+    private void onForegroundChanged(String packageName, String activityName) {
         // Guards the shared static foreground state. This method is reached from the polling
         // handler and from service intents.
         synchronized (this) {
             String[] apps = AppSettings.getApplicationArray(this);
-            if (pn.equals(getPackageName())) {
+            if (packageName.equals(getPackageName())) {
                 // Own package coming to the front from another package: show the lock screen if
                 // the application flags it as required. Activities whose class name contains one
                 // of the listed substrings are exempt, and an empty activity name (as in the
                 // process-state fallback) never triggers it.
-                if (!TextUtils.equals(pn, foregroundPackage)) {
-                    if(((AppLockerApplication) getApplication()).lockRequired && !Check.isEmpty(an) &&
-                            !an.contains("com.brivanix.applock.activity.unlock") && !an.contains("com.google.android.gms.ads") &&
-                            !an.contains("com.bestgo.adsplugin.ads") && !an.contains("com.facebook.ads.AudienceNetworkActivity") &&
-                            !an.contains("com.brivanix.applock.activity.ChangePasswordActivity") && !an.contains("com.facebook.ads.InterstitialAdActivity")) {
-                        LockScreenLauncher.showLockScreenFrom(this, pn);
+                if (!TextUtils.equals(packageName, foregroundPackage)) {
+                    if(((AppLockerApplication) getApplication()).lockRequired && !Check.isEmpty(activityName) &&
+                            !activityName.contains("com.brivanix.applock.activity.unlock") && !activityName.contains("com.google.android.gms.ads") &&
+                            !activityName.contains("com.bestgo.adsplugin.ads") && !activityName.contains("com.facebook.ads.AudienceNetworkActivity") &&
+                            !activityName.contains("com.brivanix.applock.activity.ChangePasswordActivity") && !activityName.contains("com.facebook.ads.InterstitialAdActivity")) {
+                        LockScreenLauncher.showLockScreenFrom(this, packageName);
                     }
                 }
                 // OnePixActivity is not recorded as the foreground, so the previous own-app
                 // activity stays current and its return does not count as a new change.
-                if (!an.contains("com.brivanix.lisasa.applock.newapplock.activity.unlock.OnePixActivity")) {
-                    foregroundActivity = an;
-                    foregroundPackage = pn;
+                if (!activityName.contains("com.brivanix.lisasa.applock.newapplock.activity.unlock.OnePixActivity")) {
+                    foregroundActivity = activityName;
+                    foregroundPackage = packageName;
                 }
             } else {
-                if ("com.instagram.android".equals(pn) && !"com.instagram.android".equals(foregroundPackage)) {
+                if ("com.instagram.android".equals(packageName) && !"com.instagram.android".equals(foregroundPackage)) {
                     FirebaseTracker.getInstance(this).logActionEvent("instagram", "切换到instagram");
                 }
                 // While this package's OverlayActivity is the recorded foreground, changes to
@@ -672,11 +672,11 @@ public class LockScreenService extends Service {
                 }
                 // Only a real package change continues past this point. While skipForeground is
                 // true, this method returns before the line that resets it, so it stays true here.
-                if (TextUtils.equals(pn, foregroundPackage) || skipForeground) {
+                if (TextUtils.equals(packageName, foregroundPackage) || skipForeground) {
                     return;
                 }
                 //判断是否直接进入了桌面
-                if (!TextUtils.equals(foregroundPackage, getPackageName()) && homePackages.contains(pn) && lockView != null && lockView.isUnlocking) {
+                if (!TextUtils.equals(foregroundPackage, getPackageName()) && homePackages.contains(packageName) && lockView != null && lockView.isUnlocking) {
                     lockView.isUnlocking = false;
                     if ("1".equals(AnalyticsHub.getInstance(LockScreenService.this).getConfig("quick_full_ad", "1"))) {
                         //从本地获得当前广告的显示次数
@@ -751,19 +751,19 @@ public class LockScreenService extends Service {
                 // The new package is recorded before deciding whether to lock, so the next 200 ms
                 // poll sees no change and does not lock again.
                 skipForeground = false;
-                foregroundPackage = pn;
-                foregroundActivity = an;
+                foregroundPackage = packageName;
+                foregroundActivity = activityName;
                 // With uninstall lock on, the system uninstaller always locks. This bypasses both
                 // the locked-app list and the relock grace period.
-                if (AppSettings.isUninstallLock(this) && an.equals("com.android.packageinstaller.UninstallerActivity")) {
-                    showUnlockActivity(pn, an);
+                if (AppSettings.isUninstallLock(this) && activityName.equals("com.android.packageinstaller.UninstallerActivity")) {
+                    showUnlockActivity(packageName, activityName);
                 } else {
-                    if ("com.instagram.android".equals(pn)) {
+                    if ("com.instagram.android".equals(packageName)) {
                         FirebaseTracker.getInstance(this).logActionEvent("instagram", "需要弹");
                     }
                     // The package passed the lock within the last relock timeout, so it is let
                     // through without locking. A hint toast is optional.
-                    if (AppSettings.getRelockTimeout(this) > 0 && pendingRemovals.containsKey(pn)) {
+                    if (AppSettings.getRelockTimeout(this) > 0 && pendingRemovals.containsKey(packageName)) {
                         if (AppSettings.isDisplayHint(this)) {
                             final int timeout = AppSettings.getRelockTimeout(this);
                             // A timeout of 1000 gets the fixed no_lock text. Any other positive
@@ -793,8 +793,8 @@ public class LockScreenService extends Service {
                         // screen is not dismissed either.
                         if (lockEnabled) {
                             for (String pname : apps) {
-                                if (pname.equals(pn)) {
-                                    showUnlockActivity(pn, an);
+                                if (pname.equals(packageName)) {
+                                    showUnlockActivity(packageName, activityName);
                                     return;
                                 }
                             }
