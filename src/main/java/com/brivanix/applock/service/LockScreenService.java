@@ -162,10 +162,10 @@ public class LockScreenService extends Service {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         registerReceiver(startupReceiver, filter);
         configureWindowTypes();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // processState is read by reflection. If the field is absent, it stays null and
                 // the running-process fallback in checkForegroundApp is skipped.
@@ -274,7 +274,7 @@ public class LockScreenService extends Service {
         if (AppUtils.isDebuggable(this)) {
             stopForeground(true);
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             NotificationService.stopNotificationService(this);
         }
     }
@@ -305,7 +305,7 @@ public class LockScreenService extends Service {
         if (!AppUtils.isAccessibilityServiceEnabled(this)) {
             // API 22 and up polls with an in-process executor. Older versions poll through
             // repeated alarm intents handled in handlePollingIntent.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 startPolling();
                 handleIntentApi22(intent);
             } else {
@@ -418,7 +418,7 @@ public class LockScreenService extends Service {
                 // "intent_state_star" arms the next single alarm 200 ms ahead, so polling
                 // continues one intent at a time. Any other non-empty state cancels it.
                 if ("intent_state_star".equals(intent.getStringExtra("intent_state"))) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         AlarmScheduler.scheduleWindowService(this, LockScreenService.class,
                                 System.currentTimeMillis() + 200, "polling_action", 100);
                     } else {
@@ -568,7 +568,7 @@ public class LockScreenService extends Service {
         // only changed in onForegroundChanged.
         String foregroundPackage = null;
         String foregroundActivity = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
             long currentTimestamp = System.currentTimeMillis();
             if ( usageStatsManager == null) return;
