@@ -279,7 +279,7 @@ public class LockScreenService extends Service {
         }
     }
 
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -575,7 +575,7 @@ public class LockScreenService extends Service {
             // Only the last 30 seconds of usage events are read. If they hold no
             // MOVE_TO_FOREGROUND event, nothing is detected and no state changes.
             UsageEvents usageEvents = usageStatsManager.queryEvents(currentTimestamp - 30000, currentTimestamp);
-            SortedMap<Long, UsageEvents.Event> mySortedMap = new TreeMap<>();
+            SortedMap<Long, UsageEvents.Event> foregroundMoves = new TreeMap<>();
             // The running-process fallback is used only when the query returns no events at all,
             // not when events exist but none moved an app to the front.
             if(usageEvents == null || !usageEvents.hasNextEvent()) {
@@ -610,11 +610,11 @@ public class LockScreenService extends Service {
                     if (UsageEvents.Event.MOVE_TO_FOREGROUND == usageEvent.getEventType()) {
                         // Keyed by timestamp, so the last entry is the most recent foreground
                         // move. Two events in the same millisecond keep only the one read later.
-                        mySortedMap.put(usageEvent.getTimeStamp(), usageEvent);
+                        foregroundMoves.put(usageEvent.getTimeStamp(), usageEvent);
                     }
                 }
-                if (!mySortedMap.isEmpty()) {
-                    usageEvent = mySortedMap.get(mySortedMap.lastKey());
+                if (!foregroundMoves.isEmpty()) {
+                    usageEvent = foregroundMoves.get(foregroundMoves.lastKey());
                     if(usageEvent != null) {
                         foregroundPackage = usageEvent.getPackageName();
                         foregroundActivity = usageEvent.getClassName();
