@@ -13,22 +13,12 @@ public interface Callback {
         void onFinished();
     }
 
-    /**
-     * jh(): the request waits to start (xUtils' onWaiting). ji(): the request is done; onFinished hands on to it.
-     */
     interface ProgressCallback<ResultType> extends CommonCallback<ResultType> {
-        void jh();
+        void onWaiting();
 
         void onStarted();
 
         void onLoading(long total, long current, boolean isDownloading);
-
-        void ji();
-
-        @Override
-        default void onFinished() {
-            ji();
-        }
     }
 
     interface Cancelable {

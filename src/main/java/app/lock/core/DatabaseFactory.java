@@ -72,7 +72,7 @@ public enum DatabaseFactory {
             task.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((Callback.ProgressCallback<?>) callback).jh();
+                    ((Callback.ProgressCallback<?>) callback).onWaiting();
                 }
             });
         }

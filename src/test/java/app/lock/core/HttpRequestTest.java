@@ -114,7 +114,7 @@ public class HttpRequestTest {
 
     private class ProgressRecorder extends Recorder<File> implements Callback.ProgressCallback<File> {
         @Override
-        public void jh() {
+        public void onWaiting() {
             events.add("waiting");
         }
 
@@ -126,10 +126,6 @@ public class HttpRequestTest {
         @Override
         public void onLoading(long total, long current, boolean isDownloading) {
             events.add("loading " + current + "/" + total);
-        }
-
-        @Override
-        public void ji() {
         }
     }
 

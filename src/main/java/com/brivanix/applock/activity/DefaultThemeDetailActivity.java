@@ -203,7 +203,7 @@ public class DefaultThemeDetailActivity extends AppCompatActivity implements Vie
         cancelDownload();
         downloadTask = DatabaseFactory.http().execute(request, new Callback.ProgressCallback() {
             @Override
-            public void jh() {
+            public void onWaiting() {
 
             }
 
@@ -244,7 +244,7 @@ public class DefaultThemeDetailActivity extends AppCompatActivity implements Vie
             }
 
             @Override
-            public void ji() {
+            public void onFinished() {
 
             }
         });
