@@ -16,7 +16,7 @@ public class AppSettings {
 
 
 	public static void setDefaultKeypadType(Context context, int keypadType) {
-		PrefsHelper.getInstance(context).putInt2("default_keypad_type", keypadType);
+		PrefsHelper.getInstance(context).putInt("default_keypad_type", keypadType);
 	}
 
 	public static int getDefaultKeypadType(Context context) {
@@ -25,7 +25,7 @@ public class AppSettings {
 
 
 	public static void setGesturePassword(Context context, String pattern) {
-		PrefsHelper.getInstance(context).putString2("gesture_password", pattern);
+		PrefsHelper.getInstance(context).putString("gesture_password", pattern);
 	}
 
 	public static String getGesturePassword(Context context) {
@@ -33,7 +33,7 @@ public class AppSettings {
 	}
 
 	public static void setNumberPassword(Context context, String pattern) {
-		PrefsHelper.getInstance(context).putString2("number_password", pattern);
+		PrefsHelper.getInstance(context).putString("number_password", pattern);
 	}
 
 	public static String getNumberPassword(Context context) {
@@ -41,7 +41,7 @@ public class AppSettings {
 	}
 
 	public static void setApplyThemeId(Context context, String themeId) {
-		PrefsHelper.getInstance(context).putString2("apply_theme_id", themeId);
+		PrefsHelper.getInstance(context).putString("apply_theme_id", themeId);
 	}
 
 	public static String getApplyThemeId(Context context) {
@@ -49,7 +49,7 @@ public class AppSettings {
 	}
 
 	public static void setQuestion(Context context, int question) {
-		PrefsHelper.getInstance(context).putInt2("question", question);
+		PrefsHelper.getInstance(context).putInt("question", question);
 	}
 
 	public static int getQuestion(Context context) {
@@ -58,7 +58,7 @@ public class AppSettings {
 	}
 
 	public static void setAnswer(Context context, String answer) {
-		PrefsHelper.getInstance(context).putString2("answer", answer);
+		PrefsHelper.getInstance(context).putString("answer", answer);
 	}
 
 	public static String getAnswer(Context context) {
@@ -75,7 +75,7 @@ public class AppSettings {
 			sb.append(str).append(";");
 		}
 		cachedApplications = sb.toString().split(";");
-		PrefsHelper.getInstance(context).putString2("application_list", sb.toString());
+		PrefsHelper.getInstance(context).putString("application_list", sb.toString());
 	}
 
 	public static String getApplicationList(Context context) {
@@ -95,7 +95,7 @@ public class AppSettings {
 	}
 
 	public static void setServiceEnabled(Context context, boolean enable) {
-		PrefsHelper.getInstance(context).putBoolean2("service_enable", enable);
+		PrefsHelper.getInstance(context).putBoolean("service_enable", enable);
 	}
 
 	public static boolean isServiceEnabled(Context context) {
@@ -130,7 +130,7 @@ public class AppSettings {
 	 * is.
 	 */
 	public static void setIntruderSelfie(Context context, boolean isEnable) {
-		PrefsHelper.getInstance(context).putBoolean2("intruder_selfie", isEnable);
+		PrefsHelper.getInstance(context).putBoolean("intruder_selfie", isEnable);
 		if(isEnable)
 			setBadgeIntruder(context, !isEnable);
 	}
@@ -140,11 +140,11 @@ public class AppSettings {
 	}
 
 	public static void setVersionCode(Context context, int code) {
-		PrefsHelper.getInstance(context).putInt2("version_code", code);
+		PrefsHelper.getInstance(context).putInt("version_code", code);
 	}
 
 	public static void setBadgeIntruder(Context context, boolean isBadgeIntruder) {
-		PrefsHelper.getInstance(context).putBoolean2("badge_intruder", isBadgeIntruder);
+		PrefsHelper.getInstance(context).putBoolean("badge_intruder", isBadgeIntruder);
 	}
 
 	public static int getQuickFullAdCount(Context context){
@@ -156,11 +156,11 @@ public class AppSettings {
 	}
 
 	public static void setQuickFullAdCount(Context context, int count){
-		PrefsHelper.getInstance(context).putInt2("quick_full_ad_count", count);
+		PrefsHelper.getInstance(context).putInt("quick_full_ad_count", count);
 	}
 
 	public static void setQuickReFullAdCount(Context context, int count){
-		PrefsHelper.getInstance(context).putInt2("quick_re_full_ad_count", count);
+		PrefsHelper.getInstance(context).putInt("quick_re_full_ad_count", count);
 	}
 
 	/**
@@ -176,11 +176,11 @@ public class AppSettings {
 	}
 
 	public static void setQuickFullAdTime(Context context, long time){
-		PrefsHelper.getInstance(context).putLong2("quick_full_ad_time", time);
+		PrefsHelper.getInstance(context).putLong("quick_full_ad_time", time);
 	}
 
 	public static void setQuickReFullAdTime(Context context, long time){
-		PrefsHelper.getInstance(context).putLong2("quick_re_full_ad_time", time);
+		PrefsHelper.getInstance(context).putLong("quick_re_full_ad_time", time);
 	}
 
 	public static boolean isLockScreenSwitch(Context context){
@@ -196,7 +196,7 @@ public class AppSettings {
 	}
 
 	public static void setLastAutoShowActivityTime(Context context, long time){
-		PrefsHelper.getInstance(context).putLong2("last_auto_show_activity_time", time);
+		PrefsHelper.getInstance(context).putLong("last_auto_show_activity_time", time);
 	}
 
 	public static long getFirstInstallTime(Context context){
@@ -204,6 +204,6 @@ public class AppSettings {
 	}
 
 	public static void setFirstInstallTime(Context context, long time){
-		PrefsHelper.getInstance(context).putLong2("first_install_time", time);
+		PrefsHelper.getInstance(context).putLong("first_install_time", time);
 	}
 }

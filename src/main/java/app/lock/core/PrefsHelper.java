@@ -40,7 +40,7 @@ public class PrefsHelper {
 	 * apply() makes the value readable in this process at once and writes it to disk
 	 * asynchronously.
 	 */
-	public void putString2(String key, String value) {
+	public void putString(String key, String value) {
 		sharedPreferences.edit().putString(key, value).apply();
 	}
 
@@ -48,7 +48,7 @@ public class PrefsHelper {
 		return sharedPreferences.getInt(key, defaultValue);
 	}
 
-	public void putInt2(String key, int value) {
+	public void putInt(String key, int value) {
 		sharedPreferences.edit().putInt(key, value).apply();
 	}
 
@@ -63,7 +63,7 @@ public class PrefsHelper {
 		return sharedPreferences.getLong(key, orVal);
 	}
 
-	public void putLong2(String key, long value) {
+	public void putLong(String key, long value) {
 		sharedPreferences.edit().putLong(key, value).apply();
 	}
 
@@ -71,7 +71,7 @@ public class PrefsHelper {
 		return sharedPreferences.getBoolean(key, defaultValue);
 	}
 
-	public void putBoolean2(String key, boolean value) {
+	public void putBoolean(String key, boolean value) {
 		sharedPreferences.edit().putBoolean(key, value).apply();
 	}
 

@@ -84,7 +84,7 @@ public class ThemeTest {
         writeJpeg(folder.newFile("beach.jpg"), 48, 32);
         writeJpeg(folder.newFile("N_local.jpg"), 20, 20);
         server = new ThemeServer(folder.getRoot(), 0);
-        PrefsHelper.getInstance(app).putString2("theme_list_url", server.getListUrl());
+        PrefsHelper.getInstance(app).putString("theme_list_url", server.getListUrl());
     }
 
     @After
@@ -129,7 +129,7 @@ public class ThemeTest {
         waitUntil(() -> grid(activity).equals("N_0* N_beach+ N_local+"));
         for (String name : new String[]{"missing.json", "page.html", "object.json"}) {
             ShadowToast.reset();
-            PrefsHelper.getInstance(app).putString2("theme_list_url", server.getBaseUrl() + name);
+            PrefsHelper.getInstance(app).putString("theme_list_url", server.getBaseUrl() + name);
             fragment(activity).onRefresh();
             waitUntil(() -> ShadowToast.getLatestToast() != null);
             assertEquals(name, app.getString(R.string.net_work_theme_fail), ShadowToast.getTextOfLatestToast());
@@ -194,11 +194,11 @@ public class ThemeTest {
         writeJpeg(new File(themeDir, "N_beach.jpg"), 48, 32);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SimpleThemeEntity beach = new SimpleThemeEntity("N_beach", null);
-        PrefsHelper.getInstance(app).putString2("gesture_password", "1235");
+        PrefsHelper.getInstance(app).putString("gesture_password", "1235");
         assertTrue(ThemeStorage.applyTheme(activity, beach));
         assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("default_keypad_type", -1));
 
-        PrefsHelper.getInstance(app).putString2("number_password", "1234");
+        PrefsHelper.getInstance(app).putString("number_password", "1234");
         assertTrue(ThemeStorage.applyTheme(activity, beach));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
