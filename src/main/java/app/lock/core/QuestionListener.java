@@ -1,8 +1,8 @@
 package app.lock.core;
 
 /**
- * Receives the security question string once it has been set.
+ * Receives what was entered on a lock view (the PIN or pattern) to be checked.
  */
 public interface QuestionListener {
-    void onQuestionSet(String question);
+    void onValidatePassword(String password);
 }

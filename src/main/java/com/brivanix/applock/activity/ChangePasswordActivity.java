@@ -118,7 +118,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void onQuestionSet(String result) {
+    public void onValidatePassword(String result) {
         // Pattern flow: the first valid entry is held in firstPattern and the second must equal
         // it. Only then is it stored, the default keypad set to 1, a local "theme" broadcast sent
         // and the screen closed.

@@ -162,7 +162,7 @@ public class StartUpActivity extends AppCompatActivity implements QuestionListen
     }
 
     @Override
-    public void onQuestionSet(String question) {
+    public void onValidatePassword(String question) {
         // The PIN keypad reports after every digit; a PIN is taken once it has
         // R.integer.max_password_length digits.
         if (mKeypadType != 1 && question.length() < getResources().getInteger(R.integer.max_password_length)) {

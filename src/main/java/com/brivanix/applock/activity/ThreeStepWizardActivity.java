@@ -222,7 +222,7 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
     }
 
     @Override
-    public void onQuestionSet(String question) {
+    public void onValidatePassword(String question) {
 
         ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
         int currentItem = pager.getCurrentItem();

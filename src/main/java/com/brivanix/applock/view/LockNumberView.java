@@ -150,7 +150,7 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
                 // When the entry becomes empty, the validator gets the empty string. This also
                 // happens when delete is pressed on an already empty entry.
                 if (lastFilledIndex == -1) {
-                    validatePasswordListener.onQuestionSet(getPassword());
+                    validatePasswordListener.onValidatePassword(getPassword());
                 }
 
                 if (hapticEnabled) {
@@ -244,9 +244,9 @@ public class LockNumberView extends LinearLayout implements View.OnClickListener
                 }
 
                 // The validator sees the whole entry after every digit, e.g. "1", "12", "123".
-                validatePasswordListener.onQuestionSet(getPassword());
+                validatePasswordListener.onValidatePassword(getPassword());
             } else if (lastFilledIndex == 9) {
-                validatePasswordListener.onQuestionSet(null);
+                validatePasswordListener.onValidatePassword(null);
             }
 
             if (hapticEnabled) {

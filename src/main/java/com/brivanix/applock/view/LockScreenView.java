@@ -618,7 +618,7 @@ public class LockScreenView extends RelativeLayout implements SurfaceHolder.Call
     }
 
     @Override
-    public void onQuestionSet(String input) {
+    public void onValidatePassword(String input) {
         View view = ((LinearLayout)findViewById(R.id.container)).getChildAt(0);
         LockInputView inputView = null;
         if (view instanceof LockInputView) {

@@ -222,7 +222,7 @@ public class MaterialLockView extends View implements StealthLockView {
             case MotionEvent.ACTION_UP:
                 inProgress = false;
                 if (pattern.length() > 0 && validatePasswordListener != null) {
-                    validatePasswordListener.onQuestionSet(pattern.toString());
+                    validatePasswordListener.onValidatePassword(pattern.toString());
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:

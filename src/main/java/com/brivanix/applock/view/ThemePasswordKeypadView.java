@@ -146,12 +146,12 @@ public class ThemePasswordKeypadView extends LinearLayout implements View.OnClic
 			child.setVisibility(View.VISIBLE);
 			// Every key press reports the whole entry so far, so the listener must be set before
 			// the first press.
-			validatePasswordListener.onQuestionSet(getPassword());
+			validatePasswordListener.onValidatePassword(getPassword());
 			if (hapticEnabled) {
 				performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING | HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 			}
 		}else if(passwordIndex == 9){
-			validatePasswordListener.onQuestionSet(null);
+			validatePasswordListener.onValidatePassword(null);
 		}
 	}
 

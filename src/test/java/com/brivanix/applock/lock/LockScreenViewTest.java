@@ -133,7 +133,7 @@ public class LockScreenViewTest extends LockRig {
         final StringBuilder typed = new StringBuilder();
         pad.setOnValidatePasswordListener(new QuestionListener() {
             @Override
-            public void onQuestionSet(String password) {
+            public void onValidatePassword(String password) {
                 typed.append(password);
             }
         });

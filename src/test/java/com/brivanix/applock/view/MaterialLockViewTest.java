@@ -60,7 +60,7 @@ public class MaterialLockViewTest {
         final List<String> patterns = new ArrayList<>();
         view.setOnValidatePasswordListener(new QuestionListener() {
             @Override
-            public void onQuestionSet(String question) {
+            public void onValidatePassword(String question) {
                 patterns.add(question);
             }
         });

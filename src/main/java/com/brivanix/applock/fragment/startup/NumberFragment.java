@@ -131,7 +131,7 @@ public class NumberFragment extends Fragment implements NamedItem, QuestionListe
     }
 
     @Override
-    public void onQuestionSet(String string) {
+    public void onValidatePassword(String string) {
         // Until a first PIN is stored, a null entry triggers the shake, an empty entry restores
         // the initial buttons, and any other entry offers Next.
         if (firstPassword == null) {

@@ -95,7 +95,7 @@ public class PatternFragment extends Fragment implements NamedItem, QuestionList
 
     private void initPatternValidation() {
         mLpv.setOnValidatePasswordListener(this);
-        // The hint changes as soon as drawing starts. onQuestionSet replaces it once the pattern
+        // The hint changes as soon as drawing starts. onValidatePassword replaces it once the pattern
         // is finished.
         mLpv.setOnPatternListener(new MaterialLockView.PatternListener() {
             @Override
@@ -112,7 +112,7 @@ public class PatternFragment extends Fragment implements NamedItem, QuestionList
     }
 
     @Override
-    public void onQuestionSet(String string) {
+    public void onValidatePassword(String string) {
         // The length check comes first, so a short pattern is rejected in both stages and any
         // stored first pattern is kept. string is dereferenced here, so it must never be null. A
         // length of 3 shows error_at_least_4.
