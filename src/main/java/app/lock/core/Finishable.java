@@ -1,8 +1,8 @@
 package app.lock.core;
 
 /**
- * Single callback with no arguments and no result.
+ * Told when the user starts entering a PIN or drawing a pattern.
  */
 public interface Finishable {
-    void onFinished();
+    void onInputStarted();
 }

@@ -98,6 +98,6 @@ public class NumberLockFragment extends Fragment implements LockNumberView.Numbe
     @Override
     public void onFirstDigit() {
         // setListener must be called before any key input. There is no null check here.
-        listener.onFinished();
+        listener.onInputStarted();
     }
 }

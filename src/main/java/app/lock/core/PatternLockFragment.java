@@ -71,7 +71,7 @@ public class PatternLockFragment extends Fragment implements Refreshable {
                 // Fires as soon as a drag begins, before the pattern is complete, so the host can
                 // change its prompt mid-gesture.
                 if (listener != null) {
-                    listener.onFinished();
+                    listener.onInputStarted();
                 }
             }
         });

@@ -164,7 +164,7 @@ public class SetupWizardFragment extends Fragment implements Refreshable, Finish
     }
 
     @Override
-    public void onFinished() {
+    public void onInputStarted() {
         // Pattern mode shows "release finger" once a drag starts. Number mode restores the
         // configured prompt. Both need rootView to exist.
         if (mode == 1) {

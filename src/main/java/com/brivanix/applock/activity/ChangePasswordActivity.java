@@ -222,7 +222,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void onFinished() {
+    public void onInputStarted() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.touch_keypad);
         if (fragment instanceof PatternLockFragment) {
             mPasswordPrompt.setText(R.string.release_finger);
