@@ -19,7 +19,7 @@ public class AlarmScheduler {
     public static void scheduleAlarm(Context ctxt, long delay, PendingIntent pi) {
         AlarmManager mgr = (AlarmManager) ctxt.getSystemService(Context.ALARM_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (mgr != null) {
                 mgr.setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, delay, pi);
             }

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -204,7 +205,7 @@ public enum DatabaseFactory {
             long start = request.isAutoResume() && temp.exists() ? temp.length() : 0;
             Response response = open(httpClient, start);
             try {
-                boolean append = response.code() == 206;
+                boolean append = response.code() == HttpURLConnection.HTTP_PARTIAL;
                 ResponseBody body = response.body();
                 long current = append ? start : 0;
                 final long total = body.contentLength() < 0 ? -1 : current + body.contentLength();

@@ -86,7 +86,7 @@ public class SetupWizardFragment extends Fragment implements Refreshable, Finish
         // kept when the view is made again or the fragment restored, so the child manager finds
         // its child's container.
         if (containerId == 0) {
-            containerId = Build.VERSION.SDK_INT > 16 ? View.generateViewId() : generateViewId();
+            containerId = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? View.generateViewId() : generateViewId();
         }
         // The id must be set before showModeFragment, so that replace() and findFragmentById
         // target this instance's own container.
