@@ -91,13 +91,13 @@ public class FlipAnimation extends Animation {
         camera.getMatrix(matrix);
         camera.restore();
 
-        float[] mValues = new float[9];
-        matrix.getValues(mValues); //Get values from matrix
+        float[] values = new float[9];
+        matrix.getValues(values); //Get values from matrix
         // Entries 6 and 7 are the perspective terms of the 3x3 matrix. Dividing them flattens the
         // effect; a divisor of 2 halves it.
-        mValues[6] = mValues[6] / perspectiveDivisor;   //Set perspective
-        mValues[7] = mValues[7] / perspectiveDivisor;  //Set perspective
-        matrix.setValues(mValues); //set matrix values to matrix
+        values[Matrix.MPERSP_0] = values[Matrix.MPERSP_0] / perspectiveDivisor;   //Set perspective
+        values[Matrix.MPERSP_1] = values[Matrix.MPERSP_1] / perspectiveDivisor;  //Set perspective
+        matrix.setValues(values); //set matrix values to matrix
 
         // Moves the origin to the pivot before the camera transform and back after, so the
         // rotation turns about the centre.
