@@ -86,7 +86,6 @@ public class VaultMediaFiles {
             gao.write(path.getBytes());
             gao.close();
             byte[] compressedBytes = bao.toByteArray();
-            String compressedData = new String(compressedBytes);
             name = Base64.encodeToString(compressedBytes, Base64.NO_WRAP);
             // Base64 output can contain '/', which cannot appear in a file name. '%' is not in the
             // Base64 alphabet, so decodeFileName can reverse the swap exactly.
@@ -324,16 +323,16 @@ public class VaultMediaFiles {
     public static MediaItem moveVideoToVault(Context context, MediaItem videoItem, VaultEntity entity) {
         if (VaultMediaFiles.ensureVaultDir(entity)) {
             String name = VaultMediaFiles.encodeFileName(videoItem.getPath());
-            File vaultImageFile = new File(entity.getPath(), name);
-            File curentImageFile = new File(videoItem.getPath());
-            if (curentImageFile.exists()) {
+            File vaultVideoFile = new File(entity.getPath(), name);
+            File currentVideoFile = new File(videoItem.getPath());
+            if (currentVideoFile.exists()) {
                 try {
-                    FileUtils.moveFile(curentImageFile, vaultImageFile);
+                    FileUtils.moveFile(currentVideoFile, vaultVideoFile);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                if (!curentImageFile.exists()) {
+                if (!currentVideoFile.exists()) {
                     String where = MediaStore.Video.Media.DATA + "=?";
                     String[] selectionArgs = new String[]{videoItem.getPath()};
                     ContentResolver resolver = context.getContentResolver();

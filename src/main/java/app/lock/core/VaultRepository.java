@@ -61,7 +61,7 @@ public class VaultRepository {
 	 * query fails, only that default vault is returned.
 	 */
 	public  static  List<VaultEntity> getPhotoVaults(Context context){
-		List<VaultEntity> videoVaults = new ArrayList<VaultEntity>();
+		List<VaultEntity> vaults = new ArrayList<VaultEntity>();
 		VaultEntity defaultPhotoEntiy = new VaultEntity();
 		defaultPhotoEntiy.setType(0);
 		defaultPhotoEntiy.setId(-1);
@@ -69,7 +69,7 @@ public class VaultRepository {
 		defaultPhotoEntiy.setPath(VaultMediaFiles.photoDirPath  + "/default");
 		defaultPhotoEntiy.setCount(VaultMediaFiles.countVaultFiles(defaultPhotoEntiy));
 		VaultMediaFiles.ensureVaultDir(defaultPhotoEntiy);
-		videoVaults.add(defaultPhotoEntiy);
+		vaults.add(defaultPhotoEntiy);
 		try{
 			List<VaultEntity> photoVaults = VaultRepository.getVaultDb(context).selector(VaultEntity.class).
 					where("type", "=", 0)
@@ -77,13 +77,13 @@ public class VaultRepository {
 			for(VaultEntity entity: photoVaults){
 				entity.setCount( VaultMediaFiles.countVaultFiles(entity));
 			}
-			videoVaults.addAll(photoVaults);
+			vaults.addAll(photoVaults);
 		}catch(DbException ex){
 			ex.printStackTrace();
 		}catch(NullPointerException nx){
 			nx.printStackTrace();
 		}
-		return videoVaults;
+		return vaults;
 	}
 
 	public  static  List<VaultEntity> getVideoVaults(Context context){
@@ -131,13 +131,13 @@ public class VaultRepository {
 	}
 
 	/**
-	 * uid is compared exactly against the path column. A database error reads as false.
+	 * path is compared exactly against the path column. A database error reads as false.
 	 */
-	public static boolean  hasVaultPath(Context context, String uid){
+	public static boolean  hasVaultPath(Context context, String path){
 		boolean res = false;
 		try {
 			long count = VaultRepository.getVaultDb(context).selector(VaultEntity.class)
-					.where("path", "=", uid).count();
+					.where("path", "=", path).count();
 			res = count > 0;
 		} catch (DbException e) {
 			e.printStackTrace();
