@@ -32,8 +32,8 @@ public class AppSettings {
 		return PrefsHelper.getInstance(context).getString("gesture_password");
 	}
 
-	public static void setNumberPassword(Context context, String pattern) {
-		PrefsHelper.getInstance(context).putString("number_password", pattern);
+	public static void setNumberPassword(Context context, String pin) {
+		PrefsHelper.getInstance(context).putString("number_password", pin);
 	}
 
 	public static String getNumberPassword(Context context) {

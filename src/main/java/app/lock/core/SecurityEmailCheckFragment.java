@@ -58,8 +58,8 @@ public class SecurityEmailCheckFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String answer = s.toString();
-                nextButton.setEnabled(!answer.isEmpty());
+                String email = s.toString();
+                nextButton.setEnabled(!email.isEmpty());
             }
         });
 
