@@ -46,8 +46,8 @@ public class ImagePathPagerAdapter extends PagerAdapter implements View.OnClickL
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        FrameLayout relativeLayout = (FrameLayout) inflater.inflate(R.layout.item_show_noraml_iamge, container, false);
-        ImageView ivImage = (ImageView) relativeLayout.findViewById(R.id.pv_item_vp_activity_big_pic);
+        FrameLayout page = (FrameLayout) inflater.inflate(R.layout.item_show_noraml_iamge, container, false);
+        ImageView ivImage = (ImageView) page.findViewById(R.id.pv_item_vp_activity_big_pic);
         ivImage.setOnClickListener(this);
         // The position is tagged on the view so onClick can report which page was tapped.
         ivImage.setTag(R.id.pos,position);
@@ -68,9 +68,9 @@ public class ImagePathPagerAdapter extends PagerAdapter implements View.OnClickL
             // returning to a page reloads it from the disk cache.
             ImageLoader.with(mActivity).load(path).skipMemoryCache(true).fitCenter().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(ivImage);
         }
-        container.removeView(relativeLayout);
-        container.addView(relativeLayout);
-        return relativeLayout;
+        container.removeView(page);
+        container.addView(page);
+        return page;
     }
 
     @Override

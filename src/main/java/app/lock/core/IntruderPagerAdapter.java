@@ -52,17 +52,17 @@ public class IntruderPagerAdapter extends PagerAdapter{
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        FrameLayout relativeLayout = (FrameLayout) inflater.inflate(R.layout.item_show_iamge, container, false);
-        PhotoView photoView = (PhotoView) relativeLayout.findViewById(R.id.pv_item_vp_activity_big_pic);
-        relativeLayout.findViewById(R.id.iv_play).setVisibility(View.GONE);
+        FrameLayout page = (FrameLayout) inflater.inflate(R.layout.item_show_iamge, container, false);
+        PhotoView photoView = (PhotoView) page.findViewById(R.id.pv_item_vp_activity_big_pic);
+        page.findViewById(R.id.iv_play).setVisibility(View.GONE);
         photoView.enable();
         // getFilePath() must be non-null, because the File constructor throws on a null path.
         ImageLoader.with(mActivity).load(Uri.fromFile(new File(intruders.get(position).getFilePath())))
                 .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESULT)
                 .into(photoView);
-        container.removeView(relativeLayout);
-        container.addView(relativeLayout);
-        return relativeLayout;
+        container.removeView(page);
+        container.addView(page);
+        return page;
     }
 
     @Override

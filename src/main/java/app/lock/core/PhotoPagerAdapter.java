@@ -54,9 +54,9 @@ public class PhotoPagerAdapter extends PagerAdapter implements View.OnClickListe
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        FrameLayout relativeLayout = (FrameLayout) inflater.inflate(R.layout.item_show_iamge, container, false);
-        PhotoView photoView = (PhotoView) relativeLayout.findViewById(R.id.pv_item_vp_activity_big_pic);
-        ImageView ivPlay = (ImageView) relativeLayout.findViewById(R.id.iv_play);
+        FrameLayout page = (FrameLayout) inflater.inflate(R.layout.item_show_iamge, container, false);
+        PhotoView photoView = (PhotoView) page.findViewById(R.id.pv_item_vp_activity_big_pic);
+        ImageView ivPlay = (ImageView) page.findViewById(R.id.iv_play);
         // The play button is shown only for videos. isVideo is fixed at construction.
         if (!isVideo) {
             ivPlay.setVisibility(View.GONE);
@@ -73,9 +73,9 @@ public class PhotoPagerAdapter extends PagerAdapter implements View.OnClickListe
         ImageLoader.with(mActivity).load(Uri.fromFile(new File(mediaItems.get(position).getPath())))
                 .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESULT)
                 .into(photoView);
-        container.removeView(relativeLayout);
-        container.addView(relativeLayout);
-        return relativeLayout;
+        container.removeView(page);
+        container.addView(page);
+        return page;
     }
 
     @Override
