@@ -22,14 +22,14 @@ import org.xutils.http.HttpMethod;
  */
 public class ThemeListLoader {
     /**
-     * This URL also serves as the in-flight marker key in mHashMap.
+     * This URL also serves as the in-flight marker key in pendingRequests.
      */
     private static final String URL_THEME_LIST = "https://themes.example/simpletheme/theme_list.json";
     /**
      * While the URL key is present, a request counts as in flight. The stored value is always null
      * and unused.
      */
-    private HashMap<String, String> mHashMap = new HashMap<>();
+    private HashMap<String, String> pendingRequests = new HashMap<>();
 
     private ThemeListLoader() {
 
@@ -64,9 +64,9 @@ public class ThemeListLoader {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (!mHashMap.containsKey(URL_THEME_LIST)) {
+        if (!pendingRequests.containsKey(URL_THEME_LIST)) {
             // The marker is set before sending so that repeat calls are skipped.
-            mHashMap.put(URL_THEME_LIST, null);
+            pendingRequests.put(URL_THEME_LIST, null);
             HttpRequest request = new HttpRequest(PrefsHelper.getInstance(context).getStringWithDefault("theme_list_url", URL_THEME_LIST));
             // 30 * 1000 ms gives a 30-second connect timeout.
             request.setConnectTimeout(30 * 1000);
@@ -103,7 +103,7 @@ public class ThemeListLoader {
                                             // string.
                                             DiskCache.getScreenLockerCache(context).putObject("uninstall_app_lock_theme_entity", themeList);
                                             BroadcastHelper.sendAppLockSuccessBroadcast(context);
-                                            mHashMap.remove(URL_THEME_LIST);
+                                            pendingRequests.remove(URL_THEME_LIST);
                                         }
                                     };
                                     thread.start();
@@ -111,31 +111,31 @@ public class ThemeListLoader {
                                     // An empty list still counts as success, but nothing is
                                     // cached.
                                     BroadcastHelper.sendAppLockSuccessBroadcast(context);
-                                    mHashMap.remove(URL_THEME_LIST);
+                                    pendingRequests.remove(URL_THEME_LIST);
                                 }
                             } catch (JsonSyntaxException e) {
                                 e.printStackTrace();
                                 BroadcastHelper.sendAppLockFailBroadcast(context);
-                                mHashMap.remove(URL_THEME_LIST);
+                                pendingRequests.remove(URL_THEME_LIST);
                             }
                         }
 
                         @Override
                         public void onError(Throwable ex, boolean isOnCallback) {
                             BroadcastHelper.sendAppLockFailBroadcast(context);
-                            mHashMap.remove(URL_THEME_LIST);
+                            pendingRequests.remove(URL_THEME_LIST);
                         }
 
                         @Override
                         public void onCancelled(Callback.CancelledException cex) {
                             BroadcastHelper.sendAppLockFailBroadcast(context);
-                            mHashMap.remove(URL_THEME_LIST);
+                            pendingRequests.remove(URL_THEME_LIST);
                         }
 
                         @Override
                         public void onFinished() {
                             // Runs for every outcome, so the earlier removes are repeats.
-                            mHashMap.remove(URL_THEME_LIST);
+                            pendingRequests.remove(URL_THEME_LIST);
                         }
                     });
             FirebaseTracker.getInstance(context).logActionLabelEvent("主题配置文件", "普通主题", "下载");
