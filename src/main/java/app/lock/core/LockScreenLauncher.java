@@ -59,9 +59,9 @@ public class LockScreenLauncher {
      * value is not an integer.
      */
     public static void showAutoUnlockDialog(Context context) {
-        int auto_show_activity_aount = Integer.parseInt(AnalyticsHub.getInstance(context).getConfig(
+        int maxAutoShowCount = Integer.parseInt(AnalyticsHub.getInstance(context).getConfig(
                 "auto_show_activity_aount", "1"));
-        if (AnalyticsHub.getInstance(context).getAutoShowCount() <= auto_show_activity_aount
+        if (AnalyticsHub.getInstance(context).getAutoShowCount() <= maxAutoShowCount
                 && !StartupServiceReceiver.screenOff
                 && System.currentTimeMillis() - AppSettings.getLastAutoShowActivityTime(AppLockerApplication.getInstance()) > 60000L
                 && System.currentTimeMillis() - AppSettings.getFirstInstallTime(AppLockerApplication.getInstance()) > 60000L) {
@@ -71,8 +71,8 @@ public class LockScreenLauncher {
             if (!AppLockerApplication.hasSavedCredentials()) {
                 AutoShowDialogActivity.startWithType(AppLockerApplication.getInstance(), 0);
             } else {
-                int selectedIt = new Random().nextInt(3) + 1;
-                AutoShowDialogActivity.startWithType(AppLockerApplication.getInstance(), selectedIt);
+                int type = new Random().nextInt(3) + 1;
+                AutoShowDialogActivity.startWithType(AppLockerApplication.getInstance(), type);
             }
         }
     }
