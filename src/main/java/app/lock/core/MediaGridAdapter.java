@@ -182,10 +182,10 @@ public class MediaGridAdapter extends BaseAdapter {
                             subList.addAll(mediaItems.subList(start, end));
                             // indexOf returns the first item that is equal, so with duplicates in
                             // the window the first one's index is sent.
-                            int indexOf = subList.indexOf(item);
+                            int index = subList.indexOf(item);
                             Intent it1=new Intent(context,ShowImageActivity.class);
                             it1.putParcelableArrayListExtra("entity", (ArrayList)subList);
-                            it1.putExtra("position", indexOf);
+                            it1.putExtra("position", index);
                             it1.putExtra("data",(String) view.getTag(R.id.image_url));
                             it1.putExtra("type", isVideo);
                             // Prefer the owning fragment so that its onActivityResult receives the
