@@ -50,12 +50,12 @@ public class DiskCache {
     public static DiskCache openForDir(File dir, long byteCount, int fileCount) {
         // getAbsoluteFile() concatenates to the same string as getAbsolutePath(), so the get and
         // the put use one key.
-        DiskCache store = instances.get(dir.getAbsoluteFile() + getProcessKey());
-        if (store == null) {
-            store = new DiskCache(dir, byteCount, fileCount);
-            instances.put(dir.getAbsolutePath() + getProcessKey(), store);
+        DiskCache cache = instances.get(dir.getAbsoluteFile() + getProcessKey());
+        if (cache == null) {
+            cache = new DiskCache(dir, byteCount, fileCount);
+            instances.put(dir.getAbsolutePath() + getProcessKey(), cache);
         }
-        return store;
+        return cache;
     }
 
     private static String getProcessKey() {
@@ -102,8 +102,7 @@ public class DiskCache {
      * "0000000012345-60 ".
      */
     public void putWithTtl(String key, byte[] data, int ttlSeconds) {
-        byte[] withTimestamp = EntryCodec.wrapWithTimestamp(ttlSeconds, data);
-        put(key, withTimestamp);
+        put(key, EntryCodec.wrapWithTimestamp(ttlSeconds, data));
     }
 
     /**
@@ -236,15 +235,15 @@ public class DiskCache {
 
         private static boolean isExpired(byte[] data) {
             boolean result = false;
-            String[] ultimateInfo = parseHeader(data);
-            if (ultimateInfo != null && ultimateInfo.length == 2) {
+            String[] header = parseHeader(data);
+            if (header != null && header.length == 2) {
                 long accurateCreateTime;
-                String createTime = ultimateInfo[0];
+                String createTime = header[0];
                 while (createTime.startsWith("0")) {
                     createTime = createTime.substring(1, createTime.length());
                 }
                 accurateCreateTime = Long.valueOf(createTime);
-                long accurateTtl = Long.valueOf(ultimateInfo[1]);
+                long accurateTtl = Long.valueOf(header[1]);
                 // Expired when now > created + ttl * 1000. Example: created at 10000 ms with a ttl
                 // of 60, the entry expires after 70000 ms.
                 if (System.currentTimeMillis() > accurateCreateTime + accurateTtl * 1000) {
