@@ -15,8 +15,7 @@ public class DownloadStateConverter implements ColumnConverter {
      * Inverse of toDbValue: the stored integer is mapped back through DownloadState.fromValue.
      */
     public DownloadState readValue(Cursor cursor, int index) {
-        int value = cursor.getInt(index);
-        return DownloadState.fromValue(value);
+        return DownloadState.fromValue(cursor.getInt(index));
     }
 
     @Override

@@ -64,7 +64,7 @@ public class IntruderDatabase {
     public static IntruderEntity findUnreadIntruder(final Context context, String pkgName, String noRead) {
         IntruderEntity latestIntruder = null;
         try {
-            latestIntruder = (IntruderEntity) getDatabase(context).selector(IntruderEntity.class).where("intruder_package_name", "=", pkgName).and("read_flag", "=", noRead).orderBy("row_id", true).findFirst();
+            latestIntruder = getDatabase(context).selector(IntruderEntity.class).where("intruder_package_name", "=", pkgName).and("read_flag", "=", noRead).orderBy("row_id", true).findFirst();
         } catch (DbException | NullPointerException err) {
             err.printStackTrace();
         }
@@ -74,7 +74,7 @@ public class IntruderDatabase {
     public static IntruderEntity findLatestIntruder(final Context context, String pkgName) {
         IntruderEntity latestIntruder = null;
         try {
-            latestIntruder = (IntruderEntity) getDatabase(context).selector(IntruderEntity.class).where("intruder_package_name", "=", pkgName).orderBy("row_id", true).findFirst();
+            latestIntruder = getDatabase(context).selector(IntruderEntity.class).where("intruder_package_name", "=", pkgName).orderBy("row_id", true).findFirst();
         } catch (DbException err) {
             err.printStackTrace();
         }
