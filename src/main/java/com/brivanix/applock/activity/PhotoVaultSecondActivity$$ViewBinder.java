@@ -40,41 +40,41 @@ public class PhotoVaultSecondActivity$$ViewBinder<T extends PhotoVaultSecondActi
     target.mRlChild = finder.castView(view, R.id.rl_child, "field 'mRlChild'");
     view = finder.findRequiredView(source, R.id.delete, "field 'mDelete'");
     target.mDelete = finder.castView(view, R.id.delete, "field 'mDelete'");
-    // All four clickable views send their clicks to onClilabelck, which switches on the view id.
-    view = finder.findRequiredView(source, R.id.rp_delete, "field 'mRpDelete' and method 'onClilabelck'");
+    // All four clickable views send their clicks to onClick, which switches on the view id.
+    view = finder.findRequiredView(source, R.id.rp_delete, "field 'mRpDelete' and method 'onClick'");
     target.mRpDelete = finder.castView(view, R.id.rp_delete, "field 'mRpDelete'");
     // The debouncing listener ignores further clicks until the main thread re-enables them, so a
     // double tap cannot open two dialogs or two pickers.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View v) {
-        target.onClilabelck(v);
+        target.onClick(v);
       }
     });
     view = finder.findRequiredView(source, R.id.select_all, "field 'mSelectAll'");
     target.mSelectAll = finder.castView(view, R.id.select_all, "field 'mSelectAll'");
-    view = finder.findRequiredView(source, R.id.rp_all, "field 'mRpAll' and method 'onClilabelck'");
+    view = finder.findRequiredView(source, R.id.rp_all, "field 'mRpAll' and method 'onClick'");
     target.mRpAll = finder.castView(view, R.id.rp_all, "field 'mRpAll'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View v) {
-        target.onClilabelck(v);
+        target.onClick(v);
       }
     });
     view = finder.findRequiredView(source, R.id.unlock, "field 'mUnlock'");
     target.mUnlock = finder.castView(view, R.id.unlock, "field 'mUnlock'");
-    view = finder.findRequiredView(source, R.id.rp_unlock, "field 'mRpUnlock' and method 'onClilabelck'");
+    view = finder.findRequiredView(source, R.id.rp_unlock, "field 'mRpUnlock' and method 'onClick'");
     target.mRpUnlock = finder.castView(view, R.id.rp_unlock, "field 'mRpUnlock'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View v) {
-        target.onClilabelck(v);
+        target.onClick(v);
       }
     });
     view = finder.findRequiredView(source, R.id.toolbar_menu_container, "field 'mToolbarMenuContainer'");
     target.mToolbarMenuContainer = finder.castView(view, R.id.toolbar_menu_container, "field 'mToolbarMenuContainer'");
-    view = finder.findRequiredView(source, R.id.flb_add, "field 'mFlbAdd' and method 'onClilabelck'");
+    view = finder.findRequiredView(source, R.id.flb_add, "field 'mFlbAdd' and method 'onClick'");
     target.mFlbAdd = finder.castView(view, R.id.flb_add, "field 'mFlbAdd'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View v) {
-        target.onClilabelck(v);
+        target.onClick(v);
       }
     });
     view = finder.findRequiredView(source, R.id.activity_photo_vault_second, "field 'mActivityPhotoVaultSecond'");

@@ -279,7 +279,7 @@ public class PhotoVaultSecondActivity extends AppCompatActivity {
 	}
 
 	@OnClick({R.id.flb_add, R.id.rp_all, R.id.rp_unlock, R.id.rp_delete})
-	public void onClilabelck(View view) {
+	public void onClick(View view) {
 		String action = "";
 		switch (view.getId()) {
 			case R.id.flb_add:
