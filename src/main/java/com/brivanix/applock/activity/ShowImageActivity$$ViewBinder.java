@@ -1,15 +1,10 @@
 package com.brivanix.applock.activity;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
 import com.brivanix.applock.R;
-import com.brivanix.applock.view.RippleView;
-import com.brivanix.applock.view.iamgeviewpager.MyViewPager;
 
 public class ShowImageActivity$$ViewBinder<T extends ShowImageActivity> implements ButterKnife.ViewBinder<T> {
   /**
@@ -19,21 +14,21 @@ public class ShowImageActivity$$ViewBinder<T extends ShowImageActivity> implemen
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.ll_bar, "field 'mLlBar'");
-    target.mLlBar = (LinearLayout) finder.castView(view, R.id.ll_bar, "field 'mLlBar'");
+    target.mLlBar = finder.castView(view, R.id.ll_bar, "field 'mLlBar'");
     view = finder.findRequiredView(source, R.id.iv_back, "field 'mIvBack'");
-    target.mIvBack = (ImageView) finder.castView(view, R.id.iv_back, "field 'mIvBack'");
+    target.mIvBack = finder.castView(view, R.id.iv_back, "field 'mIvBack'");
     view = finder.findRequiredView(source, R.id.tv_title, "field 'mTvTitle'");
-    target.mTvTitle = (TextView) finder.castView(view, R.id.tv_title, "field 'mTvTitle'");
+    target.mTvTitle = finder.castView(view, R.id.tv_title, "field 'mTvTitle'");
     view = finder.findRequiredView(source, R.id.viewpager, "field 'mViewpager'");
-    target.mViewpager = (MyViewPager) finder.castView(view, R.id.viewpager, "field 'mViewpager'");
+    target.mViewpager = finder.castView(view, R.id.viewpager, "field 'mViewpager'");
     view = finder.findRequiredView(source, R.id.rp_unlock, "field 'mRpUnlock'");
-    target.mRpUnlock = (RippleView) finder.castView(view, R.id.rp_unlock, "field 'mRpUnlock'");
+    target.mRpUnlock = finder.castView(view, R.id.rp_unlock, "field 'mRpUnlock'");
     view = finder.findRequiredView(source, R.id.rp_delete, "field 'mRpDelete'");
-    target.mRpDelete = (RippleView) finder.castView(view, R.id.rp_delete, "field 'mRpDelete'");
+    target.mRpDelete = finder.castView(view, R.id.rp_delete, "field 'mRpDelete'");
     view = finder.findRequiredView(source, R.id.rp_share, "field 'mRpShare'");
-    target.mRpShare = (RippleView) finder.castView(view, R.id.rp_share, "field 'mRpShare'");
+    target.mRpShare = finder.castView(view, R.id.rp_share, "field 'mRpShare'");
     view = finder.findRequiredView(source, R.id.toolbar_menu_container, "field 'mToolbarMenuContainer'");
-    target.mToolbarMenuContainer = (LinearLayout) finder.castView(view, R.id.toolbar_menu_container, "field 'mToolbarMenuContainer'");
+    target.mToolbarMenuContainer = finder.castView(view, R.id.toolbar_menu_container, "field 'mToolbarMenuContainer'");
   }
 
   /**
