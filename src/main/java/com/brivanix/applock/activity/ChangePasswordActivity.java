@@ -67,7 +67,6 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         }
         System.out.println("mPasswordType = " + passwordType);
         setupKeypad();
-        AppLockerApplication application = (AppLockerApplication) getApplication();
     }
 
     /**
@@ -253,7 +252,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                     NumberLockFragment numberLockFragment = (NumberLockFragment) fragment;
                     // Captures the first PIN, then empties the view so the same view takes the
                     // confirmation.
-                    firstPin = ((NumberLockFragment) fragment).getNumberView().getPassword();
+                    firstPin = numberLockFragment.getNumberView().getPassword();
                     numberLockFragment.getNumberView().clear();
                     mTvNext.setVisibility(View.INVISIBLE);
                 }

@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
 
 import app.lock.core.ConfirmDialog;
@@ -170,8 +169,6 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
 
             @Override
             public void onPageSelected(int position) {
-                ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
-                FragmentPagerAdapter pagerAdapter = (FragmentPagerAdapter) pager.getAdapter();
             }
 
             @Override
@@ -179,8 +176,6 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
 
             }
         });
-
-        AppLockerApplication app = (AppLockerApplication) getApplication();
     }
 
     @Override
@@ -193,14 +188,11 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
     @Override
     public void onAnswerSet(String answer) {
         ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
-        int currentItem = pager.getCurrentItem();
-        FragmentPagerAdapter pagerAdapter = (FragmentPagerAdapter) pager.getAdapter();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         String security_answer = pref.getString("security_answer", "");
         if(answer.equals(security_answer)){
             pager.setCurrentItem(2);
         }else{
-            final ViewPager finalPager = pager;
             SpannableString consmsg = new SpannableString(getResources().getString(R.string.alert_wrong_security_answer));
             int ssPxSize = (int) (18 * getResources().getDisplayMetrics().scaledDensity + 0.5f);
             consmsg.setSpan(new AbsoluteSizeSpan(ssPxSize), 0, consmsg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -209,7 +201,7 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
             builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                    finalPager.setCurrentItem(1);
+                    pager.setCurrentItem(1);
                 }
             });
             builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -339,7 +331,7 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
         ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
         int currentItem = pager.getCurrentItem();
         FragmentPagerAdapter pagerAdapter = (FragmentPagerAdapter) pager.getAdapter();
-        Fragment fragment = (Fragment) pagerAdapter.getItem(currentItem);
+        Fragment fragment = pagerAdapter.getItem(currentItem);
         if(pagerAdapter instanceof SetupPagerAdapter){
             if (currentItem == 2) {
                 SetupWizardFragment setupWizardFragment = (SetupWizardFragment)(pagerAdapter.getItem(1));
@@ -440,7 +432,6 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
     @Override
     public void showFragment(final Fragment fragment) {
         final ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
-        int currentItem = pager.getCurrentItem();
         FragmentPagerAdapter pagerAdapter = (FragmentPagerAdapter) pager.getAdapter();
         if(pagerAdapter instanceof SetupPagerAdapter){
             View root = fragment.getView();
@@ -452,7 +443,7 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
             String securityEmail = etSecurityEmail.getText().toString().trim();
             LockManager.getInstance(this).savePin(firstPin);
             LockManager.getInstance(this).savePattern(firstPassword);
-            SharedPreferences.Editor editor =  PreferenceManager.getDefaultSharedPreferences(this).edit();;
+            SharedPreferences.Editor editor =  PreferenceManager.getDefaultSharedPreferences(this).edit();
             editor.putString("security_question", securityQuestion);
             editor.putString("security_answer", securityAnswer);
             editor.putString("security_email", securityEmail);
@@ -482,7 +473,6 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
     @Override
     public void onEmailSet(String email) {
         ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
-        int currentItem = pager.getCurrentItem();
         FragmentPagerAdapter pagerAdapter = (FragmentPagerAdapter) pager.getAdapter();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         String security_email = pref.getString("security_email", "");

@@ -105,7 +105,7 @@ public class UserPreferenceActivity extends AppCompatActivity implements
                 }
             });
 
-            Preference securityQuestionSetting = (Preference) findPreference("security_setting");
+            Preference securityQuestionSetting = findPreference("security_setting");
             securityQuestionSetting.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -116,7 +116,7 @@ public class UserPreferenceActivity extends AppCompatActivity implements
                 }
             });
 
-            Preference patternVisiblePreference = (Preference) findPreference("pattern_visible");
+            Preference patternVisiblePreference = findPreference("pattern_visible");
             patternVisiblePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -129,7 +129,7 @@ public class UserPreferenceActivity extends AppCompatActivity implements
                 }
             });
 
-            Preference randomKeyboardPreference = (Preference) findPreference("random_keyboard");
+            Preference randomKeyboardPreference = findPreference("random_keyboard");
             randomKeyboardPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -189,7 +189,6 @@ public class UserPreferenceActivity extends AppCompatActivity implements
             feedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Activity activity = getActivity();
                     Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
                     intent.setData(Uri.parse("mailto:support@mail.example"));
                     intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");

@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -122,7 +121,7 @@ public class IntruderSelfieActivity extends AppCompatActivity implements View.On
                 if (intruderAdapter.getItemViewType(position) == 1) {
                     Intent intent = new Intent(mActivity, ShowIntruderImageActivity.class);
                     intent.putExtra("from_unlock_activity", false);
-                    intent.putExtra("object", (Parcelable) intruderEntities.get(position));
+                    intent.putExtra("object", intruderEntities.get(position));
                     intent.putParcelableArrayListExtra("entity", intruderEntities);
                     // Request code 300 must match onActivityResult, where RESULT_OK (set after a
                     // delete) triggers a reload.
