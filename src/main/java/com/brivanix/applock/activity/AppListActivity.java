@@ -521,11 +521,11 @@ public class AppListActivity extends AppCompatActivity implements NavigationView
             // general locked, general unlocked. A section keeps its header even when it has no
             // apps.
             List<AppItemEntity> resultList = new ArrayList<>(resolveInfos.size());
-            AppItemEntity advanceHeader = new AppItemEntity("advance_tip_label", 0, null, null, null, false, R.string.advanced);
+            AppItemEntity advanceHeader = new AppItemEntity("advance_tip_label", AppAdapter.ITEM_HEADER, null, null, null, false, R.string.advanced);
             resultList.add(advanceHeader);
             resultList.addAll(advanceLockedList);
             resultList.addAll(advanceUnlockedList);
-            AppItemEntity generalHeader = new AppItemEntity("general_tip_label", 0, null, null, null, false, R.string.general);
+            AppItemEntity generalHeader = new AppItemEntity("general_tip_label", AppAdapter.ITEM_HEADER, null, null, null, false, R.string.general);
             resultList.add(generalHeader);
             resultList.addAll(generalLockedList);
             resultList.addAll(generalUnlockedList);

@@ -57,9 +57,9 @@ public class PhotoVaultActivity extends AppCompatActivity implements View.OnClic
      */
     private String CATEGORY = "照片集界面";
     /**
-     * Must equal the literal 1 that ActivityHandler switches on.
+     * Message.what of a finished load, which ActivityHandler switches on.
      */
-    private final int MSG_LOAD_DONE = 1;
+    private static final int MSG_LOAD_DONE = 1;
     /**
      * Used for both the folder screen and the gallery screens. onActivityResult tells them apart
      * only through currentEntity.
@@ -110,7 +110,7 @@ public class PhotoVaultActivity extends AppCompatActivity implements View.OnClic
             PhotoVaultActivity activity = activityRef.get();
             if(activity != null){
                 switch(msg.what){
-                    case 1:
+                    case MSG_LOAD_DONE:
                         // The cast holds because the task always sends its own ArrayList.
                         activity.onEntitiesLoaded((ArrayList<VaultEntity>) msg.obj);
                         break;

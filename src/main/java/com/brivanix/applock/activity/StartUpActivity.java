@@ -49,7 +49,7 @@ public class StartUpActivity extends AppCompatActivity implements QuestionListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_up);
-        if (Build.VERSION.SDK_INT >= 21 && getSupportActionBar() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getSupportActionBar() != null) {
             getSupportActionBar().setElevation(0);
         }
         getSupportActionBar().setDisplayShowHomeEnabled(false);
