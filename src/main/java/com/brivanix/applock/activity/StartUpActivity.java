@@ -162,28 +162,28 @@ public class StartUpActivity extends AppCompatActivity implements QuestionListen
     }
 
     @Override
-    public void onValidatePassword(String question) {
+    public void onValidatePassword(String password) {
         // The PIN keypad reports after every digit; a PIN is taken once it has
         // R.integer.max_password_length digits.
-        if (mKeypadType != 1 && question.length() < getResources().getInteger(R.integer.max_password_length)) {
+        if (mKeypadType != 1 && password.length() < getResources().getInteger(R.integer.max_password_length)) {
             return;
         }
         if (mFirstPassword == null) {
             SetupWizardFragment pageZero = (SetupWizardFragment) mPagerAdapter.getItem(0);
             // Entries shorter than R.integer.max_password_length are rejected on either page.
-            if (question.length() < getResources().getInteger(R.integer.max_password_length)) {
+            if (password.length() < getResources().getInteger(R.integer.max_password_length)) {
                 pageZero.refresh();
                 pageZero.setPromptResId(R.string.error_at_least_4);
             } else {
-                mFirstPassword = question;
+                mFirstPassword = password;
                 mViewPager.setCurrentItem(1);
             }
         } else {
             SetupWizardFragment pageOne = (SetupWizardFragment) mPagerAdapter.getItem(1);
-            if (question.length() < getResources().getInteger(R.integer.max_password_length)) {
+            if (password.length() < getResources().getInteger(R.integer.max_password_length)) {
                 pageOne.refresh();
                 pageOne.setPromptResId(R.string.error_at_least_4);
-            } else if (question.equals(mFirstPassword)) {
+            } else if (password.equals(mFirstPassword)) {
                 // The second entry must equal the first to reach the email page.
                 mViewPager.setCurrentItem(2);
             } else {

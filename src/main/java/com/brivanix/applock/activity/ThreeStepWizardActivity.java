@@ -214,7 +214,7 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
     }
 
     @Override
-    public void onValidatePassword(String question) {
+    public void onValidatePassword(String password) {
 
         ViewPager pager = (ViewPager) findViewById(R.id.wizard_pager);
         int currentItem = pager.getCurrentItem();
@@ -223,23 +223,23 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
         // R.integer.max_password_length digits.
         Fragment page = pagerAdapter.getItem(currentItem);
         if (page instanceof SetupWizardFragment && ((SetupWizardFragment) page).getMode() != 1
-                && question.length() < getResources().getInteger(R.integer.max_password_length)) {
+                && password.length() < getResources().getInteger(R.integer.max_password_length)) {
             return;
         }
 
         if(pagerAdapter instanceof SetupPagerAdapter){
             if (currentItem == 0) {
                 SetupWizardFragment frag = (SetupWizardFragment) pagerAdapter.getItem(0);
-                if (question.length() < getResources().getInteger(R.integer.max_password_length)) {
+                if (password.length() < getResources().getInteger(R.integer.max_password_length)) {
                     // Pattern is too short
                     frag.refresh();
                     frag.setPromptResId(R.string.error_at_least_4);
                 } else {
                     if (firstPassword == null) {
-                        firstPassword = question;
+                        firstPassword = password;
                         frag.clearPassword();
                         frag.setPromptResId(R.string.confirm_pattern);
-                    } else if (!firstPassword.equals(question)) {
+                    } else if (!firstPassword.equals(password)) {
                         frag.refresh();
                         frag.setPromptResId(R.string.try_again);
                     } else {
@@ -249,10 +249,10 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
             } else if (currentItem == 1) {
                 SetupWizardFragment frag = (SetupWizardFragment) pagerAdapter.getItem(1);
                 if (firstPin == null) {
-                    firstPin = question;
+                    firstPin = password;
                     frag.clearPassword();
                     frag.setPromptResId(R.string.confirm_pin);
-                } else if (!firstPin.equals(question)) {
+                } else if (!firstPin.equals(password)) {
                     frag.refresh();
                     frag.setPromptResId(R.string.error_wrong_pin);
                 } else {
@@ -262,16 +262,16 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
         }else if(pagerAdapter instanceof ChangePasswordPagerAdapter){
             if (currentItem == 0) {
                 SetupWizardFragment frag = (SetupWizardFragment) pagerAdapter.getItem(0);
-                if (question.length() < getResources().getInteger(R.integer.max_password_length)) {
+                if (password.length() < getResources().getInteger(R.integer.max_password_length)) {
                     // Pattern is too short
                     frag.refresh();
                     frag.setPromptResId(R.string.error_at_least_4);
                 } else {
                     if (firstPassword == null) {
-                        firstPassword = question;
+                        firstPassword = password;
                         frag.clearPassword();
                         frag.setPromptResId(R.string.confirm_pattern);
-                    } else if (!firstPassword.equals(question)) {
+                    } else if (!firstPassword.equals(password)) {
                         frag.refresh();
                         frag.setPromptResId(R.string.try_again);
                     } else {
@@ -281,10 +281,10 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
             } else if (currentItem == 1) {
                 SetupWizardFragment frag = (SetupWizardFragment) pagerAdapter.getItem(1);
                 if (firstPin == null) {
-                    firstPin = question;
+                    firstPin = password;
                     frag.clearPassword();
                     frag.setPromptResId(R.string.confirm_pin);
-                } else if (!firstPin.equals(question)) {
+                } else if (!firstPin.equals(password)) {
                     frag.refresh();
                     frag.setPromptResId(R.string.error_wrong_pin);
                 } else {
@@ -294,16 +294,16 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
         }else if(pagerAdapter instanceof ResetPasswordPagerAdapter){
             if (currentItem == 2) {
                 SetupWizardFragment frag = (SetupWizardFragment) pagerAdapter.getItem(2);
-                if (question.length() < getResources().getInteger(R.integer.max_password_length)) {
+                if (password.length() < getResources().getInteger(R.integer.max_password_length)) {
                     // Pattern is too short
                     frag.refresh();
                     frag.setPromptResId(R.string.error_at_least_4);
                 } else {
                     if (firstPassword == null) {
-                        firstPassword = question;
+                        firstPassword = password;
                         frag.clearPassword();
                         frag.setPromptResId(R.string.confirm_pattern);
-                    } else if (!firstPassword.equals(question)) {
+                    } else if (!firstPassword.equals(password)) {
                         frag.refresh();
                         frag.setPromptResId(R.string.try_again);
                     } else {
@@ -313,10 +313,10 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
             } else if (currentItem == 3) {
                 SetupWizardFragment frag = (SetupWizardFragment) pagerAdapter.getItem(3);
                 if (firstPin == null) {
-                    firstPin = question;
+                    firstPin = password;
                     frag.clearPassword();
                     frag.setPromptResId(R.string.confirm_pin);
-                } else if (!firstPin.equals(question)) {
+                } else if (!firstPin.equals(password)) {
                     frag.refresh();
                     frag.setPromptResId(R.string.error_wrong_pin);
                 } else {
