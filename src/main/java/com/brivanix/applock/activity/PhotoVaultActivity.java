@@ -55,7 +55,7 @@ public class PhotoVaultActivity extends AppCompatActivity implements View.OnClic
     /**
      * Event category passed to every EventTracker call. onCreate reassigns it to match the mode.
      */
-    private String CATEGORY = "照片集界面";
+    private String category = "照片集界面";
     /**
      * Message.what of a finished load, which ActivityHandler switches on.
      */
@@ -131,11 +131,11 @@ public class PhotoVaultActivity extends AppCompatActivity implements View.OnClic
             isPhotoMode = getIntent().getBooleanExtra("isPhoto", true);
         }
         if(isPhotoMode) {
-            CATEGORY = "照片集界面";
+            category = "照片集界面";
             mToolbar.setTitle(R.string.title_activity_photo_vault);
         } else {
             mToolbar.setTitle(R.string.title_activity_video_vault);
-            CATEGORY = "视频集界面";
+            category = "视频集界面";
         }
         // Must run after isPhotoMode is set, since it restyles the buttons for video mode.
         setupViews();
@@ -198,12 +198,12 @@ public class PhotoVaultActivity extends AppCompatActivity implements View.OnClic
                         item.setIcon(R.drawable.ic_mode_edit_24dp);
                         adapter.setEditMode(false);
                         adapter.notifyDataSetChanged();
-                        EventTracker.getInstance(this).logActionEvent(CATEGORY, "menu_取消编辑");
+                        EventTracker.getInstance(this).logActionEvent(category, "menu_取消编辑");
                     } else {
                         item.setIcon(R.drawable.ic_check_24dp);
                         adapter.setEditMode(true);
                         adapter.notifyDataSetChanged();
-                        EventTracker.getInstance(this).logActionEvent(CATEGORY, "menu_编辑");
+                        EventTracker.getInstance(this).logActionEvent(category, "menu_编辑");
                     }
                 }
                 return false;
@@ -292,18 +292,18 @@ public class PhotoVaultActivity extends AppCompatActivity implements View.OnClic
                         VaultRepository.removeVaultEntity(PhotoVaultActivity.this, entity);
                         entities.remove(entity);
                         adapter.notifyItemRemoved(position);
-                        EventTracker.getInstance(getApplicationContext()).logActionEvent(CATEGORY, "删除_确认");
+                        EventTracker.getInstance(getApplicationContext()).logActionEvent(category, "删除_确认");
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        EventTracker.getInstance(getApplicationContext()).logActionEvent(CATEGORY, "删除_取消");
+                        EventTracker.getInstance(getApplicationContext()).logActionEvent(category, "删除_取消");
                     }
                 });
                 builder.show();
-                EventTracker.getInstance(this).logActionEvent(CATEGORY, "删除_弹窗");
+                EventTracker.getInstance(this).logActionEvent(category, "删除_弹窗");
     }
 
     @Override
@@ -313,7 +313,7 @@ public class PhotoVaultActivity extends AppCompatActivity implements View.OnClic
         // Remembered so onActivityResult can recount only this vault.
         currentEntity = entity;
         startActivityForResult(intent,REQUEST_CODE);
-        EventTracker.getInstance(getApplicationContext()).logActionEvent(CATEGORY, "进入文件夹");
+        EventTracker.getInstance(getApplicationContext()).logActionEvent(category, "进入文件夹");
     }
 
     /**
@@ -357,16 +357,16 @@ public class PhotoVaultActivity extends AppCompatActivity implements View.OnClic
                 }
                 startActivityForResult(intent, REQUEST_CODE);
                 mFlm.collapse();
-                EventTracker.getInstance(getApplicationContext()).logActionEvent(CATEGORY, "menu_进入添加文件夹界面");
+                EventTracker.getInstance(getApplicationContext()).logActionEvent(category, "menu_进入添加文件夹界面");
                 break;
             case R.id.flb_folder:
                 if(isPhotoMode){
                     // 0 and 1 are the same photo and video type values as the placeholder vault.
-                    VaultEditDialog.createAndShow(getSupportFragmentManager(), 0, CATEGORY);
+                    VaultEditDialog.createAndShow(getSupportFragmentManager(), 0, category);
                 } else {
-                    VaultEditDialog.createAndShow(getSupportFragmentManager(), 1, CATEGORY);
+                    VaultEditDialog.createAndShow(getSupportFragmentManager(), 1, category);
                 }
-                EventTracker.getInstance(getApplicationContext()).logActionEvent(CATEGORY, "menu_添加文件夹");
+                EventTracker.getInstance(getApplicationContext()).logActionEvent(category, "menu_添加文件夹");
                 mFlm.collapse();
                 break;
         }

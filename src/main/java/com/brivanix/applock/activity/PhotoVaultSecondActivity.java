@@ -109,7 +109,7 @@ public class PhotoVaultSecondActivity extends AppCompatActivity {
 	 * Analytics category. initToolbar overwrites it by folder type, so this initial value only
 	 * holds until then.
 	 */
-	private String CATEGORY = "照片文件夹界面";
+	private String category = "照片文件夹界面";
 	private UnlockTask unlockTask;
 	private DeleteTask deleteTask;
 	/**
@@ -201,9 +201,9 @@ public class PhotoVaultSecondActivity extends AppCompatActivity {
 		if (entity.getType() == 1) {
 			mFlbAdd.setDrawableNoraml(getResources().getDrawable(R.drawable.shape_float_menu_photo));
 			mFlbAdd.setColorPressedResId(R.color.video_color);
-			CATEGORY = "视频文件夹界面";
+			category = "视频文件夹界面";
 		}else {
-			CATEGORY = "照片文件夹界面";
+			category = "照片文件夹界面";
 		}
 	}
 
@@ -273,7 +273,7 @@ public class PhotoVaultSecondActivity extends AppCompatActivity {
 				action = "非选择状态";
 			}
 			adapter.notifyDataSetChanged();
-			EventTracker.getInstance(getApplicationContext()).logActionEvent(CATEGORY,action);
+			EventTracker.getInstance(getApplicationContext()).logActionEvent(category,action);
 		}
 		return false;
 	}
@@ -377,7 +377,7 @@ public class PhotoVaultSecondActivity extends AppCompatActivity {
 			}
 		}
 		// Logged on every click. The action stays empty when the selection was empty.
-		EventTracker.getInstance(getApplication()).logActionEvent(CATEGORY, action);
+		EventTracker.getInstance(getApplication()).logActionEvent(category, action);
 	}
 
 	@Override
