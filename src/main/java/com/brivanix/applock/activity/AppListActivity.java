@@ -331,13 +331,13 @@ public class AppListActivity extends AppCompatActivity implements NavigationView
                 if(filter.isEmpty()) {
                     appAdapter.setItems(apps);
                 } else {
-                    List<AppItemEntity> filtedList = new ArrayList<>();
+                    List<AppItemEntity> filteredList = new ArrayList<>();
                     for(AppItemEntity item : apps) {
                         if(item.label.toLowerCase().contains(filter)) {
-                            filtedList.add(item);
+                            filteredList.add(item);
                         }
                     }
-                    appAdapter.setItems(filtedList);
+                    appAdapter.setItems(filteredList);
                 }
                 appAdapter.notifyDataSetChanged();
                 return true;
@@ -464,13 +464,13 @@ public class AppListActivity extends AppCompatActivity implements NavigationView
             final String advancePackages = "com.whatsapp;com.facebook.katana;com.android.setting;com.android.gallery3d;com.sec.android.gallery3d;com.android.vending";
             // A package counts as advanced if it is in this list or its name contains "setting",
             // so "com.android.settings" matches through the substring rule.
-            String[] strs = advancePackages.split(";");
+            String[] advancePackageNames = advancePackages.split(";");
             final String[] lockedPackages = LockManager.getInstance(activity).getLockedPackages();
             // Sets give constant-time lookups for each of the resolved activities below.
             final Set<String> lockedSets = new HashSet<>(lockedPackages.length);
-            final Set<String> advanceSets = new HashSet<>(strs.length);
+            final Set<String> advanceSets = new HashSet<>(advancePackageNames.length);
             Collections.addAll(lockedSets, lockedPackages);
-            Collections.addAll(advanceSets, strs);
+            Collections.addAll(advanceSets, advancePackageNames);
             final String packageName = activity.getPackageName();
             List<AppItemEntity> lockedList = new ArrayList<>(lockedSets.size());
             List<AppItemEntity> unlockedList = new ArrayList<>();

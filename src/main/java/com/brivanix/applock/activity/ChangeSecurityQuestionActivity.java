@@ -45,14 +45,14 @@ public class ChangeSecurityQuestionActivity extends AppCompatActivity implements
         // With no view, nothing is saved and the activity stays open.
         View view = fragment.getView();
         if (view != null) {
-            TextView textView = (TextView) view.findViewById(R.id.security_question);
-            EditText editText1 = (EditText) view.findViewById(R.id.security_answer);
-            EditText editText2 = (EditText) view.findViewById(R.id.security_email);
+            TextView questionText = (TextView) view.findViewById(R.id.security_question);
+            EditText answerText = (EditText) view.findViewById(R.id.security_answer);
+            EditText emailText = (EditText) view.findViewById(R.id.security_email);
             // Values are trimmed before storing under the default SharedPreferences keys. apply()
             // writes asynchronously.
-            String question = textView.getText().toString().trim();
-            String answer = editText1.getText().toString().trim();
-            String email = editText2.getText().toString().trim();
+            String question = questionText.getText().toString().trim();
+            String answer = answerText.getText().toString().trim();
+            String email = emailText.getText().toString().trim();
             SharedPreferences saved = PreferenceManager.getDefaultSharedPreferences(ChangeSecurityQuestionActivity.this);
             SharedPreferences.Editor editor = saved.edit();
             editor.putString("security_question", question);

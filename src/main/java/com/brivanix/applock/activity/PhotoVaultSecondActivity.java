@@ -468,10 +468,10 @@ public class PhotoVaultSecondActivity extends AppCompatActivity {
 		protected List<MediaItem> doInBackground(Void... params) {
 			// A finishing activity gets the empty list back without any listing.
 			if (activity != null && !activity.isFinishing() && mHandler != null) {
-				List<MediaItem> paths = VaultMediaFiles.listVaultMedia(entity);
-				if (!Check.isEmpty(paths)) {
+				List<MediaItem> listed = VaultMediaFiles.listVaultMedia(entity);
+				if (!Check.isEmpty(listed)) {
 					items.clear();
-					items.addAll(paths);
+					items.addAll(listed);
 				}
 				return items;
 			}
@@ -567,17 +567,17 @@ public class PhotoVaultSecondActivity extends AppCompatActivity {
 			List<Integer> positions = activity.adapter.getSelectedPositions();
 			List<MediaItem> files = new ArrayList<>();
 			if (!positions.isEmpty() && activity != null && !activity.isFinishing()) {
-				List<MediaItem> paths = new ArrayList<>();
+				List<MediaItem> selected = new ArrayList<>();
 				for (Integer position : positions) {
 					if (position < activity.mediaItems.size()) {
-						paths.add(activity.mediaItems.get(position));
+						selected.add(activity.mediaItems.get(position));
 					}
 				}
 				// entity here is the activity's field, read from the worker thread.
 				if (entity.getType() == 1) {
-					files = VaultMediaFiles.restoreVideos(activity, paths);
+					files = VaultMediaFiles.restoreVideos(activity, selected);
 				} else {
-					files = VaultMediaFiles.restoreImages(activity, paths);
+					files = VaultMediaFiles.restoreImages(activity, selected);
 				}
 
 			}

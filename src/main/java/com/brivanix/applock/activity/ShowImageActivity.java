@@ -363,8 +363,8 @@ public class ShowImageActivity extends AppCompatActivity {
 
     }
 
-    private void setBarsVisible(boolean toBar) {
-        if (toBar) {
+    private void setBarsVisible(boolean visible) {
+        if (visible) {
             mLlBar.setVisibility(View.VISIBLE);
             mToolbarMenuContainer.setVisibility(View.VISIBLE);
         } else {

@@ -77,13 +77,13 @@ public class ThemeActivity extends AppCompatActivity {
         mViewpager.setOffscreenPageLimit(2);
         mViewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                if (i == 1) {
+            public void onPageSelected(int position) {
+                if (position == 1) {
                     mIvTrash.setVisibility(View.GONE);
                 } else {
                     mIvTrash.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class ThemeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -193,11 +193,11 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
         if(answer.equals(security_answer)){
             pager.setCurrentItem(2);
         }else{
-            SpannableString consmsg = new SpannableString(getResources().getString(R.string.alert_wrong_security_answer));
-            int ssPxSize = (int) (18 * getResources().getDisplayMetrics().scaledDensity + 0.5f);
-            consmsg.setSpan(new AbsoluteSizeSpan(ssPxSize), 0, consmsg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableString message = new SpannableString(getResources().getString(R.string.alert_wrong_security_answer));
+            int textSizePx = (int) (18 * getResources().getDisplayMetrics().scaledDensity + 0.5f);
+            message.setSpan(new AbsoluteSizeSpan(textSizePx), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(this, R.style.DialogStyle);
-            builder.setMessage(consmsg);
+            builder.setMessage(message);
             builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                     public void onClick(DialogInterface dialogInterface, int i) {

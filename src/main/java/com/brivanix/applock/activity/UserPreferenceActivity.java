@@ -40,10 +40,10 @@ public class UserPreferenceActivity extends AppCompatActivity implements
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.user_preference);
 
-            String device_type = AnalyticsHub.getInstance(getActivity()).getConfig("swipe_screen", "0");
+            String isSwipeScreenOpen = AnalyticsHub.getInstance(getActivity()).getConfig("swipe_screen", "0");
 
 
-            if("0".equals(device_type)){
+            if("0".equals(isSwipeScreenOpen)){
                 PreferenceCategory lockScreenPreferenceCategory = (PreferenceCategory) findPreference("lock_screen");
                 Preference lock_screen_switch = findPreference("lock_screen_switch");
                 lockScreenPreferenceCategory.removePreference(lock_screen_switch);

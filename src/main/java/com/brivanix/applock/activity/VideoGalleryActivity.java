@@ -164,16 +164,16 @@ public class VideoGalleryActivity extends AppCompatActivity {
                             // dialog is dismissed and whatever was collected is shown.
                             break;
                         }
-                        String realRath = cursor.getString(cursor
+                        String realPath = cursor.getString(cursor
                                 .getColumnIndex(MediaStore.Images.Media.DATA));
-                        if (Check.isEmpty(realRath)){
+                        if (Check.isEmpty(realPath)){
                             continue;
                         }
-                        File image = new File(realRath);
+                        File image = new File(realPath);
                         // Rows whose file no longer exists are deleted from the MediaStore and
                         // skipped.
                         if (!image.exists()) {
-                            contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA+"=?", new String[]{realRath});
+                            contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA+"=?", new String[]{realPath});
                             continue;
                         }
                         // Groups are keyed by folder name only, so same-named folders under
@@ -181,10 +181,10 @@ public class VideoGalleryActivity extends AppCompatActivity {
                         String parentName = image.getParentFile().getName();
 
                         MediaItem item = new MediaItem();
-                        item.setRealPath(realRath);
+                        item.setRealPath(realPath);
                         item.setRealParentName(image.getParentFile()
                                 .getName());
-                        item.setPath(realRath);
+                        item.setPath(realPath);
 
                         // Each list is created holding its first item, so no list in mediaGroups
                         // is ever empty.
