@@ -235,7 +235,7 @@ public class VaultMediaFiles {
                 try {
                     player.setDataSource(f.getAbsolutePath());
                     player.prepare();
-                    item.setDuring(player.getDuration());
+                    item.setDuration(player.getDuration());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -401,7 +401,7 @@ public class VaultMediaFiles {
         for (MediaItem item : videoItems) {
             File vaultVideo = new File(item.getPath());
             // Read before the move so the stored duration can be passed to MediaStore.
-            long during = item.getDuring();
+            long during = item.getDuration();
             if (vaultVideo.exists() && vaultVideo.isFile()) {
                 String name = vaultVideo.getName();
                 String originFilePath = VaultMediaFiles.decodeFileName(name);

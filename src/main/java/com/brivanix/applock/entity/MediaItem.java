@@ -17,7 +17,7 @@ public class MediaItem implements Parcelable, Comparable<MediaItem> {
     private String realPath;
     private String realParentName;
     private String realParentPath;
-    private int during;
+    private int duration;
     private int imageCount;
     private MediaItem topMediaItem;
 
@@ -31,7 +31,7 @@ public class MediaItem implements Parcelable, Comparable<MediaItem> {
         realPath = in.readString();
         realParentName = in.readString();
         realParentPath = in.readString();
-        during = in.readInt();
+        duration = in.readInt();
         imageCount = in.readInt();
         topMediaItem = in.readParcelable(MediaItem.class.getClassLoader());
     }
@@ -44,7 +44,7 @@ public class MediaItem implements Parcelable, Comparable<MediaItem> {
         dest.writeString(realPath);
         dest.writeString(realParentName);
         dest.writeString(realParentPath);
-        dest.writeInt(during);
+        dest.writeInt(duration);
         dest.writeInt(imageCount);
         dest.writeParcelable(topMediaItem, flags);
     }
@@ -108,12 +108,12 @@ public class MediaItem implements Parcelable, Comparable<MediaItem> {
         this.realParentPath = realParentPath;
     }
 
-    public int getDuring() {
-        return during;
+    public int getDuration() {
+        return duration;
     }
 
-    public void setDuring(int during) {
-        this.during = during;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
     public int getImageCount() {
