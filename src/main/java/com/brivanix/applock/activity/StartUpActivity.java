@@ -261,18 +261,18 @@ public class StartUpActivity extends AppCompatActivity implements QuestionListen
          */
         WizardPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
-            SetupWizardFragment fragment1 = new SetupWizardFragment();
-            fragment1.setIndicatorVisibility(View.GONE);
-            fragment1.setPromptResId(R.string.first_pattern);
-            fragment1.setMode(1);
-            SetupWizardFragment fragment2 = new SetupWizardFragment();
-            fragment2.setIndicatorVisibility(View.GONE);
-            fragment2.setPromptResId(R.string.confirm_pattern);
-            fragment2.setMode(1);
-            SecurityEmailFragment fragment3 = new SecurityEmailFragment();
-            mPages.add(fragment1);
-            mPages.add(fragment2);
-            mPages.add(fragment3);
+            SetupWizardFragment passwordPage = new SetupWizardFragment();
+            passwordPage.setIndicatorVisibility(View.GONE);
+            passwordPage.setPromptResId(R.string.first_pattern);
+            passwordPage.setMode(1);
+            SetupWizardFragment confirmPage = new SetupWizardFragment();
+            confirmPage.setIndicatorVisibility(View.GONE);
+            confirmPage.setPromptResId(R.string.confirm_pattern);
+            confirmPage.setMode(1);
+            SecurityEmailFragment emailPage = new SecurityEmailFragment();
+            mPages.add(passwordPage);
+            mPages.add(confirmPage);
+            mPages.add(emailPage);
         }
 
         @Override

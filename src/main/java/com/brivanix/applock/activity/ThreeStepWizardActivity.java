@@ -72,19 +72,19 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
     public static class SetupPagerAdapter extends WizardPagerAdapter {
         SetupPagerAdapter(FragmentManager fm) {
             super(fm);
-            SetupWizardFragment frag = new SetupWizardFragment();
-            frag.setStep(0);
-            frag.setPromptResId(R.string.first_pattern);
-            frag.setMode(1);
-            SetupWizardFragment frag2 = new SetupWizardFragment();
-            frag2.setPromptResId(R.string.new_pin);
-            frag2.setStep(1);
-            frag2.setMode(0);
-            SecuritySettingsFragment frag3 = new SecuritySettingsFragment();
-            frag3.setCurrentStep(2);
-            fragments.add(frag);
-            fragments.add(frag2);
-            fragments.add(frag3);
+            SetupWizardFragment patternPage = new SetupWizardFragment();
+            patternPage.setStep(0);
+            patternPage.setPromptResId(R.string.first_pattern);
+            patternPage.setMode(1);
+            SetupWizardFragment pinPage = new SetupWizardFragment();
+            pinPage.setPromptResId(R.string.new_pin);
+            pinPage.setStep(1);
+            pinPage.setMode(0);
+            SecuritySettingsFragment securityPage = new SecuritySettingsFragment();
+            securityPage.setCurrentStep(2);
+            fragments.add(patternPage);
+            fragments.add(pinPage);
+            fragments.add(securityPage);
         }
         @Override
         public int getCount() {
@@ -99,37 +99,37 @@ public class ThreeStepWizardActivity extends AppCompatActivity implements Questi
     public static class ChangePasswordPagerAdapter extends WizardPagerAdapter {
         ChangePasswordPagerAdapter(FragmentManager fm) {
             super(fm);
-            SetupWizardFragment frag = new SetupWizardFragment();
-            frag.setPromptResId(R.string.first_pattern);
-            frag.setMode(1);
-            frag.setIndicatorVisibility(View.GONE);
-            SetupWizardFragment frag2 = new SetupWizardFragment();
-            frag2.setPromptResId(R.string.new_pin);
-            frag2.setMode(0);
-            frag2.setIndicatorVisibility(View.GONE);
-            fragments.add(frag);
-            fragments.add(frag2);
+            SetupWizardFragment patternPage = new SetupWizardFragment();
+            patternPage.setPromptResId(R.string.first_pattern);
+            patternPage.setMode(1);
+            patternPage.setIndicatorVisibility(View.GONE);
+            SetupWizardFragment pinPage = new SetupWizardFragment();
+            pinPage.setPromptResId(R.string.new_pin);
+            pinPage.setMode(0);
+            pinPage.setIndicatorVisibility(View.GONE);
+            fragments.add(patternPage);
+            fragments.add(pinPage);
         }
     }
 
     public static class ResetPasswordPagerAdapter extends WizardPagerAdapter {
         ResetPasswordPagerAdapter(FragmentManager fm) {
             super(fm);
-            SecurityAnswerFragment frag = new SecurityAnswerFragment();
-            frag.setIndicatorVisibility(View.GONE);
-            SecurityEmailCheckFragment frag2 = new SecurityEmailCheckFragment();
-            SetupWizardFragment frag3 = new SetupWizardFragment();
-            frag3.setPromptResId(R.string.first_pattern);
-            frag3.setMode(1);
-            frag3.setIndicatorVisibility(View.GONE);
-            SetupWizardFragment frag4 = new SetupWizardFragment();
-            frag4.setPromptResId(R.string.new_pin);
-            frag4.setMode(0);
-            frag4.setIndicatorVisibility(View.GONE);
-            fragments.add(frag);
-            fragments.add(frag2);
-            fragments.add(frag3);
-            fragments.add(frag4);
+            SecurityAnswerFragment answerPage = new SecurityAnswerFragment();
+            answerPage.setIndicatorVisibility(View.GONE);
+            SecurityEmailCheckFragment emailCheckPage = new SecurityEmailCheckFragment();
+            SetupWizardFragment patternPage = new SetupWizardFragment();
+            patternPage.setPromptResId(R.string.first_pattern);
+            patternPage.setMode(1);
+            patternPage.setIndicatorVisibility(View.GONE);
+            SetupWizardFragment pinPage = new SetupWizardFragment();
+            pinPage.setPromptResId(R.string.new_pin);
+            pinPage.setMode(0);
+            pinPage.setIndicatorVisibility(View.GONE);
+            fragments.add(answerPage);
+            fragments.add(emailCheckPage);
+            fragments.add(patternPage);
+            fragments.add(pinPage);
         }
     }
 
