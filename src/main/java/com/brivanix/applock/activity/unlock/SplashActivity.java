@@ -20,7 +20,7 @@ import app.lock.core.LockManager;
 public class SplashActivity extends AppCompatActivity {
 
     private Handler mHandler = new Handler();
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mOpenNextRunnable = new Runnable() {
         @Override
         public void run() {
             Context context = SplashActivity.this;
@@ -48,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         // Navigation fires at 1000 ms. The splash finishes 1000 ms after that, not at the same
         // moment.
-        mHandler.postDelayed(mRunnable, 1000);
+        mHandler.postDelayed(mOpenNextRunnable, 1000);
         mHandler.postDelayed(mFinishRunnable, 2000);
     }
 
@@ -57,7 +57,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onDestroy();
         // Removing both callbacks stops a destroyed splash from launching the next screen or
         // calling finish later.
-        mHandler.removeCallbacks(mRunnable);
+        mHandler.removeCallbacks(mOpenNextRunnable);
         mHandler.removeCallbacks(mFinishRunnable);
     }
 
