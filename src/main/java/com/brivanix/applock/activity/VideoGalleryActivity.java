@@ -122,11 +122,10 @@ public class VideoGalleryActivity extends AppCompatActivity {
     }
 
     private boolean loadEntity() {
-        boolean ret = false;
         if (getIntent().hasExtra("entity")) {
             entity = (VaultEntity) getIntent().getSerializableExtra("entity");
         }
-        return ret;
+        return false;
     }
 
     /**
@@ -189,9 +188,9 @@ public class VideoGalleryActivity extends AppCompatActivity {
                         // Each list is created holding its first item, so no list in mediaGroups
                         // is ever empty.
                         if (!mediaGroups.containsKey(parentName)) {
-                            ArrayList<MediaItem> mlist = new ArrayList<MediaItem>();
-                            mlist.add(item);
-                            mediaGroups.put(parentName, mlist);
+                            ArrayList<MediaItem> group = new ArrayList<MediaItem>();
+                            group.add(item);
+                            mediaGroups.put(parentName, group);
                         } else {
                             mediaGroups.get(parentName).add(item);
                         }
