@@ -46,10 +46,10 @@ public class ItemIntruderSelfieImvAdapter extends BaseAdapter {
 
         // maxMemory is in bytes, so this is the heap cap in kilobytes. For example, 256 MB gives
         // 262144, and the cache size becomes 65536.
-        final int memClass =  (int) (Runtime.getRuntime().maxMemory() / 1024);
+        final int maxMemoryKb =  (int) (Runtime.getRuntime().maxMemory() / 1024);
 
         // Capacity is a quarter of the max heap size in kilobytes.
-        final int cacheSize = memClass / 4;
+        final int cacheSize = maxMemoryKb / 4;
         mIconCache = new LruCache<String, Drawable>(cacheSize);
     }
 
@@ -105,16 +105,6 @@ public class ItemIntruderSelfieImvAdapter extends BaseAdapter {
                     break;
             }
 
-        } else {
-            switch (type) {
-                case 0:
-                    ViewHolder viewHolder = (ViewHolder) convertView.getTag();
-                    break;
-                case 1:
-                    ViewHolderIvg viewHolderIvg = (ViewHolderIvg) convertView.getTag();
-                    break;
-            }
-
         }
 
         switch (type) {
@@ -131,16 +121,16 @@ public class ItemIntruderSelfieImvAdapter extends BaseAdapter {
     private void bindLockedAppItem(final IntruderEntity entity, final ViewHolderIvg holder, final int position) {
         // When the package name is null, nothing in the row is updated.
         if(entity.getIntruderPackageName() != null) {
-            Drawable drawable1 = mIconCache.get(entity.getIntruderPackageName());
+            Drawable cachedIcon = mIconCache.get(entity.getIntruderPackageName());
             holder.ivLockApp.getResources();
-            if (drawable1 != null) {
+            if (cachedIcon != null) {
                 // An icon task still pending on this reused view belongs to its earlier row, and
                 // would overwrite the cached icon when it lands.
                 AsyncTask<?, ?, ?> pending = (AsyncTask<?, ?, ?>) holder.ivLockApp.getTag();
                 if (pending != null) {
                     pending.cancel(true);
                 }
-                holder.ivLockApp.setImageDrawable(drawable1);
+                holder.ivLockApp.setImageDrawable(cachedIcon);
             } else {
                 try{
                     // Shows a placeholder icon while the real one loads. An OutOfMemoryError while
@@ -159,12 +149,12 @@ public class ItemIntruderSelfieImvAdapter extends BaseAdapter {
                 task = new AsyncTask<String, Void, Drawable>() {
                     @Override
                     protected Drawable doInBackground(String... strings) {
-                        Drawable d = null;
+                        Drawable icon = null;
                         if (strings.length > 0) {
                             String packageName = strings[0];
-                            d = AppUtils.getAppIcon(context, packageName);
+                            icon = AppUtils.getAppIcon(context, packageName);
                         }
-                        return d;
+                        return icon;
                     }
 
                     @Override
