@@ -62,16 +62,16 @@ public class VaultAdapter extends RecyclerView.Adapter implements android.view.V
         VaultEntity entity = mEntities.get(position);
         // Type 0 gets the photo placeholder. Any other type gets the video placeholder.
         String mediaPath = VaultMediaFiles.getNewestMediaPath(entity);
-        int placeHolderPhoto= entity.getType() == 0 ? R.drawable.ic_default_vault_photo : R.drawable.ic_default_vault_video;
+        int placeholder= entity.getType() == 0 ? R.drawable.ic_default_vault_photo : R.drawable.ic_default_vault_video;
         // Reloads only when the image tag is unset, or there is no media and the tag is not the
         // default marker, or the tag is not the media path.
         if(holder.mIv.getTag(R.id.url) == null || (mediaPath == null &&  !holder.mIv.getTag(R.id.url).equals(R.drawable.ic_default_vault_photo)) || !holder.mIv.getTag(R.id.url).equals(mediaPath)) {
             if(mediaPath == null) {
-                ImageLoader.withActivity(mActivity).loadResource(placeHolderPhoto).skipCaching(true).into(holder.mIv);
+                ImageLoader.withActivity(mActivity).loadResource(placeholder).skipCaching(true).into(holder.mIv);
                 // The marker is the photo drawable id even when the video placeholder was loaded.
                 holder.mIv.setTag(R.id.url,R.drawable.ic_default_vault_photo);
             } else {
-                ImageLoader.withActivity(mActivity).load(Uri.fromFile(new File(mediaPath))).placeholder(placeHolderPhoto).skipCaching(true).into(holder.mIv);
+                ImageLoader.withActivity(mActivity).load(Uri.fromFile(new File(mediaPath))).placeholder(placeholder).skipCaching(true).into(holder.mIv);
                 holder.mIv.setTag(R.id.url, mediaPath);
             }
         }
