@@ -45,7 +45,7 @@ public class AddVaultListDialog extends BaseConfirmDialogFragment {
     /**
      * When true the task loads photo vaults, otherwise video vaults.
      */
-    private boolean listAllFolders;
+    private boolean listPhotoVaults;
 
     private List<VaultEntity> vaultEntries;
 
@@ -74,11 +74,11 @@ public class AddVaultListDialog extends BaseConfirmDialogFragment {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
 
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // vaultEntries stays null until the load result is posted, so taps before then do
             // nothing.
             if (vaultEntries != null) {
-                VaultEntity entity = vaultEntries.get(i);
+                VaultEntity entity = vaultEntries.get(position);
                 BroadcastHelper.sendChooseAlbumSuccessBroadcast(getContext(), entity);
                 FirebaseTracker.getInstance(FacebookSdk.getApplicationContext()).logActionEvent(category, "选择文件夹_添加成功");
                 dismiss();
@@ -90,11 +90,11 @@ public class AddVaultListDialog extends BaseConfirmDialogFragment {
      * Exceptions are printed, not rethrown. If the transaction throws, the returned dialog exists
      * but was never added.
      */
-    public static AddVaultListDialog createAndShow(FragmentManager fragmentManager, boolean listAllFolders, String category) {
+    public static AddVaultListDialog createAndShow(FragmentManager fragmentManager, boolean listPhotoVaults, String category) {
         AddVaultListDialog dialog = null;
         try {
             dialog = new AddVaultListDialog();
-            dialog.listAllFolders = listAllFolders;
+            dialog.listPhotoVaults = listPhotoVaults;
             // Kept so dismiss removes the fragment through the same manager that added it.
             dialog.mFragmentManager = fragmentManager;
             dialog.category = category;
@@ -124,7 +124,7 @@ public class AddVaultListDialog extends BaseConfirmDialogFragment {
             // getContext is null once the fragment is detached, and the query is skipped then.
             if (getContext() != null) {
                 List<VaultEntity> vaults = null;
-                if (listAllFolders) {
+                if (listPhotoVaults) {
                     vaults = VaultRepository.getPhotoVaults(getContext());
                 } else {
                     vaults = VaultRepository.getVideoVaults(getContext());
