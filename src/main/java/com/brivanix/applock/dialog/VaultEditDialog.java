@@ -75,7 +75,7 @@ public class VaultEditDialog extends DialogFragment {
      * This is a default. createAndShow replaces it with the caller's category for event logging,
      * also kept in the arguments.
      */
-    private String CATEGORY = "VaultEditDialog";
+    private String category = "VaultEditDialog";
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class VaultEditDialog extends DialogFragment {
         // The arguments outlive a recreation, for example on rotation, which the fields do not.
         if (getArguments() != null) {
             vaultType = getArguments().getInt("type");
-            CATEGORY = getArguments().getString("category");
+            category = getArguments().getString("category");
         }
     }
 
@@ -174,7 +174,7 @@ public class VaultEditDialog extends DialogFragment {
         if (!TextUtils.isEmpty(mPlaylistEdit.getText().toString().trim())) {
             if (mPlaylistEdit.getText().toString().trim().length() > 30) {
                 Toast.makeText(getActivity(), R.string.name_to_long, Toast.LENGTH_SHORT).show();
-                FirebaseTracker.getInstance(FacebookSdk.getApplicationContext()).logActionEvent(CATEGORY, "创建文件夹_失败_名字太长");
+                FirebaseTracker.getInstance(FacebookSdk.getApplicationContext()).logActionEvent(category, "创建文件夹_失败_名字太长");
                 return;
             }
 
@@ -198,15 +198,15 @@ public class VaultEditDialog extends DialogFragment {
             if (VaultRepository.hasVaultPath(mPlaylistEdit.getContext(), vaultEntity.getPath())) {
                 Toast.makeText(getActivity(), R.string.fail_name_same, Toast.LENGTH_SHORT).show();
                 vaultEntity = null;
-                FirebaseTracker.getInstance(FacebookSdk.getApplicationContext()).logActionEvent(CATEGORY, "创建文件夹_失败_名字重复");
+                FirebaseTracker.getInstance(FacebookSdk.getApplicationContext()).logActionEvent(category, "创建文件夹_失败_名字重复");
             } else {
                 if (VaultRepository.addVaultEntity(mPlaylistEdit.getContext(), vaultEntity)) {
                     Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
                     BroadcastHelper.sendCreateAlbumSuccessBroadcast(mPlaylistEdit.getContext(), vaultEntity);
-                    FirebaseTracker.getInstance(FacebookSdk.getApplicationContext()).logActionEvent(CATEGORY, "创建文件夹_成功");
+                    FirebaseTracker.getInstance(FacebookSdk.getApplicationContext()).logActionEvent(category, "创建文件夹_成功");
                 } else {
                     Toast.makeText(getActivity(), R.string.fail, Toast.LENGTH_SHORT).show();
-                    FirebaseTracker.getInstance(FacebookSdk.getApplicationContext()).logActionEvent(CATEGORY, "创建文件夹_失败_no");
+                    FirebaseTracker.getInstance(FacebookSdk.getApplicationContext()).logActionEvent(category, "创建文件夹_失败_no");
                 }
                 // Reached after both a successful and a failed add. Only the duplicate case keeps
                 // the dialog open.
@@ -229,7 +229,7 @@ public class VaultEditDialog extends DialogFragment {
             dialog.vaultEntity = null;
             dialog.mFragmentManager = fragmentManager;
             dialog.vaultType = type;
-            dialog.CATEGORY = category;
+            dialog.category = category;
             Bundle args = new Bundle();
             args.putInt("type", type);
             args.putString("category", category);
