@@ -155,15 +155,14 @@ public class VaultEditDialog extends DialogFragment {
         }
         // Posted 300 ms later, after the view setup above. toggleSoftInput flips the keyboard
         // state rather than forcing it open.
-        Runnable r = new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) mPlaylistEdit
                         .getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
-        };
-        mHandler.postDelayed(r, 300);
+        }, 300);
     }
 
     /**
