@@ -1,5 +1,6 @@
 package com.brivanix.applock.dialog;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class AddVaultListDialog extends BaseConfirmDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         setCancelable(true);
         // A fully transparent window background, so only the inflated layout draws.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mFolderList.setOnItemClickListener(itemClickListener);
         loadFolders();
     }

@@ -1,6 +1,7 @@
 package com.brivanix.applock.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -102,7 +103,7 @@ public class VaultEditDialog extends DialogFragment {
         // Back and outside taps do not close the dialog. Only cancel, or a save that gets past the
         // duplicate check, dismisses it.
         setCancelable(false);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setupNameInput();
     }
 
