@@ -1,7 +1,6 @@
 package com.brivanix.applock.dialog;
 
 import android.view.View;
-import android.widget.ListView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -14,9 +13,9 @@ import com.brivanix.applock.R;
 public class AddVaultListDialog$$ViewBinder<T extends AddVaultListDialog> implements ButterKnife.ViewBinder<T> {
   @Override
   public void bind(final ButterKnife.Finder finder, final T target, Object source) {
-    target.mFolderList = (ListView) finder.castView((View) finder.findRequiredView(source, R.id.dialog_folder_list, "field 'mFolderList'"), R.id.dialog_folder_list, "field 'mFolderList'");
+    target.mFolderList = finder.castView(finder.findRequiredView(source, R.id.dialog_folder_list, "field 'mFolderList'"), R.id.dialog_folder_list, "field 'mFolderList'");
     View view;
-    view = (View) finder.findRequiredView(source, R.id.dialog_play_list_root, "method 'onViewClicked'");
+    view = finder.findRequiredView(source, R.id.dialog_play_list_root, "method 'onViewClicked'");
     // The debouncing listener ignores repeat taps until the first is handled, so dismiss is not
     // run twice.
     view.setOnClickListener(new DebouncingOnClickListener() {

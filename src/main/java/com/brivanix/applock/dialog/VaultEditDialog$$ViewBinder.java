@@ -1,9 +1,6 @@
 package com.brivanix.applock.dialog;
 
-import android.support.v7.widget.AppCompatEditText;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -16,12 +13,12 @@ import com.brivanix.applock.R;
 public class VaultEditDialog$$ViewBinder<T extends VaultEditDialog> implements ButterKnife.ViewBinder<T> {
   @Override
   public void bind(final ButterKnife.Finder finder, final T target, Object source) {
-    target.mPlaylistTitleTx = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.playlist_title_tx, "field 'mPlaylistTitleTx'"), R.id.playlist_title_tx, "field 'mPlaylistTitleTx'");
-    target.mPlaylistEdit = (AppCompatEditText) finder.castView((View) finder.findRequiredView(source, R.id.playlist_edit, "field 'mPlaylistEdit'"), R.id.playlist_edit, "field 'mPlaylistEdit'");
+    target.mPlaylistTitleTx = finder.castView(finder.findRequiredView(source, R.id.playlist_title_tx, "field 'mPlaylistTitleTx'"), R.id.playlist_title_tx, "field 'mPlaylistTitleTx'");
+    target.mPlaylistEdit = finder.castView(finder.findRequiredView(source, R.id.playlist_edit, "field 'mPlaylistEdit'"), R.id.playlist_edit, "field 'mPlaylistEdit'");
     View view;
     // Cancel and ok share onViewClicked, which switches on the clicked view's id.
-    view = (View) finder.findRequiredView(source, R.id.cancel_tx, "field 'mCancelTx' and method 'onViewClicked'");
-    target.mCancelTx = (TextView) finder.castView(view, R.id.cancel_tx, "field 'mCancelTx'");
+    view = finder.findRequiredView(source, R.id.cancel_tx, "field 'mCancelTx' and method 'onViewClicked'");
+    target.mCancelTx = finder.castView(view, R.id.cancel_tx, "field 'mCancelTx'");
     // The debouncing listener ignores repeat taps until the first is handled, so a quick double
     // tap runs the handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -30,8 +27,8 @@ public class VaultEditDialog$$ViewBinder<T extends VaultEditDialog> implements B
         target.onViewClicked(p0);
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.ok_tx, "field 'mOkTx' and method 'onViewClicked'");
-    target.mOkTx = (TextView) finder.castView(view, R.id.ok_tx, "field 'mOkTx'");
+    view = finder.findRequiredView(source, R.id.ok_tx, "field 'mOkTx' and method 'onViewClicked'");
+    target.mOkTx = finder.castView(view, R.id.ok_tx, "field 'mOkTx'");
     // The same debouncing applies here. A double tap on ok runs saveVault once rather than
     // attempting two adds.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -40,8 +37,8 @@ public class VaultEditDialog$$ViewBinder<T extends VaultEditDialog> implements B
         target.onViewClicked(p0);
       }
     });
-    target.mAddPlayListLl = (LinearLayout) finder.castView((View) finder.findRequiredView(source, R.id.add_play_list_ll, "field 'mAddPlayListLl'"), R.id.add_play_list_ll, "field 'mAddPlayListLl'");
-    target.mPlaylistEditCountTx = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.playlist_edit_count_tx, "field 'mPlaylistEditCountTx'"), R.id.playlist_edit_count_tx, "field 'mPlaylistEditCountTx'");
+    target.mAddPlayListLl = finder.castView(finder.findRequiredView(source, R.id.add_play_list_ll, "field 'mAddPlayListLl'"), R.id.add_play_list_ll, "field 'mAddPlayListLl'");
+    target.mPlaylistEditCountTx = finder.castView(finder.findRequiredView(source, R.id.playlist_edit_count_tx, "field 'mPlaylistEditCountTx'"), R.id.playlist_edit_count_tx, "field 'mPlaylistEditCountTx'");
   }
 
   /**

@@ -1,11 +1,6 @@
 package com.brivanix.applock.fragment;
 
 import android.view.View;
-import android.widget.GridView;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import butterknife.ButterKnife;
 
@@ -20,23 +15,23 @@ public class VideoFragment$$ViewBinder<T extends VideoFragment> implements Butte
   public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.iv_no_data, "field 'mIvNoData'");
-    target.mIvNoData = (ImageView) finder.castView(view, R.id.iv_no_data, "field 'mIvNoData'");
+    target.mIvNoData = finder.castView(view, R.id.iv_no_data, "field 'mIvNoData'");
     view = finder.findRequiredView(source, R.id.rl_no_data, "field 'mRlNoData'");
-    target.mRlNoData = (RelativeLayout) finder.castView(view, R.id.rl_no_data, "field 'mRlNoData'");
+    target.mRlNoData = finder.castView(view, R.id.rl_no_data, "field 'mRlNoData'");
     view = finder.findRequiredView(source, R.id.child_grid, "field 'mGridView'");
-    target.mGridView = (GridView) finder.castView(view, R.id.child_grid, "field 'mGridView'");
+    target.mGridView = finder.castView(view, R.id.child_grid, "field 'mGridView'");
     view = finder.findRequiredView(source, R.id.add, "field 'mAdd'");
-    target.mAdd = (ImageView) finder.castView(view, R.id.add, "field 'mAdd'");
+    target.mAdd = finder.castView(view, R.id.add, "field 'mAdd'");
     view = finder.findRequiredView(source, R.id.delete, "field 'mDelete'");
-    target.mDelete = (ImageButton) finder.castView(view, R.id.delete, "field 'mDelete'");
+    target.mDelete = finder.castView(view, R.id.delete, "field 'mDelete'");
     view = finder.findRequiredView(source, R.id.select_all, "field 'mSelectAll'");
-    target.mSelectAll = (ImageButton) finder.castView(view, R.id.select_all, "field 'mSelectAll'");
+    target.mSelectAll = finder.castView(view, R.id.select_all, "field 'mSelectAll'");
     view = finder.findRequiredView(source, R.id.unlock, "field 'mUnlock'");
-    target.mUnlock = (ImageButton) finder.castView(view, R.id.unlock, "field 'mUnlock'");
+    target.mUnlock = finder.castView(view, R.id.unlock, "field 'mUnlock'");
     view = finder.findRequiredView(source, R.id.toolbar_menu_container, "field 'mToolbarMenuContainer'");
-    target.mToolbarMenuContainer = (LinearLayout) finder.castView(view, R.id.toolbar_menu_container, "field 'mToolbarMenuContainer'");
+    target.mToolbarMenuContainer = finder.castView(view, R.id.toolbar_menu_container, "field 'mToolbarMenuContainer'");
     view = finder.findRequiredView(source, R.id.rl_child, "field 'mRlChild'");
-    target.mRlChild = (RelativeLayout) finder.castView(view, R.id.rl_child, "field 'mRlChild'");
+    target.mRlChild = finder.castView(view, R.id.rl_child, "field 'mRlChild'");
   }
 
   @Override
