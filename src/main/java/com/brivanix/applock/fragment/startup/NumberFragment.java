@@ -15,13 +15,11 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
 import com.brivanix.applock.view.LockNumberView;
 
 import app.lock.core.LockEventSource;
 import app.lock.core.NamedItem;
-import app.lock.core.Tagged;
 import app.lock.core.QuestionListener;
 
 /**
@@ -46,7 +44,6 @@ public class NumberFragment extends Fragment implements NamedItem, QuestionListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLockerApplication application = (AppLockerApplication) getActivity().getApplication();
     }
 
     @Override
@@ -167,7 +164,7 @@ public class NumberFragment extends Fragment implements NamedItem, QuestionListe
                 confirmedPassword = string;
                 FragmentActivity fragmentActivity = getActivity();
                 if (fragmentActivity instanceof LockEventSource) {
-                    ((LockEventSource) fragmentActivity).setEventListener((Tagged) this);
+                    ((LockEventSource) fragmentActivity).setEventListener(this);
                 }
             } else if(string == null || firstPassword.length() == string.length()){
                 mTvSetPattern.setText(R.string.error_wrong_pin);

@@ -14,13 +14,11 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.brivanix.applock.AppLockerApplication;
 import com.brivanix.applock.R;
 import com.brivanix.applock.view.MaterialLockView;
 
 import app.lock.core.LockEventSource;
 import app.lock.core.NamedItem;
-import app.lock.core.Tagged;
 import app.lock.core.QuestionListener;
 
 /**
@@ -46,7 +44,6 @@ public class PatternFragment extends Fragment implements NamedItem, QuestionList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLockerApplication application = (AppLockerApplication) getActivity().getApplication();
     }
 
     @Override
@@ -134,7 +131,7 @@ public class PatternFragment extends Fragment implements NamedItem, QuestionList
             confirmedPattern = string;
             FragmentActivity fragmentActivity = getActivity();
             if (fragmentActivity instanceof LockEventSource) {
-                ((LockEventSource) fragmentActivity).setEventListener((Tagged) this);
+                ((LockEventSource) fragmentActivity).setEventListener(this);
             }
         } else {
             // A mismatch keeps firstPattern so the user can retry the confirmation or press Reset
