@@ -128,13 +128,13 @@ public class NumberFragment extends Fragment implements NamedItem, QuestionListe
     }
 
     @Override
-    public void onValidatePassword(String string) {
+    public void onValidatePassword(String password) {
         // Until a first PIN is stored, a null entry triggers the shake, an empty entry restores
         // the initial buttons, and any other entry offers Next.
         if (firstPassword == null) {
-            if (string == null) {
+            if (password == null) {
                 playShakeAnimation();
-            } else if (TextUtils.isEmpty(string)) {
+            } else if (TextUtils.isEmpty(password)) {
                 mTvNext.setVisibility(View.GONE);
                 mTvChangModel.setVisibility(View.VISIBLE);
                 mTvReset.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class NumberFragment extends Fragment implements NamedItem, QuestionListe
             // On a matching confirmation the first PIN is dropped, the result is kept, and the
             // activity is told only if it is a LockEventSource. A null entry, like a different one
             // of the first PIN's length, is wrong.
-            if (firstPassword.equals(string)) {
+            if (firstPassword.equals(password)) {
                 showFirstPinHint();
                 // The keypad is cleared 200 ms later. mLnv is checked because onDestroyView may
                 // have unbound it by then.
@@ -161,12 +161,12 @@ public class NumberFragment extends Fragment implements NamedItem, QuestionListe
                     }
                 }, 200);
                 firstPassword = null;
-                confirmedPassword = string;
+                confirmedPassword = password;
                 FragmentActivity fragmentActivity = getActivity();
                 if (fragmentActivity instanceof LockEventSource) {
                     ((LockEventSource) fragmentActivity).setEventListener(this);
                 }
-            } else if(string == null || firstPassword.length() == string.length()){
+            } else if(password == null || firstPassword.length() == password.length()){
                 mTvSetPattern.setText(R.string.error_wrong_pin);
                 playShakeAnimation();
             }

@@ -109,11 +109,11 @@ public class PatternFragment extends Fragment implements NamedItem, QuestionList
     }
 
     @Override
-    public void onValidatePassword(String string) {
+    public void onValidatePassword(String pattern) {
         // The length check comes first, so a short pattern is rejected in both stages and any
-        // stored first pattern is kept. string is dereferenced here, so it must never be null. A
+        // stored first pattern is kept. pattern is dereferenced here, so it must never be null. A
         // length of 3 shows error_at_least_4.
-        if (string.length() < 4) {
+        if (pattern.length() < 4) {
             mTvChangModel.setVisibility(View.VISIBLE);
             mTvReset.setVisibility(View.GONE);
             playShakeAnimation();
@@ -121,14 +121,14 @@ public class PatternFragment extends Fragment implements NamedItem, QuestionList
         } else if (firstPattern == null) {
             mTvReset.setVisibility(View.VISIBLE);
             mTvChangModel.setVisibility(View.GONE);
-            firstPattern = string;
+            firstPattern = pattern;
             mLpv.clear();
             mTvSetPattern.setText(R.string.confirm_pattern);
-        } else if (firstPattern.equals(string)) {
+        } else if (firstPattern.equals(pattern)) {
             showFirstPatternHint();
             mLpv.clear();
             firstPattern = null;
-            confirmedPattern = string;
+            confirmedPattern = pattern;
             FragmentActivity fragmentActivity = getActivity();
             if (fragmentActivity instanceof LockEventSource) {
                 ((LockEventSource) fragmentActivity).setEventListener(this);
