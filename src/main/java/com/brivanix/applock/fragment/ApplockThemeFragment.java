@@ -95,13 +95,13 @@ public class ApplockThemeFragment extends Fragment implements SwipeRefreshLayout
     private BroadcastReceiver resultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("net_work_theme_fail_app_lock".equals(s)) {
+            String action = intent.getAction();
+            if ("net_work_theme_fail_app_lock".equals(action)) {
                 Toast.makeText(context, R.string.net_work_theme_fail, Toast.LENGTH_SHORT).show();
-            } else if ("net_work_theme_success_app_lock".equals(s)) {
+            } else if ("net_work_theme_success_app_lock".equals(action)) {
                 refreshRetried = true;
                 loadThemes();
-            } else if ("net_work_theme_no_net_work".equals(s)) {
+            } else if ("net_work_theme_no_net_work".equals(action)) {
                 Toast.makeText(context, R.string.no_net_work, Toast.LENGTH_SHORT).show();
             }
             // Keeps a pulled spinner visible for a while. If the result arrives 500 ms after the
@@ -133,11 +133,11 @@ public class ApplockThemeFragment extends Fragment implements SwipeRefreshLayout
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_applock_theme, container, false);
         ButterKnife.bind(this, root);
-        IntentFilter f = new IntentFilter();
-        f.addAction("net_work_theme_fail_app_lock");
-        f.addAction("net_work_theme_no_net_work");
-        f.addAction("net_work_theme_success_app_lock");
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(resultReceiver, f);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("net_work_theme_fail_app_lock");
+        filter.addAction("net_work_theme_no_net_work");
+        filter.addAction("net_work_theme_success_app_lock");
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(resultReceiver, filter);
         DisplayUtil.printDisplayInfo(mContext);
         mRv.addItemDecoration(new GridSpacingDecoration(3, (int) mContext.getResources().getDimension(R.dimen.dp_10), true));
         mRv.addOnItemTouchListener(new RecyclerItemTouchListener(mContext, new RecyclerItemTouchListener.ItemClickListener() {
@@ -147,7 +147,7 @@ public class ApplockThemeFragment extends Fragment implements SwipeRefreshLayout
                 if (position < 0 || position > themes.size() - 1) {
                     return;
                 }
-                SimpleThemeEntity entity = (SimpleThemeEntity) adapter.getThemes().get(position);
+                SimpleThemeEntity entity = adapter.getThemes().get(position);
                 if (null != entity) {
                     if (entity.isLocal()) {
                         // The default theme is applied through settings and a broadcast instead of
