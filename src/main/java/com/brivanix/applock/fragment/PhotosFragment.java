@@ -316,12 +316,12 @@ public class PhotosFragment extends Fragment implements View.OnClickListener {
             if (mContext == null || mHandler == null) {
                 return results;
             }
-            List<MediaItem> arrayList = VaultMediaFiles.listPhotos(mContext);
+            List<MediaItem> photos = VaultMediaFiles.listPhotos(mContext);
             // A null or empty listing leaves results empty. The fragment then shows its empty
             // state.
-            if (!Check.isEmpty(arrayList)) {
+            if (!Check.isEmpty(photos)) {
                 results.clear();
-                results.addAll(arrayList);
+                results.addAll(photos);
             }
             return results;
         }
@@ -458,13 +458,13 @@ public class PhotosFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected List<MediaItem> doInBackground(Void... voids) {
-            List<Integer> mSeletedPositons = photosFragment.mediaAdapter.getSelectedPositions();
+            List<Integer> selectedPositions = photosFragment.mediaAdapter.getSelectedPositions();
             List<MediaItem> unlocked;
-            if (mSeletedPositons.isEmpty() || photosFragment == null || photosFragment.mContext == null) {
+            if (selectedPositions.isEmpty() || photosFragment == null || photosFragment.mContext == null) {
                 unlocked = new ArrayList<MediaItem>();
             } else {
                 List<MediaItem> selectedItems = new ArrayList<MediaItem>();
-                for (Integer pos : mSeletedPositons) {
+                for (Integer pos : selectedPositions) {
                     // Positions past the current list size are skipped, so a list that has shrunk
                     // since the selection was made causes no IndexOutOfBounds.
                     if (pos < items.size()) {
@@ -527,11 +527,11 @@ public class PhotosFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected List<MediaItem> doInBackground(Void... voids) {
-            List<Integer> mSeletedPositons = mediaAdapter.getSelectedPositions();
+            List<Integer> selectedPositions = mediaAdapter.getSelectedPositions();
             List<MediaItem> deleted;
-            if (!Check.isEmpty(mSeletedPositons)) {
+            if (!Check.isEmpty(selectedPositions)) {
                 List<MediaItem> selectedItems = new ArrayList<MediaItem>();
-                for (Integer pos : mSeletedPositons) {
+                for (Integer pos : selectedPositions) {
                     // The same bounds check as in UnlockTask: stale positions beyond the list are
                     // ignored.
                     if (pos < items.size()) {
