@@ -502,9 +502,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         @Override
         protected List<MediaItem> doInBackground(Void... params) {
             List<Integer> selectedItems = fragment.adapter.getSelectedPositions();
-            List<MediaItem> unlockedImages;
+            List<MediaItem> unlockedVideos;
             if(selectedItems.isEmpty() || fragment == null || fragment.mContext == null){
-                unlockedImages = new ArrayList<MediaItem>();
+                unlockedVideos = new ArrayList<MediaItem>();
             }else{
                 List<MediaItem> items = new ArrayList<MediaItem>();
                 for(Integer position : selectedItems){
@@ -516,17 +516,17 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                 }
                 // Returns the items actually restored; only those are removed from the grid
                 // afterwards.
-                unlockedImages = VaultMediaFiles.restoreVideos(fragment.mContext, items);
+                unlockedVideos = VaultMediaFiles.restoreVideos(fragment.mContext, items);
             }
-            return unlockedImages;
+            return unlockedVideos;
         }
 
         @Override
-        protected void onPostExecute(List<MediaItem> unlockedImages) {
-            if(!unlockedImages.isEmpty()){
-                // remove unlocked image from List
-                for(MediaItem image : unlockedImages){
-                    fragment.videos.remove(image);
+        protected void onPostExecute(List<MediaItem> unlockedVideos) {
+            if(!unlockedVideos.isEmpty()){
+                // remove unlocked videos from the list
+                for(MediaItem video : unlockedVideos){
+                    fragment.videos.remove(video);
                 }
             }
 
