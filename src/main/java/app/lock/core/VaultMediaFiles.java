@@ -401,7 +401,7 @@ public class VaultMediaFiles {
         for (MediaItem item : videoItems) {
             File vaultVideo = new File(item.getPath());
             // Read before the move so the stored duration can be passed to MediaStore.
-            long during = item.getDuration();
+            long duration = item.getDuration();
             if (vaultVideo.exists() && vaultVideo.isFile()) {
                 String name = vaultVideo.getName();
                 String originFilePath = VaultMediaFiles.decodeFileName(name);
@@ -415,7 +415,7 @@ public class VaultMediaFiles {
                     }
 
                     ContentResolver resolver = context.getContentResolver();
-                    VaultMediaFiles.insertVideoToMediaStore(resolver, restoredFile, during);
+                    VaultMediaFiles.insertVideoToMediaStore(resolver, restoredFile, duration);
                     restoredItems.add(item);
                 }
             }

@@ -51,10 +51,10 @@ public class StartupServiceReceiver extends BroadcastReceiver {
                 }
             }
             // The stored value must parse as an int or parseInt throws; it defaults to 1.
-            int autoShowActivityAmount = Integer.parseInt(AnalyticsHub.getInstance(context).getConfig("auto_show_activity_aount", "1"));
+            int maxAutoShowCount = Integer.parseInt(AnalyticsHub.getInstance(context).getConfig("auto_show_activity_aount", "1"));
             if(AnalyticsHub.getInstance(context).shouldAutoShowActivity()){
                 LockScreenLauncher.showAutoUnlockDialog(context);
-            } else  if(!AnalyticsHub.getInstance(context).shouldAutoShowActivity() && AnalyticsHub.getInstance(context).getAutoShowCount() <= autoShowActivityAmount){
+            } else  if(!AnalyticsHub.getInstance(context).shouldAutoShowActivity() && AnalyticsHub.getInstance(context).getAutoShowCount() <= maxAutoShowCount){
                 AnalyticsHub.getInstance(context).increaseAutoShowCount();
             }
 
